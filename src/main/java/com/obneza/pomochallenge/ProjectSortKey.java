@@ -1,0 +1,18 @@
+package com.obneza.pomochallenge;
+
+class ProjectSortKey implements Comparable<ProjectSortKey> {
+    int sortOrder;
+    int score;
+    int tally;
+    int position;
+    int previousRank;
+    String label;
+
+    /**
+     * Sorts by score, highest first. The other fields do not affect the order.
+     */
+    @Override
+    public int compareTo(ProjectSortKey another) {
+        return another.score - this.score;
+    }
+}
