@@ -48,15 +48,15 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
 
         // Inflated without a parent because the action bar attaches it as its custom view.
         @SuppressLint("InflateParams") View mCustomView = mInflater.inflate(R.layout.header_bar, null);
         actionBar.setCustomView(mCustomView);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         TextView activityTitle = (TextView) findViewById(R.id.activityTitle);
         activityTitle.setText( getResources().getString(R.string.action_about_this_app) );

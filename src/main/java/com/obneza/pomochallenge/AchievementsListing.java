@@ -162,14 +162,14 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
         setContentView(R.layout.activity_achievements);
         
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
 
         @SuppressLint("InflateParams") View mCustomView = mInflater.inflate(R.layout.header_bar, null);
         actionBar.setCustomView(mCustomView);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         TextView activityTitle = (TextView) findViewById(R.id.activityTitle);
         activityTitle.setText( getResources().getString(R.string.action_achievements) );

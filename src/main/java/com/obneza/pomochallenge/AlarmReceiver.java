@@ -2,12 +2,13 @@ package com.obneza.pomochallenge;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class AlarmReceiver extends WakefulBroadcastReceiver {
     /***
-     * Handles the action passed with an alarm or notification intent.
+     * Handles the action passed with an alarm intent.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -18,44 +19,30 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             Log.d("pc_notification", "Received intent! performAction: " + String.valueOf(performAction));
         }
 
-        // Action 1 finishes the countdown only while no alarm is active.
-        if (performAction == 1 && !MyApplication.isAlarmActive) {
-            MyApplication.controller.finishCountdown();
+        // Action 1 completes the countdown only while its completion is not already under way.
+        if (performAction == 1 && !MyApplication.countdownCompleting) {
+            MyApplication.instance.completeCountdown();
         }
-        if (performAction == 3 && MyApplication.controller.getPendingCount().intValue() > 0) {
-            MyApplication.controller.pauseCountdown(true);
-        }
-        // Action 2 is the periodic update. It is ignored when there is no state, the state is
-        // invalid (stateId -1), or the countdown is paused.
-        if (performAction == 2 && MyApplication.currentCountdownState != null && MyApplication.currentCountdownState.stateId != -1 && !MyApplication.paused) {
+        // Action 2 is the periodic update. It is ignored when no countdown runs (type -1).
+        if (performAction == 2 && MyApplication.countdownState.type != -1) {
             if (MyApplication.debugMode) {
-                Log.d("pc_alarm", "Time left: " + String.valueOf(MyApplication.currentCountdownState.timeLeft()));
+                Log.d("pc_alarm", "Time left: " + String.valueOf(MyApplication.countdownState.getTimeLeft()));
             }
-            if (MyApplication.currentCountdownState.timeLeft() <= 0) {
-                MyApplication.controller.finishCountdown();
+            if (MyApplication.countdownState.getTimeLeft() <= 0) {
+                MyApplication.instance.completeCountdown();
             } else {
-                MyApplication.controller.updateNotification(false);
+                MyApplication.instance.updateCountdownNotification(false);
                 // Each update schedules the next one, keeping the chain going until time runs out.
-                MyApplication.controller.scheduleNextUpdate(0);
+                MyApplication.instance.scheduleCountdownAlarms();
             }
         }
-        if (performAction == 4) {
-            MyApplication.controller.prepareStop();
-            if (MyApplication.currentCountdownState != null) {
-                boolean broadcast = MyApplication.controller.stopCountdown(false);
-                // Restart only when stopCountdown returned true and left the state invalid.
-                if (MyApplication.currentCountdownState.stateId == -1 && broadcast) {
-                    MyApplication.controller.restartCountdown();
-                }
-                else if (MyApplication.currentCountdownState.stateId == -1 && !broadcast) {
-                }
-                else if (MyApplication.currentCountdownState.stateId != -1 && broadcast) {
-                }
-                else if (MyApplication.currentCountdownState.stateId != -1 && !broadcast) {
-                }
-            }
-            // prepareStop and completeStop run for every action 4, even with no state.
-            MyApplication.controller.completeStop();
+        // Action 5: the countdown is almost complete.
+        if (performAction == 5) {
+            MyApplication.instance.notifyAlmostComplete();
+        }
+        // Action 6: check the work schedule, remind if due and check again later.
+        if (performAction == 6) {
+            MyApplication.instance.updateScheduleState(true);
         }
     }
 }

@@ -689,12 +689,12 @@ public class BackupActivity extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View viewActionBar = LayoutInflater.from(this).inflate(
                 R.layout.header_bar, null);
         actionBar.setCustomView(viewActionBar);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         activityBar = findViewById(R.id.activityBar);
         helpBar = findViewById(R.id.helpBar);

@@ -21,21 +21,19 @@ public class CountdownService extends Service {
             @Override
             public void run() {
 
-                // A missing or invalid state ends the loop without reposting.
-                if (MyApplication.currentCountdownState == null || MyApplication.currentCountdownState.stateId == -1) {
+                // No running countdown (type -1) ends the loop without reposting.
+                if (MyApplication.countdownState.type == -1) {
                     stopCountdownService();
                 } else {
-                    if (MyApplication.currentCountdownState.timeLeft() <= 0) {
+                    if (MyApplication.countdownState.getTimeLeft() <= 0) {
                         //countdown finished
                         onCountdownFinished();
                     } else {
-                        if (!MyApplication.paused) {
-                            //still counting down
-                            MyApplication.controller.updateNotification(false);
-                        }
+                        //still counting down
+                        MyApplication.instance.updateCountdownNotification(false);
                     }
-                    // Reposts every second while the state is valid, including while paused and
-                    // after finishCountdown.
+                    // Reposts every second while a countdown runs, also after completeCountdown:
+                    // the next tick finds the next countdown (continuous mode) or none and stops.
                     handler.postDelayed(this, 1000);
                 }
             }
@@ -58,12 +56,12 @@ public class CountdownService extends Service {
         // Drops any pending tick so the loop cannot run again.
         handler.removeCallbacks(tickRunnable);
         if (MyApplication.debugMode) {
-            Log.d("pc_service", "Stopping service because currentCountdownState is invalid.");
+            Log.d("pc_service", "Stopping service because no countdown is running.");
         }
     }
 
     void onCountdownFinished() {
-        MyApplication.controller.finishCountdown();
+        MyApplication.instance.completeCountdown();
     }
 
     private final IBinder binder = new LocalBinder();
@@ -76,8 +74,11 @@ public class CountdownService extends Service {
         if (MyApplication.debugMode) {
             Log.d("pc_service", "Start command...");
         }
-        // The first tick is posted after 100 ms, and only for a valid state with time left.
-        if (MyApplication.currentCountdownState != null && MyApplication.currentCountdownState.stateId != -1 && MyApplication.currentCountdownState.timeLeft() > 0) {
+        // The first tick is posted after 100 ms, and only for a running countdown with time left. A
+        // pending tick of an earlier start is dropped first, so one loop runs however often the
+        // service is started.
+        handler.removeCallbacks(tickRunnable);
+        if (MyApplication.countdownState.type != -1 && MyApplication.countdownState.getTimeLeft() > 0) {
             handler.postDelayed(tickRunnable, 100);
         }
         return super.onStartCommand(intent, flags, startId);

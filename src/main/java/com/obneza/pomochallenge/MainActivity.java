@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			}
 		}
 
-		int countdownType = MyApplication.currentCountdown.type;
+		int countdownType = MyApplication.countdownState.type;
 
 		// readyForMore becomes true only on a direct change from a break (1 or 2) to -1. Every
 		// other type change clears it.
@@ -276,17 +276,17 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// The remaining-time text overwrites whatever idle text the redraw above set.
-		if (MyApplication.currentCountdown.type != -1) {
-			if (MyApplication.currentCountdown.getTimeLeft() > 0) {
-				String timeLeftText = MyApplication.currentCountdown.getTimeLeftString();
+		if (MyApplication.countdownState.type != -1) {
+			if (MyApplication.countdownState.getTimeLeft() > 0) {
+				String timeLeftText = MyApplication.countdownState.getTimeLeftString();
 				auxTimerText.setText(timeLeftText);
 				lastTimerText = timeLeftText;
-			} else if (MyApplication.currentCountdown.getTimeLeft() <= 0) {
+			} else if (MyApplication.countdownState.getTimeLeft() <= 0) {
 				// At or below zero time left, the countdown is finished from here, except while
-				// MyApplication.countdownFinishing is set.
-				if (!MyApplication.countdownFinishing) {
+				// MyApplication.countdownCompleting is set.
+				if (!MyApplication.countdownCompleting) {
 					// the countdown seems to be at 0 already!
-					MyApplication.instance.finishCurrentCountdown();
+					MyApplication.instance.completeCountdown();
 				}
 			}
 		}
@@ -771,8 +771,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		// The flag is cleared before recreate(), so the new instance's onResume sees false and
 		// does not recreate again.
-		if (MyApplication.unusedFlagG) {
-			MyApplication.unusedFlagG = false;
+		if (MyApplication.refreshRequested) {
+			MyApplication.refreshRequested = false;
 
 			recreate();
 		}

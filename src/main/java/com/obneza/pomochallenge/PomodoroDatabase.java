@@ -620,7 +620,7 @@ public long getLastPomodoroTime() {
 	public ArrayList<Project> getProjects() {
 		ArrayList<Project> ret = new ArrayList<Project>();
 		String query = "SELECT * FROM tasks ORDER BY "
-				+ (MyApplication.projectSortOrder.equals("name") ? "name COLLATE NOCASE ASC" : "last_activity DESC");
+				+ (MyApplication.projectSorting.equals("name") ? "name COLLATE NOCASE ASC" : "last_activity DESC");
 		SQLiteDatabase readableDB = getReadableDatabase();
 		Cursor cursor = readableDB.rawQuery(query, null);
 		if (cursor != null) {

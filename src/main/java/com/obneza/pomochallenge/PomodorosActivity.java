@@ -339,8 +339,8 @@ public class PomodorosActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
 
         // Apply saved language preference before inflating UI
-        if (!MyApplication.language.isEmpty()) {
-            MyApplication.instance.applyLocale(MyApplication.language, this);
+        if (!MyApplication.languageOverride.isEmpty()) {
+            MyApplication.instance.applyLocale(MyApplication.languageOverride, this);
         }
 
         // The locale is applied before super.onCreate so that every resource loaded from here on
@@ -584,7 +584,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
                                     // The review-notes hint follows a closed note only when
                                     // enabled and when hint 101 is not yet in shownHints.
-                                    if ((MyApplication.reviewNotesHint) && (!MyApplication.shownHints.contains(101))){
+                                    if ((MyApplication.reviewNotesHint) && (!MyApplication.shownHintIds.contains(101))){
                                         // explain how to review notes, unless already shown
                                         reviewNotesDialog = HintDialog.create(activityContext, 101, "",
                                                 getString(R.string.review_notes_hint), getString(R.string.i_promise));
@@ -769,13 +769,13 @@ public class PomodorosActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         // Zero elevation removes the shadow under the action bar.
         actionBar.setElevation(0.0f);
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflator = LayoutInflater.from(this);
         View customActionBarView = inflator.inflate(R.layout.header_bar, null);
         // The header bar layout replaces the standard action bar content.
         actionBar.setCustomView(customActionBarView);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         muteButton = (SquareButton) findViewById(R.id.btnMute);
         muteButton.setAlpha(0.3F);
@@ -925,8 +925,8 @@ public class PomodorosActivity extends AppCompatActivity {
                 // not yet notified.
                 if (MyApplication.debugMode) {
                     // testing: reset stop-pestering-me flag and achievement notifications
-                    MyApplication.instance.saveBoolean("stop-pestering-me", false, true);
-                    PomodorosDatabase db = new PomodorosDatabase(getApplicationContext());
+                    MyApplication.instance.putBooleanPref("stop-pestering-me", false, true);
+                    PomodoroDatabase db = new PomodoroDatabase(getApplicationContext());
                     db.markAllAchievementsUnnotified();
                 }else{
                     // toggle hour averages
@@ -988,7 +988,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 MyApplication.setContinuousMode(true);
                 // The promise is saved so that later enables skip this dialog.
                 MyApplication.promised = true;
-                MyApplication.instance.saveBoolean("promised",  MyApplication.promised, false);
+                MyApplication.instance.putBooleanPref("promised",  MyApplication.promised, false);
                 MyApplication.instance.updateCountdownNotification(true);
                 continuousModeButton.setAlpha(1.0F);
                 continuousModeWarningDialog.dismiss();
@@ -1023,7 +1023,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 // Following the advice clears the late-finish flag, so the warning button stays
                 // hidden until a countdown finishes late again.
                 MyApplication.lateFinish = false;
-                MyApplication.instance.saveBoolean("late_finish", MyApplication.lateFinish, false);
+                MyApplication.instance.putBooleanPref("late_finish", MyApplication.lateFinish, false);
                 batteryWarningDialog.dismiss();
                 dialogOpen = false;
 
@@ -1087,11 +1087,11 @@ public class PomodorosActivity extends AppCompatActivity {
         btnHideThisWarning.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MyApplication.lateFinish = false;
-                MyApplication.instance.saveBoolean("late_finish", MyApplication.lateFinish, false);
+                MyApplication.instance.putBooleanPref("late_finish", MyApplication.lateFinish, false);
                 // Hides the battery warning for good. The exact-alarm and notification conditions
                 // can still show the button.
                 MyApplication.batteryOptimizationNotice = true;
-                MyApplication.instance.saveBoolean("battery_optimization_notice", MyApplication.batteryOptimizationNotice, false);
+                MyApplication.instance.putBooleanPref("battery_optimization_notice", MyApplication.batteryOptimizationNotice, false);
                 batteryWarningDialog.dismiss();
                 dialogOpen = false;
                 updateWarningButton();
@@ -1213,7 +1213,7 @@ public class PomodorosActivity extends AppCompatActivity {
         if (!MyApplication.promotionMotivationNoticeToday) {
             showNoticeSlider(this, true);
             MyApplication.promotionMotivationNoticeToday = true;
-            MyApplication.instance.saveBoolean("promotion-motivation-notice-today", true, false);
+            MyApplication.instance.putBooleanPref("promotion-motivation-notice-today", true, false);
         }
 
         // Gives the bars their colours and fill for the current state before the first tick.
@@ -1459,13 +1459,13 @@ public class PomodorosActivity extends AppCompatActivity {
             int countdownType = intent.getIntExtra("countdown-type", -1);
             cancelCountdownTimer(true);
             if (fullScreenActive) {
-                if ((!MyApplication.proMode) || (!MyApplication.continuousMode)) {
+                if ((!MyApplication.proUnlocked) || (!MyApplication.continuousMode)) {
                     // turn full screen off
                     setFullScreen(0);
                 }
             }
 
-            if ((!MyApplication.proMode) || (!MyApplication.continuousMode)) {
+            if ((!MyApplication.proUnlocked) || (!MyApplication.continuousMode)) {
                 setScreenBrightness(0);
             }
 
@@ -1487,7 +1487,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
             updateTimeStats();
 
-            if ((!MyApplication.proMode) || (!MyApplication.continuousMode)) {
+            if ((!MyApplication.proUnlocked) || (!MyApplication.continuousMode)) {
                 showRunningState(false, true);
             }
         }
@@ -1536,7 +1536,7 @@ public class PomodorosActivity extends AppCompatActivity {
     private void updateOvertimeButton(){
         long timeLeft = MyApplication.countdownState.getTimeLeft();
 
-        if (MyApplication.overtimeMinutes > 0){
+        if (MyApplication.overtimeStep > 0){
             CurrentCountdownState s = MyApplication.countdownState;
             // Shown while time left is above 1 s and one more step keeps time left under 10800 s
             // for work or under 3600 s otherwise. Example: 6000 s of work left plus 10 minutes
@@ -1544,8 +1544,8 @@ public class PomodorosActivity extends AppCompatActivity {
             if ((s != null) && (overtimeContainer != null)){
                 int ctype = s.type;
                 // only show while adding overtime keeps work under 3 hours and breaks under 1 hour
-                if ((timeLeft > 1) && (((ctype == countdownTypeWork) && (MyApplication.overtimeMinutes * 60 + timeLeft < (90 * 60 * 2)))
-                        || (timeLeft + MyApplication.overtimeMinutes * 60 < (60 * 60)))) {
+                if ((timeLeft > 1) && (((ctype == countdownTypeWork) && (MyApplication.overtimeStep * 60 + timeLeft < (90 * 60 * 2)))
+                        || (timeLeft + MyApplication.overtimeStep * 60 < (60 * 60)))) {
 
                     if (overtimeContainer.getVisibility() == View.GONE) {
                         overtimeContainer.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         updateNotesButton();
         if ((continuousModeButton != null) && (overtimeButton != null)){
-            if (MyApplication.proMode ) {
+            if (MyApplication.proUnlocked ) {
                 continuousModeContainer.setVisibility(View.VISIBLE);
             }else{
                 continuousModeContainer.setVisibility(View.GONE);
@@ -1775,7 +1775,7 @@ public class PomodorosActivity extends AppCompatActivity {
         pomodorosAverage.setText(newSevenDayAverage.toString());
 
         // When ranks are hidden, only the average is refreshed.
-        if (MyApplication.ranksHidden) return;
+        if (MyApplication.crybabyMode) return;
 
         TextView rankView = (TextView) findViewById(R.id.tvRank);
         Integer rankIndex = application.getCurrentRank();
@@ -1795,7 +1795,7 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     private void updateMessageTick(){
 
-        if (MyApplication.ranksHidden) return;
+        if (MyApplication.crybabyMode) return;
         if (modalShowing) return;
 
         if (noCountdown) {
@@ -1877,8 +1877,8 @@ public class PomodorosActivity extends AppCompatActivity {
 
         // Any showing slider or open dialog blocks new sliders. Each one clears sliderShowing at
         // the end of its slide-out.
-        if ((sliderShowing)||(dialogOpen)||(MyApplication.ranksHidden)||(MyApplication.slidersHidden)) return;
-        PomodorosDatabase db = new PomodorosDatabase(getApplicationContext());
+        if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
+        PomodoroDatabase db = new PomodoroDatabase(getApplicationContext());
         Integer achId = db.getUnnotifiedAchievementId();
         final int achievementId = achId;
         boolean sliderShown = false;
@@ -1961,7 +1961,7 @@ public class PomodorosActivity extends AppCompatActivity {
         if (MyApplication.instance == null) return;
         if ((MyApplication.countdownState != null) && (MyApplication.countdownState.type == 0)) return;
 
-        if ((sliderShowing)||(dialogOpen)||(MyApplication.ranksHidden)||(MyApplication.slidersHidden)) return;
+        if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
 
         String notice = MyApplication.instance.getPendingRankNotice();
 
@@ -2142,11 +2142,11 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     private void applyOledChoice(int choice) {
         MyApplication.respondedOledOffer = true;
-        MyApplication.instance.saveBoolean("responded_oled_offer", MyApplication.respondedOledOffer, false);
+        MyApplication.instance.putBooleanPref("responded_oled_offer", MyApplication.respondedOledOffer, false);
         MyApplication.screenMode = (choice == 104)? 100 : choice;
-        MyApplication.instance.saveInt("screen_during_countdowns", MyApplication.screenMode, false);
+        MyApplication.instance.putIntPref("screen_during_countdowns", MyApplication.screenMode, false);
         MyApplication.instance.keepScreenOn = choice != 100;
-        MyApplication.instance.saveBoolean("settings_keepscreenon", MyApplication.instance.keepScreenOn, false);
+        MyApplication.instance.putBooleanPref("settings_keepscreenon", MyApplication.instance.keepScreenOn, false);
 
         // Every choice except 100 also switches OLED mode on.
         if ((choice != 100)){
@@ -2168,7 +2168,7 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     private void showNoticeSlider(final Context context, final boolean userInitiated) {
 
-        if ((sliderShowing)||(dialogOpen)||(MyApplication.ranksHidden)||(MyApplication.slidersHidden)) return;
+        if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
         // Type 0 is work.
         if ((MyApplication.countdownState != null) && MyApplication.countdownState.type == 0) {
             if (!MyApplication.noticesDuringCountdown) return; // lock notices out during active work countdowns
@@ -2201,7 +2201,7 @@ public class PomodorosActivity extends AppCompatActivity {
         }
 
         // save whether the promotion notice was shown today
-        MyApplication.instance.saveBoolean("promotion-chance-notice-today", MyApplication.promotionChanceNoticeToday, false);
+        MyApplication.instance.putBooleanPref("promotion-chance-notice-today", MyApplication.promotionChanceNoticeToday, false);
 
         final Animation animationSlideOutBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_out_bottom);
         animationSlideOutBottom.setAnimationListener(new Animation.AnimationListener() {
@@ -2255,7 +2255,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 projectsListing.setAdapter(projectChoiceAdapter);
                 adapterInitialized = true;
             }else{
-                projectChoiceAdapter.refresh();
+                projectChoiceAdapter.notifyDataSetChanged();
             }
         }
 
@@ -2271,10 +2271,10 @@ public class PomodorosActivity extends AppCompatActivity {
         dialogOpen = true; // ensure any addproject dialogs don't spawn a redundant dialog
 
         // The add-project dialog needs: only the default project listed, no filter, no running
-        // work, and room under freeProjectLimit.
+        // work, and room under projectLimit.
         if ((projectList.size() <= 1) && (MyApplication.projectFilter.isEmpty())
                 && (MyApplication.countdownState.type != countdownTypeWork) // don't show add project dialog while countdown active
-                && (MyApplication.freeProjectLimit > MyApplication.instance.projects.size())) {
+                && (MyApplication.projectLimit > MyApplication.instance.projects.size())) {
             idleCountdown = 10000; // keep screen alive as long as dialog on screen
             modalShowing = true;
             addProjectDialog = MyApplication.instance.buildProjectNameDialog(activityContext);
@@ -2347,10 +2347,10 @@ public class PomodorosActivity extends AppCompatActivity {
             int n;
             int projectsCounter = 0;
 
-            // In free mode only the first freeProjectLimit projects, in stored order, are
+            // In free mode only the first projectLimit projects, in stored order, are
             // considered. The rest stay in the database but are not offered.
             for (Project p: MyApplication.instance.projects) {
-                if ((MyApplication.proMode) || (projectsCounter < MyApplication.freeProjectLimit)){
+                if ((MyApplication.proUnlocked) || (projectsCounter < MyApplication.projectLimit)){
                 allowedProjects.add(p);
                 projectsCounter++;
                 }
@@ -2365,7 +2365,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 // of closed parents and deeper levels are never listed.
                 if ((p1.getParentID() < 1) && (p1.getStatus() == 0)) {
                     // p1 is an open top-level project
-                    if (((!MyApplication.proMode) || (MyApplication.projectFilter.isEmpty())
+                    if (((!MyApplication.proUnlocked) || (MyApplication.projectFilter.isEmpty())
                             || (p1.getName().toLowerCase().contains(MyApplication.projectFilter.toLowerCase())))
                             && !(completedProjects.contains(p1.getID()))) {
                         projectList.add(p1);
@@ -2382,7 +2382,7 @@ public class PomodorosActivity extends AppCompatActivity {
                         if ((p2.getID() != p1.getID()) && (p2.getParentID() == p1.getID()) &&
                                 (p2.getStatus() == 0)) {
                             // p2 is an open child of p1
-                            if  ((!MyApplication.proMode) || (MyApplication.projectFilter.isEmpty())
+                            if  ((!MyApplication.proUnlocked) || (MyApplication.projectFilter.isEmpty())
                                     || (p2.getName().toLowerCase().contains(MyApplication.projectFilter.toLowerCase()))) {
                                 // completedProjects keeps each project in the list only once.
                                 if (!(completedProjects.contains(p1.getID()))){
@@ -2421,7 +2421,7 @@ public class PomodorosActivity extends AppCompatActivity {
             ViewGroup projectChangeProNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProNoticeGroup);
             ViewGroup projectChangePostSubscriptionNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProBlockGroup);
 
-            if (MyApplication.proMode){
+            if (MyApplication.proUnlocked){
                 projectChangeProNoticeGroup.setVisibility(View.GONE);
                 projectChangePostSubscriptionNoticeGroup.setVisibility(View.GONE);
             }else{
@@ -2446,7 +2446,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 projectChoiceTitlebar.setVisibility(View.VISIBLE);
                 noProjectsDefinedGroup.setVisibility(View.GONE);
                 rvProjectsListing.setVisibility(View.VISIBLE);
-                if (!MyApplication.proMode){
+                if (!MyApplication.proUnlocked){
                     projectChangeProNoticeGroup.setVisibility(View.VISIBLE);
                 }
             }
@@ -2457,7 +2457,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }else {
                 projectChoiceAdapter.projects = projectList;
                 projectChoiceAdapter.highlightIds = indentedProjectIds;
-                projectChoiceAdapter.refresh();
+                projectChoiceAdapter.notifyDataSetChanged();
             }
 
             // Cleared here so that the add-project dialog stops forcing reloads once the first
@@ -2564,10 +2564,10 @@ public class PomodorosActivity extends AppCompatActivity {
         if (MyApplication.agreedPrivacy < 3){
             // initialize default values on pop up
             MyApplication.allowedAnalytics = false; // disable analytics even if user does not take any action...
-            MyApplication.instance.saveBoolean("allowed_analytics",  MyApplication.allowedAnalytics, false);
+            MyApplication.instance.putBooleanPref("allowed_analytics",  MyApplication.allowedAnalytics, false);
 
             MyApplication.personalizedAds = false;
-            MyApplication.instance.saveBoolean("personalized_ads",  MyApplication.personalizedAds, false); // off by default
+            MyApplication.instance.putBooleanPref("personalized_ads",  MyApplication.personalizedAds, false); // off by default
 
             // Cleared so that onResume does not show the panel again. The pro-mode button sets it
             // again to come back here.
@@ -2577,7 +2577,7 @@ public class PomodorosActivity extends AppCompatActivity {
             modalShowing = true;
 
             TextView text = (TextView) findViewById(R.id.tvPrivacyText);
-            if (MyApplication.proMode) {
+            if (MyApplication.proUnlocked) {
                 text.setText(Html.fromHtml(getResources().getString(R.string.privacy_notice_pro_text)));
             }else{
                 text.setText(Html.fromHtml(getResources().getString(R.string.privacy_notice_text)));
@@ -2624,7 +2624,7 @@ public class PomodorosActivity extends AppCompatActivity {
                     if (scrollShort!=null) scrollShort.setVisibility(View.GONE);
                     if (shortLand!=null) shortLand.setVisibility(View.GONE);
 
-                    if (MyApplication.proMode) {
+                    if (MyApplication.proUnlocked) {
                         // skip ads offer page for pro mode
                         if (scrollAnalytics!=null) scrollAnalytics.setVisibility(View.VISIBLE);
                         if (analyticsLand!=null) analyticsLand.setVisibility(View.VISIBLE);
@@ -2651,9 +2651,9 @@ public class PomodorosActivity extends AppCompatActivity {
 
                     MyApplication.allowedAnalytics = false;
                     MyApplication.agreedPrivacy = 3;
-                    MyApplication.instance.saveInt("agreedPrivacy",  3, false);
-                    MyApplication.instance.saveBoolean("allowed_analytics",  MyApplication.allowedAnalytics, false);
-                    MyApplication.instance.saveBoolean("personalized_ads",  MyApplication.personalizedAds, false);
+                    MyApplication.instance.putIntPref("agreedPrivacy",  3, false);
+                    MyApplication.instance.putBooleanPref("allowed_analytics",  MyApplication.allowedAnalytics, false);
+                    MyApplication.instance.putBooleanPref("personalized_ads",  MyApplication.personalizedAds, false);
                     // The init calls run after the values are saved, so they pick up the new
                     // consent.
                     MyApplication.instance.initAnalytics(); // (de)activate analytics as required
@@ -2675,9 +2675,9 @@ public class PomodorosActivity extends AppCompatActivity {
                     //
                     MyApplication.allowedAnalytics = true;
                     MyApplication.agreedPrivacy = 3;
-                    MyApplication.instance.saveInt("agreedPrivacy",  3, false);
-                    MyApplication.instance.saveBoolean("allowed_analytics",  MyApplication.allowedAnalytics, false);
-                    MyApplication.instance.saveBoolean("personalized_ads",  MyApplication.personalizedAds, false);
+                    MyApplication.instance.putIntPref("agreedPrivacy",  3, false);
+                    MyApplication.instance.putBooleanPref("allowed_analytics",  MyApplication.allowedAnalytics, false);
+                    MyApplication.instance.putBooleanPref("personalized_ads",  MyApplication.personalizedAds, false);
                     MyApplication.instance.initAnalytics(); // (de)activate analytics as required
                     MyApplication.instance.initAds();
                 }
@@ -2745,14 +2745,14 @@ public class PomodorosActivity extends AppCompatActivity {
                     idleCountdown = 10000; // keep screen alive as long as dialog on screen
 
                     MyApplication.agreedPrivacy = 3;
-                    if (!MyApplication.proMode){
+                    if (!MyApplication.proUnlocked){
                         MyApplication.personalizedAds = true;
                     }
 
                     MyApplication.allowedAnalytics = true;
-                    MyApplication.instance.saveInt("agreedPrivacy",  3, false);
-                    MyApplication.instance.saveBoolean("allowed_analytics",  MyApplication.allowedAnalytics, false);
-                    MyApplication.instance.saveBoolean("personalized_ads",  MyApplication.personalizedAds, false);
+                    MyApplication.instance.putIntPref("agreedPrivacy",  3, false);
+                    MyApplication.instance.putBooleanPref("allowed_analytics",  MyApplication.allowedAnalytics, false);
+                    MyApplication.instance.putBooleanPref("personalized_ads",  MyApplication.personalizedAds, false);
                     MyApplication.instance.initAnalytics(); // (de)activate analytics as required
                     MyApplication.instance.initAds();
                     privacyGroup.setVisibility(View.GONE);
@@ -2816,7 +2816,7 @@ public class PomodorosActivity extends AppCompatActivity {
         pomodorosTodayView.setText(pomodorosToday.toString());
 
         ViewGroup ranks = (ViewGroup) findViewById(R.id.ranksSection);
-        if (MyApplication.ranksHidden){
+        if (MyApplication.crybabyMode){
             ranks.setVisibility(View.GONE);
         }
         updateRankText();
@@ -3010,7 +3010,7 @@ public class PomodorosActivity extends AppCompatActivity {
                     // projectList includes the prepended default project, so a size below 2 means
                     // no real project exists.
                     if ((projectList.size() < 2) && (MyApplication.projectFilter.isEmpty())
-                            && (MyApplication.freeProjectLimit > MyApplication.instance.projects.size())) {
+                            && (MyApplication.projectLimit > MyApplication.instance.projects.size())) {
                         // prompt user to add a project if none exist already
                         projectName.setText("<" + getResources().getString(R.string.tap_to_add_a_project) + ">");
                     }
@@ -3142,7 +3142,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         // save user option to prefs
         MyApplication.hourAverages = ! MyApplication.hourAverages;
-        MyApplication.instance.saveBoolean("hour_averages", MyApplication.hourAverages, false);
+        MyApplication.instance.putBooleanPref("hour_averages", MyApplication.hourAverages, false);
 
         setStatsMode(MyApplication.hourAverages);
     }
@@ -3330,7 +3330,7 @@ public class PomodorosActivity extends AppCompatActivity {
         String notice = getResources().getString(R.string.projectChangeProNotice);
         // The extra limit notice is appended only when more projects exist than the free limit
         // shows.
-        text.setText(Html.fromHtml((MyApplication.instance.projects.size() > MyApplication.freeProjectLimit) ? notice + getResources().getString(R.string.projectChangePlusLimitNotice) : notice));
+        text.setText(Html.fromHtml((MyApplication.instance.projects.size() > MyApplication.projectLimit) ? notice + getResources().getString(R.string.projectChangePlusLimitNotice) : notice));
         text = (TextView) projectDialog.findViewById(R.id.projectChangeProBlock);
         text.setText(Html.fromHtml(getResources().getString(R.string.projectChangeProBlock)));
         ViewGroup projectChangeProNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProNoticeGroup);
@@ -3367,7 +3367,7 @@ public class PomodorosActivity extends AppCompatActivity {
                                          ViewGroup projectChangePostSubscriptionNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProBlockGroup);
                                          projectChangePostSubscriptionNoticeGroup.setVisibility(View.GONE);
 
-                                         if (MyApplication.proMode && (MyApplication.instance.projects.size() > 10)) {
+                                         if (MyApplication.proUnlocked && (MyApplication.instance.projects.size() > 10)) {
                                              if (MyApplication.projectFilter.isEmpty()) {
                                                  filterSearchButton.setVisibility(View.VISIBLE);
                                                  projectFilterGroup.setVisibility(View.GONE);
@@ -3385,7 +3385,7 @@ public class PomodorosActivity extends AppCompatActivity {
                                          if (MyApplication.countdownState.type == 0){
                                              // update visibility and contents
                                             projectChangeProNoticeGroup.setVisibility(View.GONE);
-                                            if (!(MyApplication.proMode)){
+                                            if (!(MyApplication.proUnlocked)){
                                                 projectChangePostSubscriptionNoticeGroup.setVisibility(View.VISIBLE);
                                                 rvProjectsListing.setVisibility(View.GONE);
                                                 projectFilterGroup.setVisibility(View.GONE);
@@ -3404,7 +3404,7 @@ public class PomodorosActivity extends AppCompatActivity {
                                              if (projectList.size() > 1) {
                                                  // if no projects, keep list GONE
                                                 rvProjectsListing.setVisibility(View.VISIBLE); // show list
-                                                 if (!(MyApplication.proMode)) {
+                                                 if (!(MyApplication.proUnlocked)) {
                                                      projectChangeProNoticeGroup.setVisibility(View.VISIBLE);
                                                  }else{
                                                      projectChangeProNoticeGroup.setVisibility(View.GONE);
@@ -3449,7 +3449,7 @@ public class PomodorosActivity extends AppCompatActivity {
     private void showBreakChoice() {
         if (isFinishing()) return;
 
-        if (MyApplication.proMode){
+        if (MyApplication.proUnlocked){
             if (MyApplication.continuousMode){
                 // don't show if continuous mode on
                 return;
@@ -3563,7 +3563,7 @@ public class PomodorosActivity extends AppCompatActivity {
                         voidConfirmPending = false;
                         dialogOpen = false;
                         application.setPendingBreak("none");
-                        PomodorosDatabase db = new PomodorosDatabase(getApplicationContext());
+                        PomodoroDatabase db = new PomodoroDatabase(getApplicationContext());
                         // The last pomodoro is removed from the database, its pending work units
                         // are discarded, and the achievements service is started again.
                         db.cancelLastPomodoro();
@@ -3614,7 +3614,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 // Clears the late-finish flag and hides its warning if that was the only reason
                 // for it.
                 MyApplication.lateFinish = false;
-                MyApplication.instance.saveBoolean("late_finish", false, false);
+                MyApplication.instance.putBooleanPref("late_finish", false, false);
                 updateWarningButton();
             }
         }

@@ -68,12 +68,12 @@ public class ProModeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_promode);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActionBar actionBar = I();
-        actionBar.s(false);
-        actionBar.u(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View barView = LayoutInflater.from(this).inflate(R.layout.header_bar, null);
         actionBar.setCustomView(barView);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         TextView barTitle = findViewById(R.id.activityTitle);
         barTitle.setText(getResources().getString(R.string.unlock_pro_mode));
         SquareButton btnBack = findViewById(R.id.btnBack);

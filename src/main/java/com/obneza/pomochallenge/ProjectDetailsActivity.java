@@ -97,7 +97,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                     Project child = MyApplication.instance.projects.get( cnt );
 
                     if( child.getParentID() == sourceId )
-                        database.setTaskParent( child.getID() , continuityParent );
+                        database.setProjectParent( child.getID() , continuityParent );
                 }
             }
 
@@ -414,7 +414,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
         project.setShortBreakLength( shortBreak );
 
         PomodoroDatabase database = new PomodoroDatabase( this );
-        database.setTaskLengths( project.getID() , workDuration , longBreak , shortBreak );
+        database.setProjectLengths( project.getID() , workDuration , longBreak , shortBreak );
 
         MyApplication.instance.addWorkSinceBackup( 0 );
     }
@@ -425,7 +425,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
     public void setParent( int parent )
     {
         PomodoroDatabase database = new PomodoroDatabase( this );
-        database.setTaskParent( project.getID() , parent );
+        database.setProjectParent( project.getID() , parent );
 
         MyApplication.instance.addWorkSinceBackup( 0 );
     }
@@ -444,7 +444,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
     public void setStatus( int status )
     {
         PomodoroDatabase database = new PomodoroDatabase( this );
-        database.setTaskStatus( project.getID() , status );
+        database.setProjectStatus( project.getID() , status );
 
         MyApplication.instance.addWorkSinceBackup( 0 );
     }
@@ -462,7 +462,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
         project.setName( name );
 
         PomodoroDatabase database = new PomodoroDatabase( this );
-        database.renameTask( project.getID() , name );
+        database.renameProject( project.getID() , name );
 
         MyApplication.instance.addWorkSinceBackup( 0 );
     }
@@ -653,11 +653,11 @@ public class ProjectDetailsActivity extends AppCompatActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s( false );
-        actionBar.u( false );
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         final View headerBarView = LayoutInflater.from( this ).inflate( R.layout.header_bar, null );
         actionBar.setCustomView( headerBarView );
-        actionBar.t( true );
+        actionBar.setDisplayShowCustomEnabled(true);
         TextView headerTitle = (TextView) findViewById( R.id.activityTitle );
         headerTitle.setText( getResources().getString( R.string.project_details ));
 

@@ -6,6 +6,7 @@ class ProjectSortKey implements Comparable<ProjectSortKey> {
     int tally;
     int position;
     int previousRank;
+    int childScore;
     String label;
 
     /**

@@ -177,7 +177,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	        	System.currentTimeMillis();
 	        	db = new PomodoroDatabase(getApplicationContext());
 		    	ArrayList<WorkUnit> units = new ArrayList<WorkUnit>();
-		    	units = db.getWorkUnits();
+		    	units = db.getAllWorkUnits();
 		    	ArrayList<ProjectSortKey> keys = new ArrayList<ProjectSortKey>();
 		    	
 		    	for(Project p : MyApplication.instance.projects) {
@@ -620,7 +620,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 					0, 0, 0, (System.currentTimeMillis() / 1000), 
 					0, 0, 0);
 			
-			int insertedId = new PomodoroDatabase(getApplicationContext()).addProject(newEntity);
+			int insertedId = (int) new PomodoroDatabase(getApplicationContext()).addProject(newEntity);
 			// The details screen reads its project through these statics, so they must be set
 			// before it opens.
 			ProjectDetailsActivity.selectedProjectId = insertedId;
@@ -634,7 +634,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	public void saveParentId(int mainId, int newParentId) {
 		PomodoroDatabase db = new PomodoroDatabase(ProjectsActivity.this);
-		db.setTaskParent(mainId, newParentId);
+		db.setProjectParent(mainId, newParentId);
 	}
 	
 	public void showLimitDialog(Integer projectId) {
@@ -783,11 +783,11 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.u(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		View customView = LayoutInflater.from(this).inflate(R.layout.header_bar, null);
 		actionBar.setCustomView(customView);
-		actionBar.t(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 		
 		SquareButton btnCloseHelp = (SquareButton)findViewById(R.id.btnCloseHelp);
 	    btnCloseHelp.setOnClickListener(new OnClickListener() {

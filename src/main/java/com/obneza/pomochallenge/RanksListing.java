@@ -119,13 +119,13 @@ public class RanksListing extends AppCompatActivity {
 
         // Custom action bar
         actionBar = getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflator = LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.header_bar, null);
         actionBar.setCustomView(v);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
 
         activityBar = findViewById(R.id.activityBar);

@@ -146,13 +146,13 @@ public class ScheduleActivity extends AppCompatActivity {
 		dayCheckBoxes = new CheckBox[8];
 		dayNameViews = new TextView[8];
 		actionBar = getSupportActionBar();
-		actionBar.s(false);
-		actionBar.u(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		//Set the action bar's layout to match the header_bar layout
 		LayoutInflater inflator = LayoutInflater.from(this);
 		View headerBarView = inflator.inflate(R.layout.header_bar,null);
 		actionBar.setCustomView(headerBarView);
-		actionBar.t(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		activityBar = (RelativeLayout)findViewById(R.id.activityBar);
 		helpBar = (RelativeLayout)findViewById(R.id.helpBar);

@@ -535,10 +535,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Custom header bar.
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setCustomView(LayoutInflater.from(this).inflate(R.layout.header_bar, null));
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         TextView screenTitle = (TextView)findViewById(R.id.activityTitle);
         final String screenTitleText = getResources().getString(R.string.action_settings);
@@ -675,7 +675,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Screen during countdowns.
         spinner = (Spinner) findViewById(R.id.settings_screen_during_countdowns);
-        int currentThemeVal = MyApplication.screenDuringCountdowns;
+        int currentThemeVal = MyApplication.screenMode;
         int[] values2 = getResources().getIntArray(R.array.values_spinner_screen_during_countdowns);
         for (int i = 0; i < values2.length; i++) {
             int item = values2[i];
@@ -1186,7 +1186,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // countdown of a type other than 0 is running.
                 application.updateTickingState();
 
-                if (MyApplication.currentCountdown.type != 0)
+                if (MyApplication.countdownState.type != 0)
                     application.startTickingSound();
             }
 

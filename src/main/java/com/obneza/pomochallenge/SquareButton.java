@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 // Button that is always measured square.
 
-public class SquareButton extends androidx.appcompat.widget.p_2 {
+public class SquareButton extends androidx.appcompat.widget.AppCompatButton {
     public SquareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -442,9 +442,9 @@ public class StatsActivity extends AppCompatActivity {
                 pomodoros = db.getPomodoros();
                 loadedFilter = MyApplication.statsProjectFilter;
                 if(filterProject != null) {
-                    projectWorkUnits = db.getWorkUnits();
+                    projectWorkUnits = db.getAllWorkUnits();
                 } else {
-                    workUnits = db.getWorkUnits();
+                    workUnits = db.getAllWorkUnits();
                 }
             }
 
@@ -1425,11 +1425,11 @@ public class StatsActivity extends AppCompatActivity {
         dayNames = getResources().getStringArray(R.array.day_names);
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.s(false);
-        actionBar.u(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View headerBar = LayoutInflater.from(this).inflate(R.layout.header_bar, null);
         actionBar.setCustomView(headerBar);
-        actionBar.t(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         TextView activityTitle = findViewById(R.id.activityTitle);
 
