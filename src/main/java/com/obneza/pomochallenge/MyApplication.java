@@ -1609,6 +1609,8 @@ public class MyApplication extends Application {
     /** Restores pro from the purchases the store reports and fetches the product details and price. */
     void initBilling() {
         billingClient = new BillingClient(this);
+        proUnlocked = false;
+        proPurchase = null;
         for (Purchase p : billingClient.queryPurchases()) {
             if (p.e().contains("pro_mode")) {
                 proPurchase = p;
