@@ -365,9 +365,8 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	
 	    	MyApplication.instance.refreshActiveProject();
 
-	    	// This counts all loaded projects, before any filtering, against a fixed 4 rather than
-	    	// projectLimit.
-	    	if(MyApplication.instance.projects.size() > 4 && !MyApplication.proUnlocked) {
+	    	// This counts all loaded projects, before any filtering, against projectLimit.
+	    	if(DebugLog.isOverLimit()) {
 	    		retVal++;
 	    	}
 	    	
