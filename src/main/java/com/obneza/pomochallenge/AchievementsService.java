@@ -197,7 +197,7 @@ public class AchievementsService extends Service {
             // Get current hour
             Calendar calDate = Calendar.getInstance(Locale.getDefault());
             calDate.setTimeInMillis(System.currentTimeMillis());
-            int currentHour = calDate.get(Calendar.HOUR);
+            int currentHour = calDate.get(Calendar.HOUR_OF_DAY);
 
             for (Pomodoro pomodoro : pomodoros) {
                 // Only finished work sessions count below
