@@ -1538,14 +1538,14 @@ public class PomodorosActivity extends AppCompatActivity {
 
         if (MyApplication.overtimeStep > 0){
             CurrentCountdownState s = MyApplication.countdownState;
-            // Shown while time left is above 1 s and one more step keeps time left under 10800 s
-            // for work or under 3600 s otherwise. Example: 6000 s of work left plus 10 minutes
-            // gives 6600, so the button shows.
+            // Shown while time left is above 1 s and one more step keeps the duration at most
+            // 10800 s for work or 3600 s otherwise, as the tap handler allows. Example: 6000 s of
+            // work plus 10 minutes gives 6600, so the button shows.
             if ((s != null) && (overtimeContainer != null)){
                 int ctype = s.type;
                 // only show while adding overtime keeps work under 3 hours and breaks under 1 hour
-                if ((timeLeft > 1) && (((ctype == countdownTypeWork) && (MyApplication.overtimeStep * 60 + timeLeft < (90 * 60 * 2)))
-                        || (timeLeft + MyApplication.overtimeStep * 60 < (60 * 60)))) {
+                if ((timeLeft > 1) && (((ctype == countdownTypeWork) && (MyApplication.overtimeStep * 60 + s.duration <= (90 * 60 * 2)))
+                        || (s.duration + MyApplication.overtimeStep * 60 <= (60 * 60)))) {
 
                     if (overtimeContainer.getVisibility() == View.GONE) {
                         overtimeContainer.setVisibility(View.VISIBLE);
