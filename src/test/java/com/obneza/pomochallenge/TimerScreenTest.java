@@ -280,6 +280,21 @@ public class TimerScreenTest {
     }
 
     @Test
+    public void withNoProjectThePickerAsksForAName() {
+        open(true);
+        assertEquals("<" + screen.getString(R.string.tap_to_add_a_project) + ">", text(R.id.tvCurrentProjectName));
+        click(R.id.currentProjectButton);
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.etProjectName)).setText("Novel");
+        naming.findViewById(R.id.btnSaveProjectName).performClick();
+        settle();
+        System.out.println("named: " + text(R.id.tvCurrentProjectName));
+        assertFalse(naming.isShowing());
+        assertEquals("Novel", text(R.id.tvCurrentProjectName));
+        assertEquals(1, db().getProjects().size());
+    }
+
+    @Test
     public void dayNoteWrittenAndStored() {
         open(true);
         touch(screen.findViewById(R.id.btnNotes));
