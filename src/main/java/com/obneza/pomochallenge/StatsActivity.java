@@ -1624,7 +1624,7 @@ public class StatsActivity extends AppCompatActivity {
                             // The month and year differences are counted from the shown period's
                             // end to today, so the new view holds that end date.
                             int monthDiff = ((today.get(Calendar.YEAR) - entryEndDate.get(Calendar.YEAR)) * 12) + today.get(Calendar.MONTH) - entryEndDate.get(Calendar.MONTH);
-                            int weekDiff = (int) ((today.getTimeInMillis() - entryEndDate.getTimeInMillis()) / (24 * 7 * 3600 * 1000) );
+                            int weekDiff = (int) Math.floor((today.getTimeInMillis() - entryEndDate.getTimeInMillis()) / (24 * 7 * 3600 * 1000d));
                             int yearDiff = today.get(Calendar.YEAR) - entryEndDate.get(Calendar.YEAR);
 
                             if(position == 6) {

@@ -151,7 +151,7 @@ public class WorkUnitChangeView extends LinearLayout {
                     dbHelper.moveWorkUnit(workUnit.getId(), projectIds.get(position));
                     MyApplication.instance.addWorkSinceBackup(0);
                 }
-                MyApplication.workUnitsChanged = true;
+                MyApplication.statsForceReload = true;
                 if (context instanceof StatsActivity)
                     ((StatsActivity)context).refresh();
             }
