@@ -64,7 +64,6 @@ public class MyApplication extends Application {
 
     // statistics screen state
     static boolean deleteModeEnabled = false;
-    static boolean workUnitsChanged = false;
     static int statsPeriodOffset = 0;
     static int statsProjectFilter = -1;
     static boolean statsForceReload = false;
