@@ -74,10 +74,7 @@ public class CountdownService extends Service {
         if (MyApplication.debugMode) {
             Log.d("pc_service", "Start command...");
         }
-        // The first tick is posted after 100 ms, and only for a running countdown with time left. A
-        // pending tick of an earlier start is dropped first, so one loop runs however often the
-        // service is started.
-        handler.removeCallbacks(tickRunnable);
+        // The first tick is posted after 100 ms, and only for a running countdown with time left.
         if (MyApplication.countdownState.type != -1 && MyApplication.countdownState.getTimeLeft() > 0) {
             handler.postDelayed(tickRunnable, 100);
         }

@@ -425,17 +425,12 @@ public class MyApplication extends Application {
         return stopPesteringMe;
     }
 
-    // ===================== Fragment C: the countdown (myapp-countdown.md §2-§13) =====================
-    // Extra imports needed beyond the contract's list: none.
-    // Uses from the core: instance, getPrefs(), put*Pref(), sendLocal(), reloadProjects(), currentProject,
-    // defaultProject, findProjectById(), getTodayStartSeconds(), computeWeekFlags(), dayKeyFormat,
-    // timeFormatHourMinute, formatDurationHtmlStyled(), proUnlocked. From fragment R: addWorkSinceBackup(int),
-    // refreshSevenDayAverage(), startAchievementsService().
-    // Preference keys of its own (not visible in the callers): "countdown_state" (JSON), "pending_break",
-    // "pending_units_from"/"pending_units_until" (the last completed work session, for voiding it),
-    // "continuous_mode", "muted", "schedule" (JSON).
+    // ---------------------------------------------------------------- the countdown
+    // Preference keys of its own: "countdown_state" (JSON), "pending_break", "pending_units_from" /
+    // "pending_units_until" (the last completed work session, for voiding it), "continuous_mode", "muted",
+    // "schedule" (JSON).
 
-    // ---------------------------------------------------------------- countdown state (§2)
+    // ---------------------------------------------------------------- countdown state
 
     /** The one running countdown (type -1 none, 0 work, 1 long break, 2 short break). Never replaced: its
      *  fields are reset instead, so every reference to it stays valid. */
@@ -470,7 +465,7 @@ public class MyApplication extends Application {
         s.activeConditions = new ArrayList<>();
     }
 
-    // ---------------------------------------------------------------- lifecycle (§3)
+    // ---------------------------------------------------------------- lifecycle
 
     /** Starts a countdown of the type, with the current project's own length when it has one. No-op while
      *  a countdown runs. */
@@ -652,7 +647,7 @@ public class MyApplication extends Application {
         putStringPref("pending_break", pendingBreak, false);
     }
 
-    // ---------------------------------------------------------------- continuous mode, overtime, warnings (§4)
+    // ---------------------------------------------------------------- continuous mode, overtime, warnings
 
     static boolean continuousMode;
     static boolean promised;
@@ -677,7 +672,7 @@ public class MyApplication extends Application {
         return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
-    // ---------------------------------------------------------------- alarms (§6)
+    // ---------------------------------------------------------------- alarms
 
     /** Per-second notification updates by CountdownService instead of the once-a-minute alarm. */
     static boolean useService;
@@ -748,7 +743,7 @@ public class MyApplication extends Application {
         else disarmAlarm(6);
     }
 
-    // ---------------------------------------------------------------- notification (§7)
+    // ---------------------------------------------------------------- notification
 
     /** No ongoing notification while a countdown runs (pref "settings_noongoing_2"). */
     static boolean noOngoingNotification;
@@ -780,7 +775,7 @@ public class MyApplication extends Application {
                 text, true);
     }
 
-    // ---------------------------------------------------------------- sounds and vibration (§8)
+    // ---------------------------------------------------------------- sounds and vibration
 
     /** Set by its callers before toggleMute(). */
     static boolean muted;
@@ -928,7 +923,7 @@ public class MyApplication extends Application {
         if (isVibrateOnComplete()) vibrateLong();
     }
 
-    // ---------------------------------------------------------------- screen (§9)
+    // ---------------------------------------------------------------- screen
 
     /** 100 normal, 101 black (OLED) screen, 102 dim, 103 do-not-disturb pulse (pref "screen_during_countdowns"). */
     static int screenMode = 100;
@@ -959,7 +954,7 @@ public class MyApplication extends Application {
         instance.putBooleanPref("settings_enableoledmode", on, false);
     }
 
-    // ---------------------------------------------------------------- schedule (§10)
+    // ---------------------------------------------------------------- schedule
 
     /** The saved weekly schedule, or null. */
     static TallyHistory activeSchedule;
@@ -1077,10 +1072,10 @@ public class MyApplication extends Application {
         return period != null;
     }
 
-    // ---------------------------------------------------------------- recording and today's figures (§11)
+    // ---------------------------------------------------------------- recording and today's figures
 
     int timesTallyTodayCache;
-    /** Filled by fragment R's refreshSevenDayAverage(). */
+    /** Filled by refreshSevenDayAverage(). */
     int last7DaysWorkSeconds;
     private int pomodorosToday;
     static int currentDay;
@@ -1233,7 +1228,7 @@ public class MyApplication extends Application {
         sendLocal("com.obneza.pomochallenge.new-day");
     }
 
-    // ---------------------------------------------------------------- durations (§12), in minutes
+    // ---------------------------------------------------------------- durations, in minutes
 
     int getPomodoroMinutes() {
         return getPrefs().getInt("settings_pomodoro_duration", 25);
@@ -1262,7 +1257,7 @@ public class MyApplication extends Application {
 
     // ---------------------------------------------------------------- settings and start
 
-    /** Reads this fragment's preferences (called by loadSettings). */
+    /** Reads the countdown's preferences (called by loadSettings). */
     void loadCountdownSettings() {
         SharedPreferences p = getPrefs();
         pendingBreak = p.getString("pending_break", "none");
@@ -1287,7 +1282,7 @@ public class MyApplication extends Application {
         idleMessages = getResources().getStringArray(R.array.countdown_idle_messages);
     }
 
-    /** Start of this fragment: restores the running countdown and the schedule, re-arms their alarms (a
+    /** At start: restores the running countdown and the schedule, re-arms their alarms (a
      *  countdown whose time ran out while the program was gone is completed by its end alarm), refreshes
      *  today's figures. */
     void onCreateCountdown() {
@@ -1311,22 +1306,13 @@ public class MyApplication extends Application {
         refreshSevenDayAverage();
     }
 
-    // ===================== Fragment R: backup, billing, ads/analytics/privacy, achievements and ranks =====================
-    // Extra imports needed beyond the contract's list:
-    //   import com.android.billingclient.api.BillingClient;
-    //   import com.android.billingclient.api.BillingResult;
-    //   import com.android.billingclient.api.Purchase;
-    //   import com.android.billingclient.api.SkuDetails;
-    //   import standin.ads.Ads;
-    //   import standin.analytics.Analytics;
-    // (android.content.res.TypedArray / Resources come with android.content.res.*.)
-    // Uses from the core: instance, getPrefs(), put*Pref(), sendLocal(), getTodayStartSeconds(), proUnlocked,
-    // projectLimit, restrictedFreeMode. From fragment C: last7DaysWorkSeconds, getPomodoroMinutes().
-    // Preference keys of its own (not visible in the callers): "work_since_backup", "backup_invalidated",
-    // "pending_rank_notice", "notes_since_time", "notice_flags_day", and the day keys "screen_report_<day>",
+    // ---------------------------------------------------------------- backups, pro mode, ads, analytics,
+    // achievements and ranks
+    // Preference keys of its own: "work_since_backup", "backup_invalidated", "pending_rank_notice",
+    // "notes_since_time", "notice_flags_day", and the day keys "screen_report_<day>",
     // "projects_stats_<day>", "notes_stats_<day>".
 
-    // ---------------------------------------------------------------- backup (§8)
+    // ---------------------------------------------------------------- backup
 
     /** Backup parsed from a file, waiting for the user to confirm the restore; null when none or unreadable. */
     BackupDataObject pendingBackup;
@@ -1588,7 +1574,7 @@ public class MyApplication extends Application {
         putBooleanPref("backup_invalidated", true, false);
     }
 
-    // ---------------------------------------------------------------- billing / pro (§9)
+    // ---------------------------------------------------------------- billing / pro
 
     /** The "pro_mode" purchase the store reported (owned at start, or the last purchase flow's), or null. */
     static Purchase proPurchase;
@@ -1641,7 +1627,7 @@ public class MyApplication extends Application {
         });
     }
 
-    // ---------------------------------------------------------------- ads, analytics, privacy (§10)
+    // ---------------------------------------------------------------- ads, analytics, privacy
 
     /** Interstitial ads loaded and ready (0 or 1). */
     static int interstitialAdCount;
@@ -1705,7 +1691,7 @@ public class MyApplication extends Application {
         privacyNoticePending = true;
     }
 
-    // ---------------------------------------------------------------- achievements and ranks (§11)
+    // ---------------------------------------------------------------- achievements and ranks
 
     /** Written by AchievementsService: days of stats, notes and their characters, start of note counting (s). */
     static int statsDays;
@@ -1906,7 +1892,7 @@ public class MyApplication extends Application {
 
     // ---------------------------------------------------------------- settings and start
 
-    /** Reads this fragment's preferences (called by loadSettings, after restrictedFreeMode is read). */
+    /** Reads the preferences of backups, pro mode, privacy and ranks (called by loadSettings, after restrictedFreeMode is read). */
     void loadRestSettings() {
         SharedPreferences prefs = getPrefs();
         lastBackupTime = prefs.getLong("last_backup", 0);
@@ -1922,7 +1908,7 @@ public class MyApplication extends Application {
         updateProjectLimit();
     }
 
-    /** Start of this fragment (after loadSettings, reloadProjects, refreshActiveProject). */
+    /** At start, after loadSettings, reloadProjects and refreshActiveProject. */
     void onCreateRest() {
         SharedPreferences prefs = getPrefs();
         if (!prefs.contains("notes_since_time")) putLongPref("notes_since_time", notesSinceTime, false);
