@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app from its manifest and reads the home screen, as a user would see it. */
@@ -19,7 +20,8 @@ public class StartTest {
 
     @Test
     public void homeScreenShowsItsContent() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
         ShadowLooper.idleMainLooper();
 
         String rank = text(home, R.id.tvRank);
@@ -38,6 +40,7 @@ public class StartTest {
         assertNotEquals("", timer);
         assertTrue(pro);
         assertTrue(!schedule);
+        controller.pause().stop().destroy();
     }
 
     private static String text(MainActivity a, int id) {
