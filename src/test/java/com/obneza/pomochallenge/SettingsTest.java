@@ -217,7 +217,7 @@ public class SettingsTest {
     @Test
     public void aboutShowsNameAndVersion() {
         Activity about = open(R.id.homebutton_about, AboutActivity.class);
-        assertEquals("Pomo Challenge", text(about, R.id.tv_app_name));
+        assertEquals(about.getString(R.string.launcher_name), text(about, R.id.tv_app_name));
         assertEquals("Version 1.0", text(about, R.id.tv_app_version));
     }
 
