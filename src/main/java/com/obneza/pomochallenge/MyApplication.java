@@ -1853,7 +1853,7 @@ public class MyApplication extends Application {
 
     /** Points the once-a-day keys at today and reads their flags; on a new day clears the rank notice flags. */
     void refreshDayFlags() {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String today = dayKeyFormat.format(new Date());
         SharedPreferences prefs = getPrefs();
         if (!("screen_report_" + today).equals(screenReportTodayKey)) {
             screenReportTodayKey = "screen_report_" + today;
