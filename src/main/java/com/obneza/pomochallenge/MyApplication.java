@@ -152,7 +152,7 @@ public class MyApplication extends Application {
         rollingAverageDays = p.getInt("rolling_average_days", 7);
         statsSince = p.getInt("stats-since", 0);
         stopPesteringMe = p.getBoolean("stop-pestering-me", false);
-        restrictedFreeMode = p.getBoolean(freeRestrictionKey, false);
+        restrictedFreeMode = p.getBoolean(freeRestrictionKey, true);
         hideCompletedProjects = p.getBoolean("hide_completed_projects", false);
         hideSuspendedProjects = p.getBoolean("hide_suspended_projects", false);
         projectSorting = p.getString("setting-project-sorting", getResources().getStringArray(R.array.settings_project_sorting)[0]);

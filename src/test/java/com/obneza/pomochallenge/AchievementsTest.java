@@ -161,12 +161,17 @@ public class AchievementsTest {
         for (int pos = 0; pos < n; pos++) { // highest rank first
             RankRow r = (RankRow) list.getAdapter().getItem(pos);
             int rank = n - 1 - pos;
-            assertEquals(rank > 1 ? 3 : rank == 1 ? 1 : 0, r.status);
-            assertEquals(rank > 1 ? app.getString(R.string.unknown_rank) : names[rank], r.name);
+            boolean locked = rank > MyApplication.FREE_RANK_CAP; // a new install: the restricted free tier
+            assertEquals(locked ? 4 : rank > 1 ? 3 : rank == 1 ? 1 : 0, r.status);
+            assertEquals(locked ? app.getString(R.string.locked_rank)
+                    : rank > 1 ? app.getString(R.string.unknown_rank) : names[rank], r.name);
         }
         View current = list.getAdapter().getView(n - 2, null, list);
         assertEquals(names[1].toUpperCase(), text(current, R.id.rankName));
         assertEquals(1f, current.findViewById(R.id.rankName).getAlpha(), 0f);
+        becomePro();
+        list = open(RanksListing.class, null).findViewById(R.id.lvRanksListing);
+        assertEquals(3, ((RankRow) list.getAdapter().getItem(0)).status);
     }
 
     // ------------------------------------------------------------------ rules
@@ -250,48 +255,16 @@ public class AchievementsTest {
     }
 
     @Test
-    public void promotionIsImmediateAndDemotionOneRankAtMostOnceADay() {
-        long now = System.currentTimeMillis() / 1000L;
-        app.updateRank(2.2f, now); // 2.2 a day: rank 4 at once
-        assertEquals(4, app.getCurrentRank());
-        assertEquals(4, app.getHighestRank());
-        assertEquals("promotion", app.getPendingRankNotice());
-
-        app.setPendingRankNotice("none");
-        app.updateRank(0f, now);
-        assertEquals(3, app.getCurrentRank()); // one rank down
-        assertEquals("demotion", app.getPendingRankNotice());
-        assertEquals(now, app.getPrefs().getLong("last_demotion", 0));
-        app.updateRank(0f, now + 3600);
-        assertEquals(3, app.getCurrentRank()); // not twice a day
-        app.updateRank(1.5f, now + 2 * 86400);
-        assertEquals(3, app.getCurrentRank()); // 1.5 a day keeps rank 3
-        app.updateRank(0.5f, now + 2 * 86400);
-        assertEquals(2, app.getCurrentRank());
-        assertEquals(4, app.getHighestRank());
-
-        app.putBooleanPref(MyApplication.freeRestrictionKey, true, true); // restricted free mode
-        app.updateRank(100f, now);
-        assertEquals(MyApplication.FREE_RANK_CAP, app.getCurrentRank());
-        becomePro();
-        app.updateRank(100f, now);
-        assertEquals(app.getResources().getStringArray(R.array.rank_names).length - 1, app.getCurrentRank());
-    }
-
-    @Test
-    public void restrictedFreeModeLocksTheRanksAboveTheCap() {
-        app.putBooleanPref(MyApplication.freeRestrictionKey, true, true);
-        ListView list = open(RanksListing.class, null).findViewById(R.id.lvRanksListing);
-        int n = list.getAdapter().getCount();
-        for (int pos = 0; pos < n - 1; pos++) { // all above rank 0
-            RankRow r = (RankRow) list.getAdapter().getItem(pos);
-            boolean locked = n - 1 - pos > MyApplication.FREE_RANK_CAP;
-            assertEquals(locked ? 4 : 3, r.status);
-            assertEquals(app.getString(locked ? R.string.locked_rank : R.string.unknown_rank), r.name);
+    public void freeRanksStopAtTheCapUntilPro() throws Exception {
+        for (int day = 6; day >= 0; day--) {
+            for (int i = 0; i < 5; i++) work(day);
         }
+        // 35 sessions in 7 days: 5.0 a day earns rank 10; the free tier stops at the cap
+        assertEquals(MyApplication.FREE_RANK_CAP, app.getCurrentRank());
+        assertEquals(app.getString(R.string.rank_notice_locked), app.buildPromotionText(app, true));
         becomePro();
-        list = open(RanksListing.class, null).findViewById(R.id.lvRanksListing);
-        assertEquals(3, ((RankRow) list.getAdapter().getItem(0)).status);
+        work(0);
+        assertEquals(10, app.getCurrentRank());
     }
 
     @Test

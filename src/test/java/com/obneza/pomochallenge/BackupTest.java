@@ -235,7 +235,6 @@ public class BackupTest {
         assertEquals(MyApplication.BACKUP_FORMAT_VERSION, b.version);
         assertTrue(b.creationTime > 0);
         app.awardAchievement(7);                 // earned after the backup: gone after the restore
-        app.putBooleanPref(MyApplication.freeRestrictionKey, true, true);
         assertEquals(6, db().restoreBackup(b));
         assertEquals(1, db().getAchievements().size());
         assertTrue(MyApplication.restrictedFreeMode); // new backup with 2 projects: restriction stays
@@ -243,6 +242,9 @@ public class BackupTest {
         b.version = 94;                              // old backups lift it
         assertEquals(6, db().restoreBackup(b));
         assertFalse(MyApplication.restrictedFreeMode);
+        app.loadSettings();                          // read again at the next start
+        assertFalse(MyApplication.restrictedFreeMode);
+        assertEquals(5, MyApplication.projectLimit);
 
         b.achievements.add(b.achievements.get(0));   // a record that cannot be restored
         assertEquals(7, db().restoreBackup(b));

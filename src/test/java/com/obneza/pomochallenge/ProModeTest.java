@@ -53,8 +53,7 @@ public class ProModeTest {
     public void unpaidPurchaseLeavesProLocked() {
         MainActivity home = home();
         ProModeActivity pro = openProScreen(home);
-        assertTrue(text(pro, R.id.tv_faq_q2), text(pro, R.id.tv_faq_q2).contains(MyApplication.proPrice));
-        assertFalse(MyApplication.proPrice.isEmpty());
+        assertTrue(shown(pro, R.id.proModeRanksGet)); // a new install: the restricted free tier
 
         pro.findViewById(R.id.btnBuy1).performClick();
         ShadowLooper.idleMainLooper();

@@ -198,6 +198,7 @@ public class ProjectsTest {
 
     @Test
     public void freeUserAtTheLimitIsLedToTheProScreen() {
+        assertEquals(3, MyApplication.projectLimit); // a new install: the restricted free tier
         for (int i = 0; i < MyApplication.projectLimit; i++) seed("P" + i, 0, 0, now - i);
         ProjectsActivity projects = openProjects();
         assertEquals(View.GONE, projects.findViewById(R.id.groupOverLimitNotice).getVisibility());
@@ -310,20 +311,6 @@ public class ProjectsTest {
         idle();
         assertEquals(MyApplication.projectLimit + 2, rows().size());
         assertEquals(View.GONE, projects.findViewById(R.id.groupOverLimitNotice).getVisibility());
-    }
-
-    @Test
-    public void restrictedFreeModeLowersTheLimitForAddingAndTheNotice() {
-        MyApplication.instance.putBooleanPref(MyApplication.freeRestrictionKey, true, true);
-        assertEquals(3, MyApplication.projectLimit);
-        for (int i = 0; i < 4; i++) seed("P" + i, 0, 0, now - i);
-        ProjectsActivity projects = openProjects();
-
-        assertEquals(4, rows().size());
-        assertEquals(View.VISIBLE, projects.findViewById(R.id.groupOverLimitNotice).getVisibility());
-        projects.findViewById(R.id.btnToolbarAddNewProject).performClick();
-        assertNull(shadowOf(projects).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -36,6 +36,7 @@ public class StartTest {
 
         assertEquals(home.getResources().getStringArray(R.array.rank_names)[0].toUpperCase(), rank);
         assertEquals("0", projects);
+        assertEquals("/3", text(home, R.id.tvProjectLimit)); // a new install: the restricted free tier
         assertTrue(achievements, achievements.startsWith("0"));
         assertNotEquals("", timer);
         assertTrue(pro);
