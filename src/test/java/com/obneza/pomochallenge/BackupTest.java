@@ -120,14 +120,14 @@ public class BackupTest {
     @Test
     public void openedBackupShowsSummaryAndRestoresEverything() throws Exception {
         record();
-        File saved = makeBackupAndKeep();
+        Uri saved = makeBackupAndKeep();
         wipe(true);
 
         BackupActivity screen = openBackupScreen();
         screen.findViewById(R.id.btnOpenBackup).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(saved));
         awaitParsed(screen);
 
         String summary = ((TextView) screen.restoreDialog.findViewById(R.id.backupObjectOverview)).getText().toString();
@@ -315,8 +315,7 @@ public class BackupTest {
     }
 
     private BackupActivity openFromOutside(File file) {
-        Uri uri = androidx.core.content.FileProvider.getUriForFile(app, "com.obneza.pomochallenge", file);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/json")
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(file), "application/json")
                 .setClassName(app, BackupActivity.class.getName());
         return start(view);
     }
@@ -328,15 +327,20 @@ public class BackupTest {
         return c.get();
     }
 
-    /** A backup made on the screen and kept where the user shared it to (the screen's folder is temporary). */
-    private File makeBackupAndKeep() throws Exception {
+    /** A backup made on the screen and kept where the user shared it to (the screen's folder is temporary),
+     *  as a content provider hands it back: a content:// URI. */
+    private Uri makeBackupAndKeep() throws Exception {
         BackupActivity screen = openBackupScreen();
         screen.findViewById(R.id.btnMakeBackup).performClick();
         awaitResult(screen, 11);
-        File kept = File.createTempFile("shared", ".json");
+        File kept = new File(app.getCacheDir(), "shared.json");
         Files.copy(new File(app.lastBackupPath).toPath(), kept.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         back(screen);
-        return kept;
+        return contentUri(kept);
+    }
+
+    private Uri contentUri(File file) {
+        return androidx.core.content.FileProvider.getUriForFile(app, "com.obneza.pomochallenge", file);
     }
 
     private void wipe(boolean everything) {
