@@ -165,9 +165,7 @@ public class MyApplication extends Application {
         for (String id : p.getString("shown_hints", "").split(",")) {
             if (!id.isEmpty()) shownHintIds.add(Integer.parseInt(id));
         }
-        if (!languageOverride.isEmpty()) applyLocale(languageOverride, this);
         customLabelReload();
-        initDateFormats();
         loadCountdownSettings();
         loadRestSettings();
     }
@@ -201,8 +199,9 @@ public class MyApplication extends Application {
         return R.style.AppTheme;
     }
 
+    /** Switches to the language of the code, or back to the system's for an empty code. */
     void applyLocale(String code, Context context) {
-        Locale locale = new Locale(code);
+        Locale locale = code.isEmpty() ? Resources.getSystem().getConfiguration().locale : new Locale(code);
         Locale.setDefault(locale);
         for (Resources res : new Resources[] { context.getResources(), getResources() }) {
             Configuration config = new Configuration(res.getConfiguration());
@@ -211,14 +210,16 @@ public class MyApplication extends Application {
         }
     }
 
-    /** Reloads the labels and message pools in the current language. */
+    /** Switches to the chosen language and reloads the labels, message pools and date formats in it. */
     void customLabelReload() {
+        applyLocale(languageOverride, this);
         minuteSingular = getString(R.string.minute_singular);
         minutesPlural = getString(R.string.minutes_plural);
         customLabel = getString(R.string.custom_label);
         defaultLabel = getString(R.string.default_label);
         auxMotivationalTexts = getResources().getStringArray(R.array.aux_motivational_texts);
         weekdayNames = new DateFormatSymbols(Locale.getDefault()).getWeekdays();
+        initDateFormats();
     }
 
     String getLocalizedString(int stringRes) {
@@ -354,6 +355,7 @@ public class MyApplication extends Application {
 
     /** Points currentProject at the selected project, or the default one, and tells the screens. */
     void refreshActiveProject() {
+        putIntPref("current_active_project", currentActiveProjectId, false); // read again at the next start
         Project p = findProjectById(currentActiveProjectId);
         currentProject = p != null ? p : defaultProject;
         sendLocal("com.obneza.pomochallenge.current-active-project-changed");
@@ -379,7 +381,6 @@ public class MyApplication extends Application {
                 reloadProjects();
                 if (id > 0) {
                     currentActiveProjectId = id;
-                    putIntPref("current_active_project", id, false);
                     refreshActiveProject();
                 }
                 dialog.dismiss();

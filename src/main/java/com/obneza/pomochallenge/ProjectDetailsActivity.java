@@ -856,15 +856,15 @@ public class ProjectDetailsActivity extends AppCompatActivity
         parentNames = new ArrayList<>();
         parentNames.add( "<" + getString( R.string.no_parent ) + ">"  );
 
+        if( readOnly || !MyApplication.proUnlocked )
+            mergeLayout.setVisibility( View.GONE );
+
         // A project with children gets no parent picker, which keeps the hierarchy two levels
         // deep.
         if( (( MyApplication.instance.projects.size() > 1 )
             ||( ( MyApplication.instance.projects.size() == 1 ) && readOnly ))
             && ( childCount == 0 ))
         {
-            if( readOnly || !MyApplication.proUnlocked )
-                mergeLayout.setVisibility( View.GONE );
-
             for( int cnt = 0 ; cnt < MyApplication.instance.projects.size() ; cnt ++ )
             {
                 Project p = MyApplication.instance.projects.get( cnt );

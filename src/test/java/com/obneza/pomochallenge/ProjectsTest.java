@@ -88,6 +88,8 @@ public class ProjectsTest {
         assertEquals(Arrays.asList("Add new project", "Book", "Chapter"), rows());
         assertEquals(0, margin(1));
         assertTrue(margin(2) > 0); // the child is indented
+        details = openDetails("Book"); // a free user merges no project, a parent neither
+        assertEquals(View.GONE, details.get().findViewById(R.id.merge_project_section).getVisibility());
     }
 
     @Test
@@ -117,6 +119,8 @@ public class ProjectsTest {
         close(details);
         assertEquals(Project.STATUS_COMPLETE, db.getProject(done).getStatus());
         assertEquals(Arrays.asList("Garden", "Thesis"), rows());
+        assertEquals(-1, MyApplication.instance.currentProject.getID());
+        MyApplication.instance.onCreate(); // a new start
         assertEquals(-1, MyApplication.instance.currentProject.getID());
 
         projects.findViewById(R.id.btnToolbarFilterOff).performClick();

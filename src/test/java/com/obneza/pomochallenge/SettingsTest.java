@@ -194,10 +194,19 @@ public class SettingsTest {
         assertNotSame(before, screen());
         assertEquals("de", screen().getResources().getConfiguration().getLocales().get(0).getLanguage());
 
+        java.util.Date day = new java.util.GregorianCalendar(2026, 11, 16).getTime();
+        assertEquals("16.12.2026", MyApplication.localizedDayKeyFormat.format(day)); // at once, no restart
+
         MainActivity oldHome = homeC.get();
         MainActivity home = back();
         assertNotSame(oldHome, home);
         assertEquals("de", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        openSettings();
+        select(R.id.languageSelection, "System default");
+        assertEquals("en", screen().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Dec 16, 2026", MyApplication.localizedDayKeyFormat.format(day));
+        assertEquals("en", back().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
