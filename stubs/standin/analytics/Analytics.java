@@ -17,10 +17,6 @@ public final class Analytics {
         Log.d(TAG, "collection enabled=" + enable);
     }
 
-    public static boolean isCollectionEnabled() {
-        return enabled;
-    }
-
     /** Logs the event when collection is enabled. */
     public static void logEvent(String name) {
         if (enabled) Log.i(TAG, "event " + name);

@@ -4,13 +4,11 @@ package org.achartengine.model;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** A titled list of (time in ms, value) points, kept in time order. */
+/** A list of (time in ms, value) points, kept in time order. */
 public class TimeSeries {
-    private final String title;
     private final ArrayList<double[]> points = new ArrayList<>();
 
     public TimeSeries(String title) {
-        this.title = title;
     }
 
     /** Adds a point at the given time; points stay sorted by time (equal times keep insertion order). */
@@ -27,7 +25,6 @@ public class TimeSeries {
     }
 
     // Read access for the chart view.
-    public String getTitle() { return title; }
     public double getX(int index) { return points.get(index)[0]; }
     public double getY(int index) { return points.get(index)[1]; }
 }

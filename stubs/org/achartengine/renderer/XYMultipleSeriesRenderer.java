@@ -54,7 +54,6 @@ public class XYMultipleSeriesRenderer {
     public void addSeriesRenderer(XYSeriesRenderer r) { renderers.add(r); }
 
     // Read access for the chart view.
-    public boolean isShowLegend() { return showLegend; }
     public Paint.Align getYLabelsAlign() { return yLabelsAlign; }
     public float getYLabelsPadding() { return yLabelsPadding; }
     public float getYLabelsVerticalPadding() { return yLabelsVerticalPadding; }

@@ -25,7 +25,6 @@ public class XYSeriesRenderer {
         }
 
         // Read access for the chart view.
-        public Type getType() { return type; }
         public int getColor() { return color; }
     }
 

@@ -1,26 +1,69 @@
 package com.obneza.pomochallenge;
 
-import android.app.*;
-import android.content.*;
-import android.content.pm.*;
-import android.content.res.*;
-import android.media.*;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
-import android.os.*;
-import android.text.*;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
-import android.view.*;
-import android.widget.*;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.*;
-import java.text.*;
-import java.util.*;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.UUID;
 
-import org.json.*;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -111,8 +154,35 @@ public class MyApplication extends Application {
         loadSettings();
         reloadProjects();
         refreshActiveProject();
-        onCreateRest();
-        onCreateCountdown();
+        SharedPreferences p = getPrefs();
+        if (!p.contains("notes_since_time")) putLongPref("notes_since_time", notesSinceTime, false);
+        promotionChanceNoticeToday = p.getBoolean("promotion-chance-notice-today", false);
+        promotionMotivationNoticeToday = p.getBoolean("promotion-motivation-notice-today", false);
+        refreshDayFlags();
+        privacyNoticePending = agreedPrivacy < 3;
+        initBilling();
+        initAnalytics();
+        initAds();
+        // the running countdown and the schedule: their alarms are armed again (a countdown whose time ran out
+        // while the program was gone is completed by its end alarm)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.countdown_channel_name),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+        restoreCountdownState();
+        activeSchedule = scheduleFromJson(p.getString("schedule", null));
+        currentDay = dayNumber();
+        completedWorkSessions = Math.max(0, new PomodoroDatabase(this).countPomodorosBetween(0L, Long.MAX_VALUE));
+        if (countdownState.type != -1) {
+            scheduleCountdownAlarms();
+            updateCountdownNotification(true);
+            updateTickingState();
+            startCountdownService();
+        }
+        scheduleReminderAlarms(60000);
+        refreshTodayPomodoros();
+        refreshSevenDayAverage();
     }
 
     SharedPreferences getPrefs() {
@@ -166,8 +236,39 @@ public class MyApplication extends Application {
             if (!id.isEmpty()) shownHintIds.add(Integer.parseInt(id));
         }
         customLabelReload();
-        loadCountdownSettings();
-        loadRestSettings();
+        // the countdown
+        pendingBreak = p.getString("pending_break", "none");
+        continuousMode = p.getBoolean("continuous_mode", false);
+        promised = p.getBoolean("promised", false);
+        overtimeStep = p.getInt("settings_overtime_step", 5);
+        lateFinish = p.getBoolean("late_finish", false);
+        batteryOptimizationNotice = p.getBoolean("battery_optimization_notice", false);
+        useService = p.getBoolean("settings_useservice", false);
+        noOngoingNotification = p.getBoolean("settings_noongoing_2", false);
+        muted = p.getBoolean("muted", false);
+        notificationSoundsType = p.getInt("settings_notification_sounds_type", 0);
+        notificationSoundsThrough = p.getInt("settings_notification_sounds_through", 0);
+        notificationCustomUri = p.getString("settings_notification_custom_uri", null);
+        notificationCustomTitle = p.getString("settings_notification_custom_title", null);
+        screenMode = p.getInt("screen_during_countdowns", 100);
+        keepScreenOn = p.getBoolean("settings_keepscreenon", false);
+        dimScreen = p.getBoolean("dim_screen", false);
+        oledMode = p.getBoolean("settings_enableoledmode", false);
+        respondedOledOffer = p.getBoolean("responded_oled_offer", false);
+        startMessages = getResources().getStringArray(R.array.countdown_start_messages);
+        idleMessages = getResources().getStringArray(R.array.countdown_idle_messages);
+        // backups, pro mode, privacy and ranks
+        lastBackupTime = p.getLong("last_backup", 0);
+        workSinceBackup = p.getInt("work_since_backup", 0);
+        backupInvalidated = p.getBoolean("backup_invalidated", false);
+        remindedAboutBackups = p.getBoolean("settings_reminded_about_backups", false);
+        uploadBackupsTo = p.getString("settings_default_upload", "");
+        lastDemotion = p.getLong("last_demotion", 0);
+        agreedPrivacy = p.getInt("agreedPrivacy", 0);
+        allowedAnalytics = p.getBoolean("allowed_analytics", false);
+        personalizedAds = p.getBoolean("personalized_ads", false);
+        notesSinceTime = p.getLong("notes_since_time", System.currentTimeMillis() / 1000L);
+        updateProjectLimit();
     }
 
     void sendLocal(String action) {
@@ -804,7 +905,12 @@ public class MyApplication extends Application {
         try {
             final ToneGenerator generator = new ToneGenerator(stream, Math.min(100, volume));
             generator.startTone(tone, millis);
-            soundHandler.postDelayed(generator::release, millis + 100);
+            soundHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    generator.release();
+                }
+            }, millis + 100);
         } catch (RuntimeException e) { // no audio output available now
             Log.w("pc_sound", "tone not played", e);
         }
@@ -1254,57 +1360,6 @@ public class MyApplication extends Application {
 
     int getAlmostCompleteMinutes() {
         return getPrefs().getInt("settings_almost_complete", 1);
-    }
-
-    // ---------------------------------------------------------------- settings and start
-
-    /** Reads the countdown's preferences (called by loadSettings). */
-    void loadCountdownSettings() {
-        SharedPreferences p = getPrefs();
-        pendingBreak = p.getString("pending_break", "none");
-        continuousMode = p.getBoolean("continuous_mode", false);
-        promised = p.getBoolean("promised", false);
-        overtimeStep = p.getInt("settings_overtime_step", 5);
-        lateFinish = p.getBoolean("late_finish", false);
-        batteryOptimizationNotice = p.getBoolean("battery_optimization_notice", false);
-        useService = p.getBoolean("settings_useservice", false);
-        noOngoingNotification = p.getBoolean("settings_noongoing_2", false);
-        muted = p.getBoolean("muted", false);
-        notificationSoundsType = p.getInt("settings_notification_sounds_type", 0);
-        notificationSoundsThrough = p.getInt("settings_notification_sounds_through", 0);
-        notificationCustomUri = p.getString("settings_notification_custom_uri", null);
-        notificationCustomTitle = p.getString("settings_notification_custom_title", null);
-        screenMode = p.getInt("screen_during_countdowns", 100);
-        keepScreenOn = p.getBoolean("settings_keepscreenon", false);
-        dimScreen = p.getBoolean("dim_screen", false);
-        oledMode = p.getBoolean("settings_enableoledmode", false);
-        respondedOledOffer = p.getBoolean("responded_oled_offer", false);
-        startMessages = getResources().getStringArray(R.array.countdown_start_messages);
-        idleMessages = getResources().getStringArray(R.array.countdown_idle_messages);
-    }
-
-    /** At start: restores the running countdown and the schedule, re-arms their alarms (a
-     *  countdown whose time ran out while the program was gone is completed by its end alarm), refreshes
-     *  today's figures. */
-    void onCreateCountdown() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.countdown_channel_name),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
-        restoreCountdownState();
-        activeSchedule = scheduleFromJson(getPrefs().getString("schedule", null));
-        currentDay = dayNumber();
-        completedWorkSessions = Math.max(0, new PomodoroDatabase(this).countPomodorosBetween(0L, Long.MAX_VALUE));
-        if (countdownState.type != -1) {
-            scheduleCountdownAlarms();
-            updateCountdownNotification(true);
-            updateTickingState();
-            startCountdownService();
-        }
-        scheduleReminderAlarms(60000);
-        refreshTodayPomodoros();
-        refreshSevenDayAverage();
     }
 
     // ---------------------------------------------------------------- backups, pro mode, ads, analytics,
@@ -1889,36 +1944,5 @@ public class MyApplication extends Application {
         manager.notify(7007, new NotificationCompat.Builder(this, "debug")
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(title).setContentText(text).build());
-    }
-
-    // ---------------------------------------------------------------- settings and start
-
-    /** Reads the preferences of backups, pro mode, privacy and ranks (called by loadSettings, after restrictedFreeMode is read). */
-    void loadRestSettings() {
-        SharedPreferences prefs = getPrefs();
-        lastBackupTime = prefs.getLong("last_backup", 0);
-        workSinceBackup = prefs.getInt("work_since_backup", 0);
-        backupInvalidated = prefs.getBoolean("backup_invalidated", false);
-        remindedAboutBackups = prefs.getBoolean("settings_reminded_about_backups", false);
-        uploadBackupsTo = prefs.getString("settings_default_upload", "");
-        lastDemotion = prefs.getLong("last_demotion", 0);
-        agreedPrivacy = prefs.getInt("agreedPrivacy", 0);
-        allowedAnalytics = prefs.getBoolean("allowed_analytics", false);
-        personalizedAds = prefs.getBoolean("personalized_ads", false);
-        notesSinceTime = prefs.getLong("notes_since_time", System.currentTimeMillis() / 1000L);
-        updateProjectLimit();
-    }
-
-    /** At start, after loadSettings, reloadProjects and refreshActiveProject. */
-    void onCreateRest() {
-        SharedPreferences prefs = getPrefs();
-        if (!prefs.contains("notes_since_time")) putLongPref("notes_since_time", notesSinceTime, false);
-        promotionChanceNoticeToday = prefs.getBoolean("promotion-chance-notice-today", false);
-        promotionMotivationNoticeToday = prefs.getBoolean("promotion-motivation-notice-today", false);
-        refreshDayFlags();
-        privacyNoticePending = agreedPrivacy < 3;
-        initBilling();
-        initAnalytics();
-        initAds();
     }
 }

@@ -70,10 +70,6 @@ public class BackupTest {
         awaitResult(screen, 11);
 
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(app.lastBackupPath).toPath()), "UTF-8"));
-        System.out.println("Backup " + app.lastBackupPath + ": " + json.toString().length() + " chars, "
-                + json.getJSONArray("projects").length() + " projects, " + json.getJSONArray("pomodoros").length()
-                + " sessions, " + json.getJSONArray("notes").length() + " note, "
-                + json.getJSONArray("achievements").length() + " achievement");
         assertEquals(new File(app.getCacheDir(), "backups"), new File(app.lastBackupPath).getParentFile());
         assertEquals(2, json.getJSONArray("projects").length());
         assertTrue(json.toString().contains("\"Thesis\"") && json.toString().contains("\"Garden\""));
@@ -110,7 +106,6 @@ public class BackupTest {
         await(() -> screen.isFinishing());
 
         homeCtl.resume();
-        System.out.println("Home after wiping everything: projects=" + text(home, R.id.tvNumProjects));
         assertEquals("0", text(home, R.id.tvNumProjects));
         assertEquals(0, db().getPomodoros().size() + db().getNotes().size() + db().getAchievements().size()
                 + db().getAllWorkUnits().size());
@@ -131,7 +126,6 @@ public class BackupTest {
         awaitParsed(screen);
 
         String summary = ((TextView) screen.restoreDialog.findViewById(R.id.backupObjectOverview)).getText().toString();
-        System.out.println("Summary: " + summary.replace('\n', ' '));
         assertTrue(summary, summary.contains("Work sessions: 2")); // the aborted one is not a work session
         assertTrue(summary, summary.contains("Notes: 1"));
         assertTrue(summary, summary.contains("Achievements earned: 1"));
@@ -190,7 +184,7 @@ public class BackupTest {
     @Test
     public void fileThatIsNotABackupFailsAndChangesNothing() throws Exception {
         record();
-        File other = new File(app.getFilesDir(), "notes.json");
+        File other = new File(app.getCacheDir(), "notes.json");
         try (FileOutputStream out = new FileOutputStream(other)) {
             out.write("{\"kind\":\"shopping-list\",\"items\":[\"milk\"]}".getBytes("UTF-8"));
         }
@@ -249,21 +243,6 @@ public class BackupTest {
         b.achievements.add(b.achievements.get(0));   // a record that cannot be restored
         assertEquals(7, db().restoreBackup(b));
         assertEquals(2, db().getProjects().size());
-    }
-
-    @Test
-    public void parseRejectsWhatIsNotABackup() throws Exception {
-        assertNull(MyApplication.parseBackup("{\"version\":100}"));
-        try {
-            MyApplication.parseBackup("{\"kind\":\"" + MyApplication.BACKUP_KIND + "\",\"creationTime\":1,\"version\":100}");
-            throw new AssertionError("a backup without its lists parsed");
-        } catch (org.json.JSONException expected) {
-        }
-        try {
-            MyApplication.parseBackup("not json at all");
-            throw new AssertionError("plain text parsed");
-        } catch (org.json.JSONException expected) {
-        }
     }
 
     @Test

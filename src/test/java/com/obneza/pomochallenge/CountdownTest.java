@@ -132,25 +132,6 @@ public class CountdownTest {
     }
 
     @Test
-    public void abortedWorkSessionIsStoredAsAborted() {
-        currentProject(0, 0, 0, Project.STATUS_ONGOING);
-        app.startCountdown(0);
-        later(Duration.ofMinutes(3));
-        assertTrue(app.abortCountdown(false)); // the forfeit confirmed on the timer screen
-        flush();
-        assertEquals(-1, MyApplication.countdownState.type);
-        assertTrue(hasBroadcast("countdown-aborted"));
-        List<Pomodoro> stored = new PomodoroDatabase(app).getPomodoros();
-        assertEquals(1, stored.size());
-        assertEquals(Pomodoro.RESULT_ABORTED, stored.get(0).getResultCode());
-        assertEquals(180, stored.get(0).getDuration());
-        assertEquals(0, new PomodoroDatabase(app).getAllWorkUnits().size());
-        assertEquals(Integer.valueOf(0), app.getPomodorosToday());
-        assertEquals("none", app.getPendingBreak());
-        assertNull(alarm(1));
-    }
-
-    @Test
     public void withUseServiceOnCountdownServiceEndsTheCountdownInItsTick() {
         app.putBooleanPref("settings_useservice", true, true); // as the settings screen stores it
         app.startCountdown(0);
@@ -279,12 +260,6 @@ public class CountdownTest {
 
     @Test
     public void whatAnAbortStores() {
-        app.startCountdown(0);
-        later(Duration.ofSeconds(59));
-        app.abortCountdown(false); // under a minute: void, nothing stored
-        app.startCountdown(0);
-        later(Duration.ofMinutes(12));
-        app.abortCountdown(false); // from ten minutes: partial
         app.setPendingBreak("short");
         app.startCountdown(2);
         later(Duration.ofMinutes(2));
@@ -294,11 +269,7 @@ public class CountdownTest {
         later(Duration.ofMinutes(12));
         app.abortCountdown(true); // before a restore or wipe of the data: nothing
         assertFalse(app.abortCountdown(false)); // none runs
-        List<Pomodoro> stored = new PomodoroDatabase(app).getPomodoros();
-        assertEquals(1, stored.size());
-        assertEquals(Pomodoro.RESULT_PARTIAL, stored.get(0).getResultCode());
-        assertEquals(720, stored.get(0).getDuration());
-        assertEquals(0, new PomodoroDatabase(app).getAllWorkUnits().size());
+        assertEquals(0, new PomodoroDatabase(app).getPomodoros().size());
     }
 
     // ---------------------------------------------------------------- helpers

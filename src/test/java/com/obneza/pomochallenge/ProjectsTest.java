@@ -66,7 +66,6 @@ public class ProjectsTest {
         addAndName(projects, "Reading");
 
         List<String> rows = rows();
-        System.out.println("List after adding two: " + rows);
         assertEquals("Add new project", rows.get(0));
         assertEquals(3, rows.size());
         assertTrue(rows.containsAll(Arrays.asList("Writing", "Reading")));

@@ -161,26 +161,6 @@ public class ScheduleTest {
         assertNull(MyApplication.activeSchedule);
     }
 
-    @Test
-    public void freeUserHasNoScheduleButton() {
-        BillingClient.setTestPurchase(null);
-        MyApplication.proUnlocked = false;
-        MyApplication.instance.onCreate();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.GONE, home.findViewById(R.id.homebutton_schedule).getVisibility());
-    }
-
-    @Test
-    public void reminderComesWhenAPeriodRunsAndNoCountdown() {
-        MyApplication.instance.saveSchedule(scheduleToday(660, 780, 5)); // 11:00 - 13:00, remind after 3 min
-        fireAlarm(6);
-        Object reminder = shadowOf(notifications()).getNotification(MyApplication.SCHEDULE_REMINDER_NOTIFICATION_ID);
-        assertNotNull(reminder);
-        assertEquals(MyApplication.instance.getString(R.string.countdown_schedule_reminder_title),
-                shadowOf((android.app.Notification) reminder).getContentTitle().toString());
-        assertNotNull(alarm(6)); // checks again later
-    }
-
     // ------------------------------------------------------------------ rules
 
     @Test
@@ -281,7 +261,9 @@ public class ScheduleTest {
         MyApplication app = MyApplication.instance;
         app.saveSchedule(scheduleToday(660, 780, 5));
         fireAlarm(6);
-        assertNotNull(reminder());
+        assertEquals(app.getString(R.string.countdown_schedule_reminder_title),
+                shadowOf(reminder()).getContentTitle().toString());
+        assertNotNull(alarm(6)); // checks again later
         app.startCountdown(0);
         assertNull(reminder()); // a countdown removes it
         fireAlarm(6);

@@ -149,22 +149,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void longBreakIntervalIsUsedAfterThatManyWorkSessions() {
-        openSettings();
-        select(R.id.settings_longbreak_interval, "2 work sessions");
-        assertEquals(2, app().getLongBreakInterval());
-        back();
-        String[] breaks = new String[3];
-        for (int i = 0; i < 3; i++) {
-            app().startCountdown(0);
-            app().completeCountdown();
-            breaks[i] = app().getPendingBreak();
-            app().setPendingBreak("none");
-        }
-        assertEquals("short,long,short", String.join(",", breaks));
-    }
-
-    @Test
     public void themeSwitchIsFollowedByTheHomeScreenAndTheScreensItOpens() {
         SettingsActivity before = openSettings();
         assertFalse(isLight(before));

@@ -176,13 +176,11 @@ public class TimerScreenTest {
         open(true);
         assertTrue(visible(R.id.timerStopped));
         click(R.id.btnStartPomodoro);
-        System.out.println("started: timer=" + text(R.id.tvTimer) + " title=" + text(R.id.activityTitle));
         int first = shownSeconds();
         assertTrue(first + " shown", first >= 25 * 60 - 1 && first <= 25 * 60); // whole seconds of the elapsed clock
         assertTrue(visible(R.id.timerRunning));
         assertEquals(screen.getString(R.string.working), text(R.id.activityTitle));
         pass(90);
-        System.out.println("after 90 s: timer=" + text(R.id.tvTimer));
         assertEquals(first - 90, shownSeconds(), 1);
         assertEquals(0, MyApplication.countdownState.type);
     }
@@ -191,14 +189,12 @@ public class TimerScreenTest {
     public void timeUpShowsBreakChoiceThenShortBreakThenNoBreak() {
         open(true);
         completeWork();
-        System.out.println("time up: message=" + text(R.id.tvTimerMessage) + " break text=" + text(R.id.tvBreakText));
         assertTrue(visible(R.id.breakChoiceViewGroup));
         assertTrue(text(R.id.tvBreakText).contains("5"));
         assertEquals(1, work().size());
         assertEquals(Pomodoro.RESULT_COMPLETED, work().get(0).getResultCode());
 
         click(R.id.btnTakeBreak);
-        System.out.println("short break: timer=" + text(R.id.tvTimer) + " title=" + text(R.id.activityTitle));
         assertFalse(visible(R.id.breakChoiceViewGroup));
         assertEquals(2, MyApplication.countdownState.type);
         assertEquals(5 * 60, shownSeconds(), 1);
@@ -210,7 +206,6 @@ public class TimerScreenTest {
         completeWork();
         assertTrue(visible(R.id.breakChoiceViewGroup));
         click(R.id.btnNoBreak);
-        System.out.println("no break: pending=" + app().getPendingBreak() + " today=" + text(R.id.tvPomodorosToday));
         assertFalse(visible(R.id.breakChoiceViewGroup));
         assertEquals(-1, MyApplication.countdownState.type);
         assertEquals("none", app().getPendingBreak());
@@ -229,7 +224,6 @@ public class TimerScreenTest {
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.btnConfirmForfeit).performClick();
         settle();
-        System.out.println("forfeit: message=" + text(R.id.tvTimerMessage) + " stored=" + work().size());
         assertFalse(confirm.isShowing());
         assertEquals(-1, MyApplication.countdownState.type);
         assertEquals(screen.getString(R.string.pomodoro_canceled), text(R.id.tvTimerMessage));
@@ -249,7 +243,6 @@ public class TimerScreenTest {
         assertEquals(screen.getString(R.string.are_you_sure), text(R.id.btnVoidLast));
         assertTrue(visible(R.id.breakChoiceViewGroup));
         click(R.id.btnVoidLast);
-        System.out.println("voided: today=" + text(R.id.tvPomodorosToday) + " result=" + work().get(0).getResultCode());
         assertFalse(visible(R.id.breakChoiceViewGroup));
         assertEquals(Pomodoro.RESULT_VOIDED, work().get(0).getResultCode());
         assertEquals("0", text(R.id.tvPomodorosToday));
@@ -263,7 +256,6 @@ public class TimerScreenTest {
         app().reloadProjects();
         open(true);
         RecyclerView list = openPicker();
-        System.out.println("picker rows=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount());
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.projectName);
@@ -272,7 +264,6 @@ public class TimerScreenTest {
         assertNotNull(row);
         row.performClick();
         settle();
-        System.out.println("picked: " + text(R.id.tvCurrentProjectName));
         assertEquals("Garden", text(R.id.tvCurrentProjectName));
         assertEquals(garden, app().getPrefs().getInt("current_active_project", 0));
         click(R.id.btnStartPomodoro);
@@ -288,7 +279,6 @@ public class TimerScreenTest {
         ((EditText) naming.findViewById(R.id.etProjectName)).setText("Novel");
         naming.findViewById(R.id.btnSaveProjectName).performClick();
         settle();
-        System.out.println("named: " + text(R.id.tvCurrentProjectName));
         assertFalse(naming.isShowing());
         assertEquals("Novel", text(R.id.tvCurrentProjectName));
         assertEquals(1, db().getProjects().size());
@@ -305,7 +295,6 @@ public class TimerScreenTest {
         settle();
         String today = MyApplication.dayKeyFormat.format(System.currentTimeMillis());
         Note stored = db().getNote(today);
-        System.out.println("note of " + today + ": " + (stored == null ? null : stored.getNoteText()));
         assertNotNull(stored);
         assertEquals("Wrote chapter two", stored.getNoteText());
         assertFalse(note.isShowing());
@@ -335,8 +324,6 @@ public class TimerScreenTest {
         MyApplication.allowedAnalytics = true;
         MyApplication.personalizedAds = true;
         restart();
-        System.out.println("after restart: agreed=" + MyApplication.agreedPrivacy + " analytics="
-                + MyApplication.allowedAnalytics + " personalized=" + MyApplication.personalizedAds);
         assertEquals(3, MyApplication.agreedPrivacy);
         assertFalse(MyApplication.allowedAnalytics);
         assertFalse(MyApplication.personalizedAds);
@@ -363,7 +350,6 @@ public class TimerScreenTest {
         assertTrue(visible(R.id.btnOled));
         assertFalse(visible(R.id.fullScreenContainer));
         click(R.id.btnOled);
-        System.out.println("oled on: fullscreen=" + visible(R.id.fullScreenContainer));
         assertTrue(MyApplication.oledMode);
         assertTrue(visible(R.id.fullScreenContainer));
         click(R.id.fullScreenContainer);
@@ -390,8 +376,6 @@ public class TimerScreenTest {
         assertEquals(3 * 3600 - 300, MyApplication.countdownState.duration);
         pass(700);
         settle(6);
-        System.out.println("overtime at " + MyApplication.countdownState.duration + " s, "
-                + MyApplication.countdownState.getTimeLeft() + " s left: button shown=" + visible(R.id.btnOvertime_container));
         assertFalse(visible(R.id.btnOvertime_container));
         assertTrue(MyApplication.countdownState.activeConditions.contains(Pomodoro.CONDITION_OVERTIME_ENABLED));
     }
@@ -402,7 +386,6 @@ public class TimerScreenTest {
         app().reloadProjects();
         open(true);
         RecyclerView list = openPicker();
-        System.out.println("free picker rows=" + list.getAdapter().getItemCount() + " limit=" + MyApplication.projectLimit);
         assertEquals(1 + MyApplication.projectLimit, list.getAdapter().getItemCount());
         ShadowDialog.getLatestDialog().dismiss();
         close();
@@ -458,7 +441,6 @@ public class TimerScreenTest {
         settle();
         assertTrue(MyApplication.continuousMode);
         completeWork();
-        System.out.println("pro continuous: type=" + MyApplication.countdownState.type + " choice=" + visible(R.id.breakChoiceViewGroup));
         assertFalse(visible(R.id.breakChoiceViewGroup));
         assertEquals(2, MyApplication.countdownState.type); // the short break started by itself
     }
