@@ -64,7 +64,8 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
         // Height is set to 0 before the view becomes visible, so it never flashes at full size.
         // The last frame switches to WRAP_CONTENT so later content can resize it.
         v.setVisibility(View.GONE);
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int height = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;

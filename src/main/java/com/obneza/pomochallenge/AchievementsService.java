@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.util.SparseIntArray;
 
@@ -59,7 +60,7 @@ public class AchievementsService extends Service {
         startMillis = System.currentTimeMillis();
 
         // A dedicated thread keeps the database reads and the scan off the main thread.
-        HandlerThread thread = new HandlerThread( "ServiceStartArguments", Thread.MAX_PRIORITY);
+        HandlerThread thread = new HandlerThread( "ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         looper = thread.getLooper();
@@ -71,6 +72,7 @@ public class AchievementsService extends Service {
         super.onDestroy();
 
         stopMillis = System.currentTimeMillis();
+        looper.quit();
     }
 
     @Override

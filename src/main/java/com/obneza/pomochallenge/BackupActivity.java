@@ -663,8 +663,8 @@ public class BackupActivity extends AppCompatActivity {
         Uri backupUri = intent.getData();
 
         // A typed intent means a file was handed to this screen from outside, so parsing starts at
-        // once.
-        if (intent.getType()!=null) {
+        // once; a recreated screen (a rotation) replays the step it had reached instead.
+        if (intent.getType()!=null && savedInstanceState == null) {
             if (MyApplication.debugBuild) {
                 Log.d("pc_backups", "==============================================");
                 Log.d("pc_backups", "File: " + intent.getType());

@@ -47,6 +47,7 @@ public class CountdownService extends Service {
     @Override
     public void onDestroy() {
         Log.d("pc_service", "Service destroyed...");
+        handler.removeCallbacks(tickRunnable);
         super.onDestroy();
     }
 
@@ -74,8 +75,10 @@ public class CountdownService extends Service {
         if (MyApplication.debugMode) {
             Log.d("pc_service", "Start command...");
         }
-        // The first tick is posted after 100 ms, and only for a running countdown with time left.
+        // The first tick is posted after 100 ms, and only for a running countdown with time left;
+        // a tick already pending is dropped, so one loop runs.
         if (MyApplication.countdownState.type != -1 && MyApplication.countdownState.getTimeLeft() > 0) {
+            handler.removeCallbacks(tickRunnable);
             handler.postDelayed(tickRunnable, 100);
         }
         return super.onStartCommand(intent, flags, startId);

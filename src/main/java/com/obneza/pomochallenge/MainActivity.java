@@ -1301,6 +1301,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		if (backupReminderDialog != null) {
 			if (backupReminderDialog.isShowing()) {
 				backupReminderDialog.dismiss();
+				// not acknowledged: onStart shows it again
+				reminderShowing = false;
 			}
 		}
 

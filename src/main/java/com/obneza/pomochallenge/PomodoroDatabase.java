@@ -284,10 +284,6 @@ public class PomodoroDatabase extends SQLiteOpenHelper {
 		// restore preferences
 		MyApplication.instance.putIntPref("current-rank", restore.rank, false);
 		MyApplication.instance.putIntPref("highest-rank-ever", restore.highestRank, false);
-		MyApplication.instance.putLongPref(
-				"last_demotion",
-				restore.lastDemotion <= 0 ? (System.currentTimeMillis() / 1000L)
-						: restore.lastDemotion, false);
 
 		// set "free restriction" here
 		if (restore.version > 94) {
@@ -303,8 +299,11 @@ public class PomodoroDatabase extends SQLiteOpenHelper {
 			MyApplication.updateProjectLimit();
 		}
 		
-		// reset the state of the program
+		// reset the state of the program; the backup's demotion time then replaces the one it set
 		resetState();
+		MyApplication.instance.lastDemotion = restore.lastDemotion <= 0 ? (System.currentTimeMillis() / 1000L)
+				: restore.lastDemotion;
+		MyApplication.instance.putLongPref("last_demotion", MyApplication.instance.lastDemotion, false);
 
 		return ret;
 	}
@@ -506,6 +505,7 @@ public long getLastPomodoroTime() {
 			cursor.moveToFirst();
 			ret = cursor.getLong(0);
 		}
+		cursor.close();
 		readableDB.close();
 		return ret;
 	}
@@ -526,6 +526,7 @@ public long getLastPomodoroTime() {
 		if (cursor != null && cursor.moveToFirst()) {
 			id = cursor.getLong(0);
 		}
+		if (cursor != null) cursor.close();
 		if (id > 0) {
 			ContentValues values = new ContentValues();
 			values.put("resultcode", 3);

@@ -218,15 +218,23 @@ public class SettingsActivity extends AppCompatActivity {
                             Log.d("pc_", "number format exception");
                         }
 
-                        // Same parse and clamp as the Save button. Unlike Save, this path does not
-                        // store the previous work duration.
+                        // Same parse, clamp and store as the Save button, the previous work
+                        // duration included.
                         if (newDuration > 0) {
                             if (newDuration > maxValue) newDuration = maxValue;
                             if (newDuration < minValue) newDuration = minValue;
                         }
 
-                        if (newDuration > 0)
+                        if (newDuration > 0) {
+                            if (spinner.getId() == R.id.settings_pomodoro_duration) {
+                                MyApplication.prevCustomWorkDuration = MyApplication.instance.getPomodoroMinutes();
+                                MyApplication.instance.putIntPref("prev_custom_work_duration", MyApplication.prevCustomWorkDuration, false);
+                            }
                             MyApplication.instance.putIntPref(durationPreferenceName, newDuration, true);
+                        }
+
+                        if (viewToHide != null)
+                            viewToHide.setVisibility(View.VISIBLE);
 
                         currentDialog.dismiss();
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -228,7 +229,11 @@ public class BackupTest {
         assertEquals(MyApplication.BACKUP_FORMAT_VERSION, b.version);
         assertTrue(b.creationTime > 0);
         app.awardAchievement(7);                 // earned after the backup: gone after the restore
+        b.lastDemotion = 1700000000L;
         assertEquals(6, db().restoreBackup(b));
+        assertEquals(1700000000L, app.lastDemotion);
+        app.loadSettings();
+        assertEquals(1700000000L, app.lastDemotion);
         assertEquals(1, db().getAchievements().size());
         assertTrue(MyApplication.restrictedFreeMode); // new backup with 2 projects: restriction stays
 
@@ -242,6 +247,20 @@ public class BackupTest {
         b.achievements.add(b.achievements.get(0));   // a record that cannot be restored
         assertEquals(7, db().restoreBackup(b));
         assertEquals(2, db().getProjects().size());
+    }
+
+    @Test
+    public void backupReminderComesBackAfterTheHomeScreenIsLeftUntilItIsAcknowledged() {
+        MyApplication.completedWorkSessions = 20;
+        homeCtl.pause().stop().restart().resume();
+        Dialog reminder = ShadowDialog.getLatestDialog();
+        assertTrue(reminder.isShowing());
+        homeCtl.pause().stop().restart().resume(); // left and come back to
+        assertTrue(reminder.isShowing());
+        reminder.findViewById(R.id.btnRemindedOfBackups).performClick();
+        homeCtl.pause().stop().restart().resume();
+        assertFalse(reminder.isShowing());
+        assertTrue(app.getPrefs().getBoolean("settings_reminded_about_backups", false));
     }
 
     @Test

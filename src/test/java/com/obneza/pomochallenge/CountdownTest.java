@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -152,6 +153,19 @@ public class CountdownTest {
     }
 
     // ---------------------------------------------------------------- the rules they rest on
+
+    @Test
+    public void serviceStartedAgainTicksOnceAndADestroyedOneNotAtAll() {
+        app.putBooleanPref("settings_useservice", true, true);
+        app.startCountdown(0);
+        ServiceController<CountdownService> service = Robolectric.buildService(CountdownService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(Duration.ofMillis(1500));
+        service.startCommand(0, 2); // started again while it ticks
+        assertEquals(1, pendingTicks(service.get()));
+        service.destroy(); // by the system, the countdown still running
+        assertEquals(0, pendingTicks(service.get()));
+    }
 
     @Test
     public void longBreakIntervalCountsOnlyCompletedWorkAndSurvivesARestart() {
@@ -359,6 +373,15 @@ public class CountdownTest {
 
     private void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /** The service's ticks waiting on the main looper. */
+    private static int pendingTicks(CountdownService service) {
+        Object tick = ReflectionHelpers.getField(service, "tickRunnable");
+        int n = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) if (m.getCallback() == tick) n++;
+        return n;
     }
 
     private int lastExtra(String action, String extra) {
