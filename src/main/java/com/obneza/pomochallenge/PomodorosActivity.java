@@ -2325,6 +2325,8 @@ public class PomodorosActivity extends AppCompatActivity {
     private class ProjectLoadTask extends AsyncTask<Void, Void, Integer> {
 
         private Context context;
+        private ArrayList<Project> builtProjects;
+        private ArrayList<Integer> builtIndentedIds;
 
         public ProjectLoadTask(Context context) {
             this.context = context;
@@ -2338,8 +2340,9 @@ public class PomodorosActivity extends AppCompatActivity {
             // display only as many projects as the current license allows
             // further projects are kept in the db but not shown in the project selection dialog
 
-            projectList = new ArrayList<Project>();
-            indentedProjectIds = new ArrayList<Integer>();
+            // Built aside and handed to the screen in onPostExecute, which never reads half-built lists.
+            ArrayList<Project> projectList = builtProjects = new ArrayList<Project>();
+            ArrayList<Integer> indentedProjectIds = builtIndentedIds = new ArrayList<Integer>();
 
             // first, build array list according to license mode
 
@@ -2414,6 +2417,8 @@ public class PomodorosActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            projectList = builtProjects;
+            indentedProjectIds = builtIndentedIds;
 
             RecyclerView rvProjectsListing = (RecyclerView) projectDialog.findViewById(R.id.rvProjectsListing);
             ViewGroup noProjectsDefinedGroup = (ViewGroup) projectDialog.findViewById(R.id.noProjectsDefinedGroup);

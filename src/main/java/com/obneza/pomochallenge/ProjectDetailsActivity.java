@@ -1223,8 +1223,9 @@ public class ProjectDetailsActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        // Read-only mode lasts for one visit only.
-        readOnly = false;
+        // Read-only mode lasts for one visit only; a recreated screen (a rotation) keeps it.
+        if( isFinishing() )
+            readOnly = false;
         super.onStop();
     }
 }

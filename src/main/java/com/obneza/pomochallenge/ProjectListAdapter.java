@@ -44,13 +44,15 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
     public void onBindViewHolder(ProjectViewHolder holder, final int position) {
         final Project project = this.projects.get(position);
 
-        // Views are only ever set to GONE here, never back to VISIBLE.
+        // A reused row shows the duration again unless this one hides it.
         if (!showStatusIcons) {
             holder.iconView.setVisibility(View.GONE);
             holder.durationGroup.setVisibility(View.GONE);
         }
         else if (project.getDuration() < 60 && project.getParentID() == 0)
             holder.durationGroup.setVisibility(View.GONE);
+        else
+            holder.durationGroup.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams nameLayoutParams = (RelativeLayout.LayoutParams)holder.nameView.getLayoutParams();
         // Child projects are indented by 36dp, converted to pixels. For example, at density 2.0
@@ -65,6 +67,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
         // Rows with status icons are in the project manager. Rows without them are in the picker
         // dialog, which marks the current project and the rows in highlightIds.
         if (showStatusIcons) {
+            // a reused row drops the add-new or unknown colour
+            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
             // status -12345 marks the "add new project" row
             if (project.getStatus() == -12345) {
                 holder.iconView.setImageResource(R.drawable.ic_addnew_blue);

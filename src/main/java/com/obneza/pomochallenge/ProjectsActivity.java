@@ -98,7 +98,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	    	addedIds = new ArrayList<Integer>();
 	    	projectList = new ArrayList<Project>();
-	    	hiddenProjectIds.clear();
+	    	hiddenProjectIds = new ArrayList<Integer>();
 	    	processed = new ArrayList<Project>();
 	    	
 	    	for(Project i : MyApplication.instance.projects) {
@@ -392,8 +392,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		    	listAdapter.addAll(projectList);
 	        }
 	        
-	        // The adapter shares this list instance. The next load clears and refills it in place
-	        // rather than replacing it.
+	        // The adapter takes the list this load built; the next load builds a new one.
 	        listAdapter.dimmedIds = hiddenProjectIds;
 	        
 	        TextView txtProjectsPleaseWait = (TextView)findViewById(R.id.projects_please_wait);

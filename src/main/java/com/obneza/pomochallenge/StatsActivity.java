@@ -146,7 +146,7 @@ public class StatsActivity extends AppCompatActivity {
      * custom range. statsPeriodOffset shifts year, month, week and single-day views by whole
      * periods.
      */
-    private void applyPeriod(int period) {
+    private synchronized void applyPeriod(int period) {
 
         Calendar periodCal = null;
         Calendar endCal = null;
@@ -379,7 +379,7 @@ public class StatsActivity extends AppCompatActivity {
     /**
      * Load statistics for calculation.
      */
-    public void loadStats(boolean forceLoad) {
+    public synchronized void loadStats(boolean forceLoad) {
         long loadStartTime = System.currentTimeMillis();
 
         // get highlight color
@@ -1800,9 +1800,12 @@ public class StatsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            ((TextView) findViewById(R.id.statsText)).setText(Html.fromHtml(statsText));
-            // Only update the charts if no more loads are in progress
-            if(!loadInProgress) updateCharts();
+            // A later load running in the background holds the data until it has finished.
+            synchronized (StatsActivity.this) {
+                ((TextView) findViewById(R.id.statsText)).setText(Html.fromHtml(statsText));
+                // Only update the charts if no more loads are in progress
+                if(!loadInProgress) updateCharts();
+            }
         }
     }
 

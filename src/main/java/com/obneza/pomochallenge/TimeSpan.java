@@ -17,7 +17,9 @@ public class TimeSpan implements Comparable<TimeSpan> {
     public int compareTo(TimeSpan o) {
         if (this.timestamp > o.timestamp)
             return -1;
-        else
+        else if (this.timestamp < o.timestamp)
             return 1;
+        else
+            return 0;
     }
 }

@@ -34,8 +34,10 @@ public class WorkUnit implements Comparable<WorkUnit>{
     public int compareTo(WorkUnit compareObject){
         if (this.getTimeStarted() > compareObject.getTimeStarted()) {
             return 1;
-        } else {
+        } else if (this.getTimeStarted() < compareObject.getTimeStarted()) {
                 return -1;
+        } else {
+                return 0;
         }
     }
 

@@ -222,6 +222,17 @@ public class ProjectsTest {
     // ------------------------------------------------------------------ the rules they rest on
 
     @Test
+    public void aNewProjectsScreenStaysReadOnlyWhenRecreated() {
+        ProjectsActivity projects = openProjects();
+        projects.findViewById(R.id.btnToolbarAddNewProject).performClick();
+        ActivityController<ProjectDetailsActivity> details = startedDetails();
+        details.recreate(); // a rotation
+        assertEquals(View.GONE, details.get().findViewById(R.id.btnDeleteProject).getVisibility());
+        assertEquals(View.GONE, details.get().findViewById(R.id.mark_projects_section).getVisibility());
+        close(details);
+    }
+
+    @Test
     public void groupsAreOngoingThenSuspendedThenCompletedWithChildrenUnderParents() {
         setPro();
         int done = seed("Done", 1, 0, now);

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** The statistics screen, opened from the home screen, over sessions stored as the countdown stores them. */
@@ -464,6 +466,14 @@ public class StatsTest {
         pickDate(s, R.id.btnToDatePicker, 3);
         pickDate(s, R.id.btnFromDatePicker, 1);           // a start after the end: the end moves to that day
         assertRange(s, 1, 1);
+    }
+
+    @Test
+    public void workUnitsStartedAtTheSameTimeKeepTheirOrderWhenSorted() {
+        WorkUnit a = new WorkUnit(1, 1000, 300, 0, 0, "", "", 0), b = new WorkUnit(2, 1000, 1500, 0, 0, "", "", 0);
+        List<WorkUnit> units = new ArrayList<>(Arrays.asList(a, b));
+        Collections.sort(units); // as the day's work-unit table sorts them
+        assertEquals(Arrays.asList(a, b), units);
     }
 
     @Test
