@@ -127,7 +127,7 @@ public class MyApplication extends Application {
     static String projectFilter = "";
     static String projectsProjectsFilter = "";
     static boolean projectTalliesFixed = false;
-    static Integer unusedIntegerK = -1;
+    static Integer limitDialogProjectId = -1;
     ArrayList<Project> projects = new ArrayList<>();
     Project defaultProject;
     Project currentProject;
@@ -1067,12 +1067,12 @@ public class MyApplication extends Application {
     static TallyHistory activeSchedule;
     /** The schedule being edited in ScheduleActivity, and the editor's state (selected days 1..7, all days
      *  the same, number of selected days, open panel, open day). */
-    static TallyHistory unusedScheduleRef;
-    static boolean[] unusedFlags = { true, true, true, true, true, true, true, true };
-    static boolean unusedFlagLower = false;
-    static int unusedIntJ = 7;
-    static int unusedIntK = 4;
-    static int unusedIntM = 0;
+    static TallyHistory editedSchedule;
+    static boolean[] scheduleSelectedDays = { true, true, true, true, true, true, true, true };
+    static boolean scheduleAllDaysSame = false;
+    static int scheduleSelectedDayCount = 7;
+    static int schedulePanel = 4;
+    static int scheduleDay = 0;
     /** 0 help, 1 main page. */
     int scheduleSection = 1;
 

@@ -638,7 +638,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	public void showLimitDialog(Integer projectId) {
 		
 		// null means the dialog was opened for adding a new project.
-		MyApplication.unusedIntegerK = projectId;
+		MyApplication.limitDialogProjectId = projectId;
 		
 		if(limitDialog != null) {
 			if(limitDialog.isShowing()) {
@@ -1064,8 +1064,8 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		if(limitDialog != null && limitDialog.isShowing()) {
 			limitDialog.dismiss();
 		} else {
-			// unusedIntegerK is reset only when the limit dialog is not open at destroy.
-			MyApplication.unusedIntegerK = -1;
+			// limitDialogProjectId is reset only when the limit dialog is not open at destroy.
+			MyApplication.limitDialogProjectId = -1;
 		}
 	    
 		super.onDestroy();

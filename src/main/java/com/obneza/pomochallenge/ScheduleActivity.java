@@ -204,7 +204,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		allDaysSameCheckBox = (CheckBox)findViewById(R.id.schedule_checkbox_all_days_same);
 		// Restored before its listener is attached, so this call writes nothing back.
-		allDaysSameCheckBox.setChecked(MyApplication.unusedFlagLower);
+		allDaysSameCheckBox.setChecked(MyApplication.scheduleAllDaysSame);
 		ViewGroup vgAllDaysSame = (ViewGroup)findViewById(R.id.vgAllDaysSame);
 		vgAllDaysSame.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,7 +308,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		allDaysSameCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				MyApplication.unusedFlagLower = allDaysSameCheckBox.isChecked();
+				MyApplication.scheduleAllDaysSame = allDaysSameCheckBox.isChecked();
 			}
 		});
 
@@ -410,7 +410,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		// Restores only when a panel number was stored and a working schedule exists; otherwise it
 		// starts on the overview with every day selected.
-		if((MyApplication.unusedIntK > 0)&&(MyApplication.unusedScheduleRef != null)) {
+		if((MyApplication.schedulePanel > 0)&&(MyApplication.editedSchedule != null)) {
 			restoreState();		//Restore the state kept in MyApplication
 		} else {
 			selectAllDays();	//Make sure all days of the week are selected by default
@@ -426,11 +426,11 @@ public class ScheduleActivity extends AppCompatActivity {
 		// overview panel 4, with no day open, every day selected and a count of 7.
 		if(isFinishing()) {
 			//Clear any unneeded references and throw the variables being used back to their defaults
-			MyApplication.unusedScheduleRef = null;
-			MyApplication.unusedIntK = 4;
-			MyApplication.unusedIntM = 0;
-			Arrays.fill(MyApplication.unusedFlags,true);
-			MyApplication.unusedIntJ = 7;
+			MyApplication.editedSchedule = null;
+			MyApplication.schedulePanel = 4;
+			MyApplication.scheduleDay = 0;
+			Arrays.fill(MyApplication.scheduleSelectedDays,true);
+			MyApplication.scheduleSelectedDayCount = 7;
 		}
 	}
 
@@ -469,22 +469,22 @@ public class ScheduleActivity extends AppCompatActivity {
 
 	private void applyDaySelection() {
 		//Eliminate any sessions that are not on days that the user has selected.
-		if((MyApplication.unusedScheduleRef != null)&&(MyApplication.unusedScheduleRef.days.size() == 7)) {
+		if((MyApplication.editedSchedule != null)&&(MyApplication.editedSchedule.days.size() == 7)) {
 			for(int dd = 1; dd <= 7; dd++) {
-				DayTally day = MyApplication.unusedScheduleRef.findDay(dd);
+				DayTally day = MyApplication.editedSchedule.findDay(dd);
 				if(!dayCheckBoxes[dd].isChecked()) {	//Eliminate sessions on this day because the user disabled it.
 					day.total = 0;
 					day.sessions.clear();
 				}
 			}
 			//Save this edited schedule
-			MyApplication.instance.saveSchedule(MyApplication.unusedScheduleRef);
+			MyApplication.instance.saveSchedule(MyApplication.editedSchedule);
 			//Make sure all days of the week are selected by default
 			selectAllDays();
 			//Move to the schedule configuration panel
 			showPanel(4);
 		} else {
-			Log.d("pc_sched","##### THERE WAS AN ERROR IN SETTING SCHEDULE. Days size: " + String.valueOf(MyApplication.unusedScheduleRef.days.size()));
+			Log.d("pc_sched","##### THERE WAS AN ERROR IN SETTING SCHEDULE. Days size: " + String.valueOf(MyApplication.editedSchedule.days.size()));
 		}
 	}
 
@@ -499,13 +499,13 @@ public class ScheduleActivity extends AppCompatActivity {
 		ArrayList<Integer> enabledDays = new ArrayList<>();
 		// Days are visited Monday (2) to Saturday (7), then Sunday (1) last. With Monday,
 		// Wednesday and Sunday selected the list is [2, 4, 1, 8].
-		for(int f = 2; f < MyApplication.unusedFlags.length; f++) {
-			if(MyApplication.unusedFlags[f]) {
+		for(int f = 2; f < MyApplication.scheduleSelectedDays.length; f++) {
+			if(MyApplication.scheduleSelectedDays[f]) {
 				enabledDays.add(f);
 			}
 		}
 		//Add Sunday (day 1) last if it is enabled
-		if(MyApplication.unusedFlags[1]) enabledDays.add(Integer.valueOf(1));
+		if(MyApplication.scheduleSelectedDays[1]) enabledDays.add(Integer.valueOf(1));
 
 		// The trailing 8 makes "next" from the last selected day land on the strictness panel. It
 		// also keeps get(0) valid when no day is selected, in which case firstDayAction goes
@@ -517,7 +517,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		if(direction == firstDayAction) nextDay = enabledDays.get(0);
 		if(direction == strictnessPrevAction) {
-			if(MyApplication.unusedFlagLower) {
+			if(MyApplication.scheduleAllDaysSame) {
 				//If all days same is selected, and you press "back" on the strictness screen, go to day 1.
 				nextDay = 1;
 			} else {
@@ -534,11 +534,11 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		};
 		if(direction == nextDayAction) {
-			if(MyApplication.unusedFlagLower) {
+			if(MyApplication.scheduleAllDaysSame) {
 				//If all days same is selected, go to the strictness page unless the current day has no work scheduled.
 				for(int a = 0; a < enabledDays.size(); a++) {
-					if(enabledDays.get(a) == MyApplication.unusedIntM) {
-						DayTally day = MyApplication.unusedScheduleRef.findDay(MyApplication.unusedIntM);
+					if(enabledDays.get(a) == MyApplication.scheduleDay) {
+						DayTally day = MyApplication.editedSchedule.findDay(MyApplication.scheduleDay);
 						if(day.sessions.size() == 0) {
 							workPeriodNotice.setVisibility(View.VISIBLE);
 							return;
@@ -550,8 +550,8 @@ public class ScheduleActivity extends AppCompatActivity {
 			} else {
 				//Otherwise nextDay should move forward 1 day in the enabledDays array.
 				for(int b = 0; b < enabledDays.size(); b++) {
-					if(enabledDays.get(b) == MyApplication.unusedIntM) {
-						DayTally day = MyApplication.unusedScheduleRef.findDay(MyApplication.unusedIntM);
+					if(enabledDays.get(b) == MyApplication.scheduleDay) {
+						DayTally day = MyApplication.editedSchedule.findDay(MyApplication.scheduleDay);
 						// A day with no periods cannot be left going forward: the notice is shown
 						// and the panel stays. In [2, 4, 1, 8], going next from 1 gives 8.
 						if(day.sessions.size() > 0) {
@@ -568,7 +568,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		}
 		if(direction == prevDayAction) {
-			if(MyApplication.unusedFlagLower == true) {
+			if(MyApplication.scheduleAllDaysSame == true) {
 				//If all days same is selected, nextDay clears to 0.
 				nextDay = 0;
 			} else {
@@ -577,7 +577,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				// Searches from the end; stepping back from the first selected day (index 0)
 				// returns to the days panel.
 				for(int c = (enabledDays.size() - 1); c >= 0; c--) {
-					if(enabledDays.get(c).intValue() == MyApplication.unusedIntM) {
+					if(enabledDays.get(c).intValue() == MyApplication.scheduleDay) {
 						if(c == 0) {
 							//At the start of the list, go back to the days page
 							nextDay = 0;
@@ -600,7 +600,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			updateDuration(true);
 			periodListLayout.setVisibility(View.GONE);
 			periodListLayout.removeAllViews();
-			DayTally day = MyApplication.unusedScheduleRef.findDay(nextDay);
+			DayTally day = MyApplication.editedSchedule.findDay(nextDay);
 			// A day with total 0 takes the total of the selected day listed just before it. The
 			// first day in the list has no such day, so the bar keeps whatever it showed.
 			if(day.total == 0) {
@@ -614,7 +614,7 @@ public class ScheduleActivity extends AppCompatActivity {
 					}
 				}
 				if((previousDay > 0)&&(previousDay < lastValidInt)) {
-					DayTally previous = MyApplication.unusedScheduleRef.findDay(previousDay);
+					DayTally previous = MyApplication.editedSchedule.findDay(previousDay);
 					// Inverse of updateDuration: a total of 15000 gives 15000 / 600 - 1 = 24.
 					dayDurationSeekBar.setProgress((previous.total / 600) - 1);
 				}
@@ -622,7 +622,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				dayDurationSeekBar.setProgress((day.total / 600) - 1);
 			}
 			updateDuration(false);	//Only update the displayed duration
-			if(MyApplication.unusedFlagLower) {
+			if(MyApplication.scheduleAllDaysSame) {
 				pageTitle.setText(getString(R.string.all_selected_days));
 				howLongThisDayText.setText(Html.fromHtml(String.format(getString(R.string.schedule_how_long_this_day),getString(R.string.all_selected_day))));
 			}
@@ -653,14 +653,14 @@ public class ScheduleActivity extends AppCompatActivity {
 			showPanel(3);	//Open the "edit one day" page
 			// Set before the final updateDuration, which then writes the bar's total into the
 			// newly opened day; this is also how a day whose total was 0 gets a value.
-			MyApplication.unusedIntM = nextDay;	//Record which day this panel is for in a place that will survive orientation change
+			MyApplication.scheduleDay = nextDay;	//Record which day this panel is for in a place that will survive orientation change
 			updateDuration(true);
 		} else if(nextDay == 0) {
 			showPanel(2);	//Open the "select days" panel
-			MyApplication.unusedIntM = 0;
+			MyApplication.scheduleDay = 0;
 		} else if(nextDay > (lastValidInt - 1)) {
 			showPanel(5);	//Open the strictness panel
-			MyApplication.unusedIntM = 0;
+			MyApplication.scheduleDay = 0;
 		}
 	}
 
@@ -668,27 +668,27 @@ public class ScheduleActivity extends AppCompatActivity {
 		//First we hide ALL the possible panels, then we just make the visible one we need visible.
 		hideDayPages();
 
-		// Each panel shown is also stored in unusedIntK so restoreState can reopen it. A number
+		// Each panel shown is also stored in schedulePanel so restoreState can reopen it. A number
 		// other than 2 to 5 leaves every panel hidden and the stored number unchanged.
 		if(panelNumber == 3) {
 			oneDayPage.setVisibility(View.VISIBLE);
-			MyApplication.unusedIntK = panelNumber;
+			MyApplication.schedulePanel = panelNumber;
 		}
 		if(panelNumber == 5) {
 			updateStrictness();
 			strictnessPage.setVisibility(View.VISIBLE);
-			MyApplication.unusedIntK = panelNumber;
+			MyApplication.schedulePanel = panelNumber;
 		}
 		if(panelNumber == 2) {
 			daysPage.setVisibility(View.VISIBLE);
-			MyApplication.unusedIntK = panelNumber;
+			MyApplication.schedulePanel = panelNumber;
 		}
 		if(panelNumber == 4) {
 			// Opening the overview always resets the day selection.
 			selectAllDays();
 			refreshScheduleStatus();
 			schedulePage.setVisibility(View.VISIBLE);
-			MyApplication.unusedIntK = panelNumber;
+			MyApplication.schedulePanel = panelNumber;
 		}
 	}
 
@@ -756,10 +756,10 @@ public class ScheduleActivity extends AppCompatActivity {
 			if(!dayCheckBoxes[d].isChecked()) {
 				//The day is unchecked. Dim its name.
 				dayNameViews[d].setAlpha(0.33f);
-				MyApplication.unusedFlags[d] = false;
+				MyApplication.scheduleSelectedDays[d] = false;
 			} else {
 				daysSelected += 1;
-				MyApplication.unusedFlags[d] = true;
+				MyApplication.scheduleSelectedDays[d] = true;
 				dayNameViews[d].setAlpha(1.0f);
 			}
 		}
@@ -767,16 +767,16 @@ public class ScheduleActivity extends AppCompatActivity {
 			firstDayButton.setVisibility(View.VISIBLE);
 		} else firstDayButton.setVisibility(View.INVISIBLE);
 
-		// Toasts fire only for taps, and unusedIntJ holds the previous count. The "full" toast
+		// Toasts fire only for taps, and scheduleSelectedDayCount holds the previous count. The "full" toast
 		// needs a rise to 7 from fewer, and the "less than 7" toast needs a drop from exactly 7,
 		// so moving between 3 and 4 days shows nothing.
 		if((!updatingChecks)&&(userChangedDays)) { //Only react to changes made by the user
-			if((daysSelected == 7)&&(daysSelected > MyApplication.unusedIntJ)) {
+			if((daysSelected == 7)&&(daysSelected > MyApplication.scheduleSelectedDayCount)) {
 				//Show a toast since all 7 days are now selected.
 				if(pendingToast != null) pendingToast.cancel();
 				pendingToast = Toast.makeText(this,MyApplication.instance.getRandomLocalizedString(R.array.full7Days),Toast.LENGTH_SHORT);
 				pendingToast.show();
-			} else if((daysSelected < 7)&&(MyApplication.unusedIntJ == 7)) {
+			} else if((daysSelected < 7)&&(MyApplication.scheduleSelectedDayCount == 7)) {
 				//Show a toast since fewer than 7 days are now selected.
 				if(pendingToast != null) pendingToast.cancel();
 				pendingToast = Toast.makeText(this,MyApplication.instance.getRandomLocalizedString(R.array.lessThan7Days),Toast.LENGTH_SHORT);
@@ -785,7 +785,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		}
 		// Updated on every call, programmatic ones included, so the next comparison starts from
 		// the current count.
-		MyApplication.unusedIntJ = daysSelected;
+		MyApplication.scheduleSelectedDayCount = daysSelected;
 	}
 	/**
 	 * Matches by identity, not by value, and scans every day. In all-same mode one TimeSession
@@ -793,10 +793,10 @@ public class ScheduleActivity extends AppCompatActivity {
 	 * times that was added separately stays.
 	 */
 	public void removePeriod(TimeSession session) {
-		for(int dayIndex = 0; dayIndex < MyApplication.unusedScheduleRef.days.size(); dayIndex++) {
-			if(MyApplication.unusedScheduleRef.days.get(dayIndex).sessions.size() > 0) {
+		for(int dayIndex = 0; dayIndex < MyApplication.editedSchedule.days.size(); dayIndex++) {
+			if(MyApplication.editedSchedule.days.get(dayIndex).sessions.size() > 0) {
 				//Find period to delete
-				Iterator<TimeSession> iterator = MyApplication.unusedScheduleRef.days.get(dayIndex).sessions.iterator();
+				Iterator<TimeSession> iterator = MyApplication.editedSchedule.days.get(dayIndex).sessions.iterator();
 				while(iterator.hasNext()) {
 					if(iterator.next() == session) {
 						iterator.remove();
@@ -809,14 +809,14 @@ public class ScheduleActivity extends AppCompatActivity {
 	 * Seven empty days keyed 1 to 7, with no day open and all-same turned off.
 	 */
 	public void createDefaultSchedule() {
-		MyApplication.unusedScheduleRef = new TallyHistory();
+		MyApplication.editedSchedule = new TallyHistory();
 		for(int cd = 1; cd < 8; cd++) {
 			DayTally day = new DayTally();
 			day.dayKey = cd;
-			MyApplication.unusedScheduleRef.days.add(day);
-			MyApplication.unusedFlags[cd] = true;
-			MyApplication.unusedIntM = 0;
-			MyApplication.unusedFlagLower = false;
+			MyApplication.editedSchedule.days.add(day);
+			MyApplication.scheduleSelectedDays[cd] = true;
+			MyApplication.scheduleDay = 0;
+			MyApplication.scheduleAllDaysSame = false;
 			allDaysSameCheckBox.setChecked(false);
 		}
 	}
@@ -824,8 +824,8 @@ public class ScheduleActivity extends AppCompatActivity {
 	void showAddPeriodDialog() {
 		// Nothing opens unless the working schedule has all 7 days and a single day from 1 to 7 is
 		// open.
-		if((MyApplication.unusedScheduleRef == null)||(MyApplication.unusedScheduleRef.days.size() != 7)) return;
-		if((MyApplication.unusedIntM < 1)||(MyApplication.unusedIntM > 7)) return;
+		if((MyApplication.editedSchedule == null)||(MyApplication.editedSchedule.days.size() != 7)) return;
+		if((MyApplication.scheduleDay < 1)||(MyApplication.scheduleDay > 7)) return;
 
 		TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
@@ -848,12 +848,12 @@ public class ScheduleActivity extends AppCompatActivity {
 					session.end = pendingEndMinute;
 					// In all-same mode the same session object goes into all seven days, which is
 					// what lets removePeriod delete it from all of them at once.
-					if(MyApplication.unusedFlagLower) {
+					if(MyApplication.scheduleAllDaysSame) {
 						for(int d = 1; d <= 7; d++) {
-							MyApplication.unusedScheduleRef.findDay(d).sessions.add(session);
+							MyApplication.editedSchedule.findDay(d).sessions.add(session);
 						}
 					} else {
-						MyApplication.unusedScheduleRef.findDay(MyApplication.unusedIntM).sessions.add(session);
+						MyApplication.editedSchedule.findDay(MyApplication.scheduleDay).sessions.add(session);
 					}
 					addPeriodView(session);
 					workPeriodNotice.setVisibility(View.GONE);
@@ -905,8 +905,8 @@ public class ScheduleActivity extends AppCompatActivity {
 		schedulePage.smoothScrollTo(0, 0);
 		daysPage.fullScroll(ScrollView.FOCUS_UP);
 		daysPage.smoothScrollTo(0, 0);
-		MyApplication.unusedIntJ = 7;
-		MyApplication.unusedFlagLower = false;
+		MyApplication.scheduleSelectedDayCount = 7;
+		MyApplication.scheduleAllDaysSame = false;
 		if(pendingToast != null) pendingToast.cancel();
 		pendingToast = null;
 		for(int ds = 1; ds < 8; ds++) {
@@ -921,12 +921,12 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	public void restoreState() {
 		updatingChecks = true;
-		allDaysSameCheckBox.setChecked(MyApplication.unusedFlagLower);
+		allDaysSameCheckBox.setChecked(MyApplication.scheduleAllDaysSame);
 		for(int da = 1; da < 8; da++) {
-			dayCheckBoxes[da].setChecked(MyApplication.unusedFlags[da]);
+			dayCheckBoxes[da].setChecked(MyApplication.scheduleSelectedDays[da]);
 		}
-		if(MyApplication.unusedIntM > 0) navigateToDay(MyApplication.unusedIntM);
-		showPanel(MyApplication.unusedIntK);
+		if(MyApplication.scheduleDay > 0) navigateToDay(MyApplication.scheduleDay);
+		showPanel(MyApplication.schedulePanel);
 		updatingChecks = false;
 	}
 
@@ -1048,14 +1048,14 @@ public class ScheduleActivity extends AppCompatActivity {
 		thisDayTimeText.setText(MyApplication.htmlToSpanned(MyApplication.formatDurationSpanned(total)));
 
 		if(update) {
-			if(MyApplication.unusedFlagLower) {
+			if(MyApplication.scheduleAllDaysSame) {
 				//Set the total for all days to what the seek bar just told us it should be
-				for(DayTally day : MyApplication.unusedScheduleRef.days) {
+				for(DayTally day : MyApplication.editedSchedule.days) {
 					day.total = total;
 				}
 			} else {
-				// When findDay gives null for unusedIntM, nothing is stored.
-				DayTally day = MyApplication.unusedScheduleRef.findDay(MyApplication.unusedIntM);
+				// When findDay gives null for scheduleDay, nothing is stored.
+				DayTally day = MyApplication.editedSchedule.findDay(MyApplication.scheduleDay);
 				if(day != null) day.total = total;
 			}
 		}
@@ -1096,8 +1096,8 @@ public class ScheduleActivity extends AppCompatActivity {
 			strictnessNoticeText.setVisibility(View.GONE);
 		}
 		//Save the strictness to the unused schedule ref
-		if(MyApplication.unusedScheduleRef != null) {
-			MyApplication.unusedScheduleRef.maxDays = sickLeave;
+		if(MyApplication.editedSchedule != null) {
+			MyApplication.editedSchedule.maxDays = sickLeave;
 		}
 	}
 

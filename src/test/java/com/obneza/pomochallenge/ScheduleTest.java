@@ -63,12 +63,12 @@ public class ScheduleTest {
         TimeZone.setDefault(zone);
         BillingClient.setTestPurchase(null);
         MyApplication.proUnlocked = false;
-        MyApplication.unusedScheduleRef = null;
-        MyApplication.unusedIntK = 4;
-        MyApplication.unusedIntM = 0;
-        MyApplication.unusedIntJ = 7;
-        MyApplication.unusedFlagLower = false;
-        Arrays.fill(MyApplication.unusedFlags, true);
+        MyApplication.editedSchedule = null;
+        MyApplication.schedulePanel = 4;
+        MyApplication.scheduleDay = 0;
+        MyApplication.scheduleSelectedDayCount = 7;
+        MyApplication.scheduleAllDaysSame = false;
+        Arrays.fill(MyApplication.scheduleSelectedDays, true);
     }
 
     // ------------------------------------------------------------------ user jobs
@@ -134,11 +134,11 @@ public class ScheduleTest {
         click(s, R.id.btnAddSchedulePeriod);
         pick(22, 30);
         assertEquals(1439, preset()); // ... but not past the day's end
-        assertTrue(MyApplication.unusedScheduleRef.findDay(2).sessions.isEmpty());
+        assertTrue(MyApplication.editedSchedule.findDay(2).sessions.isEmpty());
         assertEquals(0, ((ViewGroup) s.findViewById(R.id.thisDayPeriods)).getChildCount());
         ShadowDialog.getLatestDialog().dismiss();
         addPeriod(s, 22, 0, 0, 0); // an end at 00:00 is the end of the day
-        TimeSession t = MyApplication.unusedScheduleRef.findDay(2).sessions.get(0);
+        TimeSession t = MyApplication.editedSchedule.findDay(2).sessions.get(0);
         assertEquals(1320, t.start);
         assertEquals(1439, t.end);
         assertEquals("10:00 pm - 11:59 pm", periodText(((ViewGroup) s.findViewById(R.id.thisDayPeriods)).getChildAt(0)));
@@ -172,29 +172,29 @@ public class ScheduleTest {
         assertEquals(MyApplication.weekdayNames[2], text(s, R.id.tvOneDayTitle));
         assertEquals(View.VISIBLE, s.findViewById(R.id.tvWorkPeriodNotice).getVisibility());
         click(s, R.id.btnNextDay); // no period yet: stays
-        assertEquals(2, MyApplication.unusedIntM);
+        assertEquals(2, MyApplication.scheduleDay);
         addPeriod(s, 0, 30, 12, 30);
         assertEquals("12:30 am - 12:30 pm", periodText(((ViewGroup) s.findViewById(R.id.thisDayPeriods)).getChildAt(0)));
         drag(s, R.id.sbHowLongThisDay, 5);
         click(s, R.id.btnNextDay);
-        assertEquals(4, MyApplication.unusedIntM);
+        assertEquals(4, MyApplication.scheduleDay);
         assertEquals(5, ((SeekBar) s.findViewById(R.id.sbHowLongThisDay)).getProgress()); // the day before's total
-        assertEquals(3600, MyApplication.unusedScheduleRef.findDay(4).total);
+        assertEquals(3600, MyApplication.editedSchedule.findDay(4).total);
         assertEquals(View.GONE, s.findViewById(R.id.tvWorkPeriodNotice).getVisibility());
         click(s, R.id.btnNextDay);
         assertEquals(View.VISIBLE, s.findViewById(R.id.tvWorkPeriodNotice).getVisibility());
-        assertEquals(4, MyApplication.unusedIntM);
+        assertEquals(4, MyApplication.scheduleDay);
         addPeriod(s, 9, 0, 10, 0);
         click(s, R.id.btnNextDay);
-        assertEquals(1, MyApplication.unusedIntM); // Sunday comes last
+        assertEquals(1, MyApplication.scheduleDay); // Sunday comes last
         addPeriod(s, 9, 0, 10, 0);
         click(s, R.id.btnNextDay);
         assertEquals(View.VISIBLE, s.findViewById(R.id.strictnessPage).getVisibility());
         click(s, R.id.btnStrictnessPrev);
-        assertEquals(1, MyApplication.unusedIntM);
+        assertEquals(1, MyApplication.scheduleDay);
         click(s, R.id.btnPrevDay);
         click(s, R.id.btnPrevDay);
-        assertEquals(2, MyApplication.unusedIntM);
+        assertEquals(2, MyApplication.scheduleDay);
         assertEquals(1, ((ViewGroup) s.findViewById(R.id.thisDayPeriods)).getChildCount());
         click(s, R.id.btnPrevDay);
         assertEquals(View.VISIBLE, s.findViewById(R.id.daysPage).getVisibility());
@@ -213,11 +213,11 @@ public class ScheduleTest {
         assertEquals(s.getString(R.string.all_selected_days), text(s, R.id.tvOneDayTitle));
         addPeriod(s, 9, 0, 12, 0);
         addPeriod(s, 13, 0, 17, 0);
-        for (DayTally d : MyApplication.unusedScheduleRef.days) assertEquals(2, d.sessions.size());
+        for (DayTally d : MyApplication.editedSchedule.days) assertEquals(2, d.sessions.size());
         ViewGroup rows = s.findViewById(R.id.thisDayPeriods);
         rows.getChildAt(0).findViewById(R.id.btnDeletePeriod).performClick(); // deleted from every day
         assertEquals(1, rows.getChildCount());
-        for (DayTally d : MyApplication.unusedScheduleRef.days) assertEquals(780, d.sessions.get(0).start);
+        for (DayTally d : MyApplication.editedSchedule.days) assertEquals(780, d.sessions.get(0).start);
         drag(s, R.id.sbHowLongThisDay, 11); // 2 h on every day
         click(s, R.id.btnNextDay);
         assertEquals(View.VISIBLE, s.findViewById(R.id.strictnessPage).getVisibility());
@@ -243,7 +243,7 @@ public class ScheduleTest {
         int[] allowance = { 30, 15, 10, 5, 5 };
         for (int p = 4; p >= 0; p--) {
             bar.setProgress(p);
-            assertEquals(allowance[p], MyApplication.unusedScheduleRef.maxDays);
+            assertEquals(allowance[p], MyApplication.editedSchedule.maxDays);
             assertTrue(text(s, R.id.tvStrictnessSetting).contains((allowance[p] / 2 + 1) + " "));
             assertEquals(p > 1 ? View.VISIBLE : View.GONE, s.findViewById(R.id.tvStrictnessNotice).getVisibility());
         }
@@ -251,7 +251,7 @@ public class ScheduleTest {
         assertNull(reminder());
         assertEquals(16 * 60000L, alarm(6).triggerAtTime - SystemClock.elapsedRealtime());
         bar.setProgress(1); // 15 min: after 8 min
-        MyApplication.instance.saveSchedule(MyApplication.unusedScheduleRef);
+        MyApplication.instance.saveSchedule(MyApplication.editedSchedule);
         fireAlarm(6);
         assertNotNull(reminder());
     }
@@ -304,7 +304,7 @@ public class ScheduleTest {
 
         s.finish();
         c.pause().stop().destroy();
-        assertNull(MyApplication.unusedScheduleRef);
+        assertNull(MyApplication.editedSchedule);
         s = openSchedule();
         assertEquals(View.VISIBLE, s.findViewById(R.id.schedulePage).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.btnEnableSchedule).getVisibility());
