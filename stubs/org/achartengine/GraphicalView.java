@@ -71,7 +71,7 @@ public class GraphicalView extends View {
         double dyMin = Double.POSITIVE_INFINITY, dyMax = Double.NEGATIVE_INFINITY;
         for (int s = 0; s < dataset.getSeriesCount(); s++) {
             TimeSeries ts = dataset.getSeriesAt(s);
-            for (int i = 0; i < ts.g(); i++) {
+            for (int i = 0; i < ts.getItemCount(); i++) {
                 dxMin = Math.min(dxMin, ts.getX(i));
                 dxMax = Math.max(dxMax, ts.getX(i));
                 dyMin = Math.min(dyMin, ts.getY(i));
@@ -148,7 +148,7 @@ public class GraphicalView extends View {
         if (width <= 0 || height <= 0) return;
         if (renderer.isApplyBackgroundColor()) canvas.drawColor(renderer.getBackgroundColor());
 
-        float ts = renderer.g();
+        float ts = renderer.getLabelsTextSize();
         textPaint.setTextSize(ts);
         double[] r = computeRanges();
         double xMin = r[0], xMax = r[1], yMin = r[2], yMax = r[3];
@@ -171,7 +171,7 @@ public class GraphicalView extends View {
         float mark = 3.5f * density;
         for (int s = 0; s < dataset.getSeriesCount(); s++) {
             TimeSeries series = dataset.getSeriesAt(s);
-            int n = series.g();
+            int n = series.getItemCount();
             if (n == 0) continue;
             XYSeriesRenderer sr = s < renderer.getSeriesRendererCount()
                     ? renderer.getSeriesRendererAt(s) : new XYSeriesRenderer();

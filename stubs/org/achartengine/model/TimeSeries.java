@@ -20,7 +20,7 @@ public class TimeSeries {
     }
 
     /** Number of points. */
-    public int g() {
+    public int getItemCount() {
         return points.size();
     }
 

@@ -21,35 +21,35 @@ public class XYMultipleSeriesRenderer {
     private final ArrayList<XYSeriesRenderer> renderers = new ArrayList<>();
 
     /** Show a legend (this stand-in never draws one). */
-    public void M(boolean show) { showLegend = show; }
+    public void setShowLegend(boolean show) { showLegend = show; }
     /** Labels text size in px. */
-    public void K(float size) { labelsTextSize = size; }
+    public void setLabelsTextSize(float size) { labelsTextSize = size; }
     /** Labels text size in px. */
-    public float g() { return labelsTextSize; }
+    public float getLabelsTextSize() { return labelsTextSize; }
     /** Horizontal alignment of the y labels. */
-    public void U0(Paint.Align align) { yLabelsAlign = align; }
+    public void setYLabelsAlign(Paint.Align align) { yLabelsAlign = align; }
     /** Gap between the y labels and the plot's left edge; negative puts the labels inside the plot. */
-    public void X0(float padding) { yLabelsPadding = padding; }
+    public void setYLabelsPadding(float padding) { yLabelsPadding = padding; }
     /** Vertical offset of the y labels: the baseline sits this far above the tick; negative moves them down. */
-    public void W0(float padding) { yLabelsVerticalPadding = padding; }
+    public void setYLabelsVerticalPadding(float padding) { yLabelsVerticalPadding = padding; }
     /** Zoom on x/y (stored only: the view is static). */
-    public void Y0(boolean x, boolean y) { zoomX = x; zoomY = y; }
+    public void setZoomEnabled(boolean x, boolean y) { zoomX = x; zoomY = y; }
     /** Pan on x/y (stored only: the view is static). */
-    public void K0(boolean x, boolean y) { panX = x; panY = y; }
+    public void setPanEnabled(boolean x, boolean y) { panX = x; panY = y; }
     /** Pan/zoom limits (stored only). */
-    public void Z0(double[] l) { limits = l == null ? null : l.clone(); }
+    public void setPanLimits(double[] l) { limits = l == null ? null : l.clone(); }
     /** X axis max (ms). */
-    public void M0(double v) { xMax = v; }
+    public void setXAxisMax(double v) { xMax = v; }
     /** X axis min (ms). */
-    public void O0(double v) { xMin = v; }
+    public void setXAxisMin(double v) { xMin = v; }
     /** Y axis max. */
-    public void Q0(double v) { yMax = v; }
+    public void setYAxisMax(double v) { yMax = v; }
     /** Y axis min. */
-    public void S0(double v) { yMin = v; }
+    public void setYAxisMin(double v) { yMin = v; }
     /** Background colour. */
-    public void J(int color) { backgroundColor = color; }
+    public void setBackgroundColor(int color) { backgroundColor = color; }
     /** Whether the background colour is painted. */
-    public void I(boolean apply) { applyBackground = apply; }
+    public void setApplyBackgroundColor(boolean apply) { applyBackground = apply; }
 
     public void addSeriesRenderer(XYSeriesRenderer r) { renderers.add(r); }
 

@@ -34,12 +34,12 @@ public class XYSeriesRenderer {
     private final ArrayList<FillOutsideLine> fills = new ArrayList<>();
 
     /** Line (and point) colour. */
-    public void k(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Whether point markers are filled rather than outlined. */
-    public void r(boolean fill) {
+    public void setFillPoints(boolean fill) {
         this.fillPoints = fill;
     }
 

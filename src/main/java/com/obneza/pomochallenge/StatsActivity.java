@@ -2052,38 +2052,38 @@ public class StatsActivity extends AppCompatActivity {
             }
 
             XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
-            mRenderer.M(false);
-            mRenderer.K(activityContext.getResources().getDisplayMetrics().density * 12f);
-            mRenderer.U0(Paint.Align.LEFT);
+            mRenderer.setShowLegend(false);
+            mRenderer.setLabelsTextSize(activityContext.getResources().getDisplayMetrics().density * 12f);
+            mRenderer.setYLabelsAlign(Paint.Align.LEFT);
 
-            mRenderer.X0(-mRenderer.g() * 0.33f);
-            mRenderer.W0(-mRenderer.g() / 4f);
-            mRenderer.Y0(false, false);
-            mRenderer.K0(false, false);
-            mRenderer.Z0(new double[] {0.7,0.7,0.7,0.7});
+            mRenderer.setYLabelsPadding(-mRenderer.getLabelsTextSize() * 0.33f);
+            mRenderer.setYLabelsVerticalPadding(-mRenderer.getLabelsTextSize() / 4f);
+            mRenderer.setZoomEnabled(false, false);
+            mRenderer.setPanEnabled(false, false);
+            mRenderer.setPanLimits(new double[] {0.7,0.7,0.7,0.7});
 
             // The x axis ends at the earlier of now and the period end, plus 10% of the span as a
             // margin. For example, a 30-day span gets 3 extra days.
-            mRenderer.M0(Math.min(System.currentTimeMillis(), periodEnd) + (Math.min(System.currentTimeMillis(), periodEnd) - periodStart) * 0.1);
-            mRenderer.O0(firstChartTime * 1000);
+            mRenderer.setXAxisMax(Math.min(System.currentTimeMillis(), periodEnd) + (Math.min(System.currentTimeMillis(), periodEnd) - periodStart) * 0.1);
+            mRenderer.setXAxisMin(firstChartTime * 1000);
             // The y axis tops out 10% above the largest daily total.
-            mRenderer.Q0(maxSessionMinutes  * 1.1);
-            mRenderer.S0(0.0);
-            mRenderer.J(Color.BLACK);
-            mRenderer.I(true);
+            mRenderer.setYAxisMax(maxSessionMinutes  * 1.1);
+            mRenderer.setYAxisMin(0.0);
+            mRenderer.setBackgroundColor(Color.BLACK);
+            mRenderer.setApplyBackgroundColor(true);
 
             XYSeriesRenderer series = new XYSeriesRenderer();
 
-            if(trendSeries.g() > 31) {
-                series.k(getResources().getColor(R.color.dimmer_positive));
+            if(trendSeries.getItemCount() > 31) {
+                series.setColor(getResources().getColor(R.color.dimmer_positive));
             } else {
-                series.k(getResources().getColor(R.color.bright_positive));
+                series.setColor(getResources().getColor(R.color.bright_positive));
             }
             series.setPointStyle(PointStyle.DIAMOND);
-            if(trendSeries.g() > 31) {
+            if(trendSeries.getItemCount() > 31) {
                 series.setPointStyle(PointStyle.POINT);
             }
-            series.r(true);
+            series.setFillPoints(true);
             XYSeriesRenderer.FillOutsideLine seriesPointStyle = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
             seriesPointStyle.setColor(getResources().getColor(R.color.dimmer_positive));
             series.addFillOutsideLine(seriesPointStyle);
@@ -2091,9 +2091,9 @@ public class StatsActivity extends AppCompatActivity {
 
             if (showRolling) {
                 series = new XYSeriesRenderer();
-                series.k(getResources().getColor(R.color.complete_green));
+                series.setColor(getResources().getColor(R.color.complete_green));
                 series.setPointStyle(PointStyle.POINT);
-                series.r(true);
+                series.setFillPoints(true);
                 mRenderer.addSeriesRenderer(series);
             }
 
