@@ -181,10 +181,9 @@ public class PomodorosActivity extends AppCompatActivity {
             // Seconds elapsed so far. For example, duration 1500 with 600 left adds 900.
             elapsedTime = s.duration - s.getTimeLeft();
         }
-        TextView summary = timeWorkedToday;
-        summary.setText(MyApplication.instance.formatDurationMarkup(MyApplication.instance.timesTallyTodayCache + (int) elapsedTime, false));
+        timeWorkedToday.setText(MyApplication.instance.formatDurationMarkup(MyApplication.instance.timesTallyTodayCache + (int) elapsedTime, false));
 
-        TextView avgTime = (TextView) findViewById(R.id.tvTimesAverage);
+        TextView avgTime = findViewById(R.id.tvTimesAverage);
         // The seven-day figure is a plain integer average. For example, 25200 + 900 = 26100
         // seconds gives 26100 / 7 = 3728.
         avgTime.setText(MyApplication.instance.formatDurationMarkup((MyApplication.instance.last7DaysWorkSeconds + (int) elapsedTime) / 7, false));
@@ -336,7 +335,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         // Apply saved language preference before inflating UI
         if (!MyApplication.languageOverride.isEmpty()) {
@@ -345,7 +344,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         // The locale is applied before super.onCreate so that every resource loaded from here on
         // uses the chosen language.
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         activityContext = this;
 
@@ -385,14 +384,14 @@ public class PomodorosActivity extends AppCompatActivity {
             fromNotification = extras.getBoolean("fromNotification");
         }
 
-        timerText = ((FontFitTextView) findViewById(R.id.tvTimer));
-        timerTextHuge = ((TextView) findViewById(R.id.tvTimerHuge));
-        timeWorkedToday = ((TextView) findViewById(R.id.tvTimeWorkedToday));
+        timerText = findViewById(R.id.tvTimer);
+        timerTextHuge = findViewById(R.id.tvTimerHuge);
+        timeWorkedToday = findViewById(R.id.tvTimeWorkedToday);
 
         // show any pending rank change
         showRankSlider();
 
-        breakChoiceGroup = (ViewGroup) findViewById(R.id.breakChoiceViewGroup);
+        breakChoiceGroup = findViewById(R.id.breakChoiceViewGroup);
         breakChoiceGroup.setOnTouchListener(new View.OnTouchListener() {
             // eat touch events so they don't propagate to underlying view
             @Override
@@ -401,7 +400,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        privacyGroup = (ViewGroup) findViewById(R.id.privacyViewGroup);
+        privacyGroup = findViewById(R.id.privacyViewGroup);
         privacyGroup.setOnTouchListener(new View.OnTouchListener() {
             // eat touch events so they don't propagate to underlying view
             @Override
@@ -410,8 +409,8 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        continuousModeContainer = (ViewGroup) findViewById(R.id.btnContinuousMode_container);
-        continuousModeButton = (ImageButton) findViewById(R.id.btnContinuousMode);
+        continuousModeContainer = findViewById(R.id.btnContinuousMode_container);
+        continuousModeButton = findViewById(R.id.btnContinuousMode);
         // Continuous-mode toggle. Alpha 1.0 means on and 0.25 means off. Turning the mode off
         // needs no confirmation. Turning it on needs a confirmation dialog once, until the promise
         // flag is set.
@@ -461,28 +460,28 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        progressBarFull = ((LinearLayout) findViewById(R.id.progressBarFull));
-        progressBarCompleteView = ((View) findViewById(R.id.progressBarComplete));
+        progressBarFull = findViewById(R.id.progressBarFull);
+        progressBarCompleteView = findViewById(R.id.progressBarComplete);
 
-        progressBarOled = ((LinearLayout) findViewById(R.id.progressBarFullOled));
-        progressBarOledPusherView = ((View) findViewById(R.id.progressBarOledPusher));
-        progressBarOledPushee = ((RelativeLayout) findViewById(R.id.progressBarOledPushee));
-        progressBarCompleteOledView = ((View) findViewById(R.id.progressBarCompleteOled));
+        progressBarOled = findViewById(R.id.progressBarFullOled);
+        progressBarOledPusherView = findViewById(R.id.progressBarOledPusher);
+        progressBarOledPushee = findViewById(R.id.progressBarOledPushee);
+        progressBarCompleteOledView = findViewById(R.id.progressBarCompleteOled);
 
 
 
-        warningButtonContainer = (RelativeLayout) findViewById(R.id.warningButtonContainer);
+        warningButtonContainer = findViewById(R.id.warningButtonContainer);
         // Needs only warningButtonContainer, which is assigned just above.
         updateWarningButton();
-        warningButton = (ImageButton) findViewById(R.id.btnWarning);
+        warningButton = findViewById(R.id.btnWarning);
         warningButton.setAlpha(0.33F);
-        notesButton = (ImageButton) findViewById(R.id.btnNotes);
+        notesButton = findViewById(R.id.btnNotes);
         notesButton.setAlpha(0.33F);
-        forfeitButton = (ImageButton) findViewById(R.id.btnForfeit);
+        forfeitButton = findViewById(R.id.btnForfeit);
         forfeitButton.setAlpha(0.5F);
-        overtimeContainer = (ViewGroup) findViewById(R.id.btnOvertime_container);
+        overtimeContainer = findViewById(R.id.btnOvertime_container);
         overtimeContainer.setVisibility(View.GONE);
-        overtimeButton = (ImageButton) findViewById(R.id.btnOvertime);
+        overtimeButton = findViewById(R.id.btnOvertime);
         overtimeButton.setAlpha(0.33F);
 
         // Press-tracking pattern shared by the image buttons. A press counts only if the finger
@@ -646,8 +645,8 @@ public class PomodorosActivity extends AppCompatActivity {
                     if ((s.type != -1) && (!cancelled)){
                         if (s.type == countdownTypeWork){
 
-                            long time_finished = s.getTimeLeft();
-                            long seconds_from_start = s.duration - time_finished;
+                            long timeLeft = s.getTimeLeft();
+                            long seconds_from_start = s.duration - timeLeft;
 
                             // Within the first minute, work is abandoned without confirmation.
                             // Example: duration 1500 with 1460 left is 40 s in, so it is cancelled
@@ -661,14 +660,14 @@ public class PomodorosActivity extends AppCompatActivity {
                                 MyApplication.instance.awardAchievement(1);
                                 MyApplication.instance.abortCountdown(false);
 
-                                TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+                                TextView messageText = findViewById(R.id.tvTimerMessage);
                                 messageText.setText(R.string.pomodoro_canceled);
                             }else {
                                 idleCountdown = 10000; // keep screen alive while dialog open
                                 // The confirm button gets a random forfeit text each time the
                                 // dialog opens.
-                                Button b1 = (Button) forfeitDialog.findViewById(R.id.btnConfirmForfeit);
-                                b1.setText(MyApplication.instance.getRandomLocalizedString(R.array.forfeit_texts).
+                                Button confirmForfeitButton = forfeitDialog.findViewById(R.id.btnConfirmForfeit);
+                                confirmForfeitButton.setText(MyApplication.instance.getRandomLocalizedString(R.array.forfeit_texts).
                                         toUpperCase(Locale.getDefault()));
                                 dialogOpen = true;
                                 forfeitDialog.show();
@@ -678,7 +677,7 @@ public class PomodorosActivity extends AppCompatActivity {
                             // instead of the canceled text.
                             cancelCountdownTimer(true);
                             MyApplication.instance.abortCountdown(false);
-                            TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+                            TextView messageText = findViewById(R.id.tvTimerMessage);
                             messageText.setText(MyApplication.instance.pickRandomString(MyApplication.startMessages).toUpperCase(Locale.getDefault()));
                         }
                     }
@@ -735,8 +734,8 @@ public class PomodorosActivity extends AppCompatActivity {
                                     MyApplication.instance.updateCountdownNotification(false);
                                     // Condition 101 is recorded once per countdown, however many
                                     // steps are added.
-                                    if (!(MyApplication.countdownState.activeConditions.contains(101))){
-                                        MyApplication.countdownState.activeConditions.add(101);
+                                    if (!(MyApplication.countdownState.activeConditions.contains(Pomodoro.CONDITION_OVERTIME_ENABLED))){
+                                        MyApplication.countdownState.activeConditions.add(Pomodoro.CONDITION_OVERTIME_ENABLED);
                                     }
                                     // The state is saved and the alarms rescheduled so that the
                                     // stored end time and the alarms both follow the new duration.
@@ -745,7 +744,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
                                     // A local lookup that shadows the field. Both refer to the
                                     // same tvTimer view.
-                                    FontFitTextView timerText = ((FontFitTextView) findViewById(R.id.tvTimer));
+                                    FontFitTextView timerText = findViewById(R.id.tvTimer);
 
                                     if (!timerTextFrozen) {
                                         timerText.setText(MyApplication.countdownState.getTimeLeftString());
@@ -777,7 +776,7 @@ public class PomodorosActivity extends AppCompatActivity {
         actionBar.setCustomView(customActionBarView);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        muteButton = (SquareButton) findViewById(R.id.btnMute);
+        muteButton = findViewById(R.id.btnMute);
         muteButton.setAlpha(0.3F);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -791,7 +790,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        unmuteButton = (SquareButton) findViewById(R.id.btnUnmute);
+        unmuteButton = findViewById(R.id.btnUnmute);
         unmuteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -803,7 +802,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        oledButton = (SquareButton) findViewById(R.id.btnOled);
+        oledButton = findViewById(R.id.btnOled);
         oledButton.setAlpha(0.3F);
         oledButton.setVisibility(View.GONE);
         // OLED mode on. Full screen is entered at once only while a countdown is shown as running;
@@ -824,7 +823,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        oledOffButton = (SquareButton) findViewById(R.id.btnOledOff);
+        oledOffButton = findViewById(R.id.btnOledOff);
         oledOffButton.setVisibility(View.GONE);
         oledOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -838,9 +837,9 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        oledButtonsContainer = (RelativeLayout) findViewById(R.id.oledButtonsContainer);
+        oledButtonsContainer = findViewById(R.id.oledButtonsContainer);
 
-        doNotDisturbContainer = (RelativeLayout) findViewById(R.id.doNotDisturbContainer);
+        doNotDisturbContainer = findViewById(R.id.doNotDisturbContainer);
         doNotDisturbContainer.setClickable(true);
         // Tapping the DND view leaves full screen. The 10 s idle budget stops refreshFullScreen
         // from re-entering it on the next tick.
@@ -854,7 +853,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         });
 
-        RelativeLayout fullScreenContainer = (RelativeLayout) findViewById(R.id.fullScreenContainer);
+        RelativeLayout fullScreenContainer = findViewById(R.id.fullScreenContainer);
         fullScreenContainer.setClickable(true);
         // Same as the DND view: leave full screen and hold off re-entry for about 14 refresh
         // ticks.
@@ -868,7 +867,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         });
 
-        activityBarTarget = (RelativeLayout) findViewById(R.id.activityBarTarget);
+        activityBarTarget = findViewById(R.id.activityBarTarget);
 
         activityBarTarget.setBackgroundColor(getResources().getColor(R.color.activity_bgr));
         activityBarTarget.setOnClickListener(new View.OnClickListener() {
@@ -884,24 +883,24 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        activityTitleText = (TextView) findViewById(R.id.activityTitle);
+        activityTitleText = findViewById(R.id.activityTitle);
         activityTitleText.setText(getResources().getString(R.string.action_pomodoros));
 
-        SquareButton backButton = (SquareButton) findViewById(R.id.btnBack);
+        SquareButton backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        SquareButton helpButton = (SquareButton) findViewById(R.id.btnHelp);
+        SquareButton helpButton = findViewById(R.id.btnHelp);
         helpButton.setVisibility(View.GONE);
 
-        ViewGroup completedToday = (ViewGroup) findViewById(R.id.completedToday);
+        ViewGroup completedToday = findViewById(R.id.completedToday);
         completedToday.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 idleCountdown = 10000; // keep screen alive for a while
                 // In debug mode this tile completes the countdown immediately instead of toggling
                 // the stats mode.
@@ -916,10 +915,10 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup averageToday = (ViewGroup) findViewById(R.id.pomodorosAverage);
+        ViewGroup averageToday = findViewById(R.id.pomodorosAverage);
         averageToday.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 idleCountdown = 10000; // keep screen alive for a while
                 // In debug mode this tile resets the pestering flag and marks every achievement as
                 // not yet notified.
@@ -935,17 +934,17 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup ranks = (ViewGroup) findViewById(R.id.ranksSection);
+        ViewGroup ranks = findViewById(R.id.ranksSection);
         ranks.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // User-initiated, so a notice may appear even when one was already shown today.
                 showNoticeSlider(activityContext, true);
                 idleCountdown = 10000; // keep screen alive for a while
             }
         });
 
-        TextView startButton = (TextView) findViewById(R.id.btnStartPomodoro);
+        TextView startButton = findViewById(R.id.btnStartPomodoro);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -953,7 +952,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup projectButton = (ViewGroup) findViewById(R.id.currentProjectButton);
+        ViewGroup projectButton = findViewById(R.id.currentProjectButton);
         projectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
@@ -970,16 +969,16 @@ public class PomodorosActivity extends AppCompatActivity {
         continuousModeWarningDialog = new Dialog(this, R.style.darkDialogBreakChoice);
         continuousModeWarningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         continuousModeWarningDialog.setContentView(R.layout.dialog_dark_continuous_mode_warning);
-        ViewGroup root = (ViewGroup) continuousModeWarningDialog.findViewById(R.id.root_layout);
+        ViewGroup root = continuousModeWarningDialog.findViewById(R.id.root_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {root.setClipToOutline(true);}
         continuousModeWarningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Not cancelable: the promise button is the only way to close it, and closing it enables
         // the mode.
         continuousModeWarningDialog.setCancelable(false);
-        TextView text = (TextView) continuousModeWarningDialog.findViewById(R.id.tvContinuousModeWarning);
+        TextView text = continuousModeWarningDialog.findViewById(R.id.tvContinuousModeWarning);
         String s = getResources().getString(R.string.continuous_mode_warning);
         text.setText(MyApplication.htmlToSpanned(s));
-        Button ok = ((Button)continuousModeWarningDialog.findViewById(R.id.btnIPromiseNotToWhine));
+        Button ok = continuousModeWarningDialog.findViewById(R.id.btnIPromiseNotToWhine);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 idleCountdown = 10000; // keep screen alive for a while
@@ -1003,7 +1002,7 @@ public class PomodorosActivity extends AppCompatActivity {
         batteryWarningDialog.setContentView(R.layout.dialog_dark_battery_optimization_warning);
         batteryWarningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         batteryWarningDialog.setCancelable(true);
-        root = (ViewGroup) batteryWarningDialog.findViewById(R.id.root_layout);
+        root = batteryWarningDialog.findViewById(R.id.root_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {root.setClipToOutline(true);}
         // Back or an outside tap must also release dialogOpen, or idle handling would stay
         // blocked.
@@ -1014,10 +1013,10 @@ public class PomodorosActivity extends AppCompatActivity {
                 dialogOpen = false;
             }
         });
-        text = (TextView) batteryWarningDialog.findViewById(R.id.tvBatteryOptimizationWarning);
+        text = batteryWarningDialog.findViewById(R.id.tvBatteryOptimizationWarning);
         s = getResources().getString(R.string.battery_optimization_warning);
         text.setText(MyApplication.htmlToSpanned(s));
-        Button btnShowMeHow = (Button) batteryWarningDialog.findViewById(R.id.btnShowMeHow);
+        Button btnShowMeHow = batteryWarningDialog.findViewById(R.id.btnShowMeHow);
         btnShowMeHow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Following the advice clears the late-finish flag, so the warning button stays
@@ -1083,7 +1082,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             }
         });
-        Button btnHideThisWarning = (Button) batteryWarningDialog.findViewById(R.id.btnHideThisWarning);
+        Button btnHideThisWarning = batteryWarningDialog.findViewById(R.id.btnHideThisWarning);
         btnHideThisWarning.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MyApplication.lateFinish = false;
@@ -1097,11 +1096,11 @@ public class PomodorosActivity extends AppCompatActivity {
                 updateWarningButton();
             }
         });
-        text = (TextView) batteryWarningDialog.findViewById(R.id.tvExactAlarmsWarning);
+        text = batteryWarningDialog.findViewById(R.id.tvExactAlarmsWarning);
         s = getResources().getString(R.string.exact_alarms_warning);
         text.setText(MyApplication.htmlToSpanned(s));
 
-        Button btnGoToExactAlarmsSetting = (Button) batteryWarningDialog.findViewById(R.id.btnGoToExactAlarmsSetting);
+        Button btnGoToExactAlarmsSetting = batteryWarningDialog.findViewById(R.id.btnGoToExactAlarmsSetting);
         btnGoToExactAlarmsSetting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists only from API 31. Older systems just
@@ -1119,7 +1118,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDontCare = (Button) batteryWarningDialog.findViewById(R.id.btnDontCare);
+        Button btnDontCare = batteryWarningDialog.findViewById(R.id.btnDontCare);
         btnDontCare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 batteryWarningDialog.dismiss();
@@ -1129,7 +1128,7 @@ public class PomodorosActivity extends AppCompatActivity {
         });
 
 
-        Button btnGoToNotificationsSetting = (Button) batteryWarningDialog.findViewById(R.id.btnGoToNotificationsSetting);
+        Button btnGoToNotificationsSetting = batteryWarningDialog.findViewById(R.id.btnGoToNotificationsSetting);
         btnGoToNotificationsSetting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // ACTION_APP_NOTIFICATION_SETTINGS exists only from API 26. Older systems open the
@@ -1149,7 +1148,7 @@ public class PomodorosActivity extends AppCompatActivity {
         });
 
 
-        Button btnDontCareAboutNotifications = (Button) batteryWarningDialog.findViewById(R.id.btnDontCareAboutNotifications);
+        Button btnDontCareAboutNotifications = batteryWarningDialog.findViewById(R.id.btnDontCareAboutNotifications);
         btnDontCareAboutNotifications.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 batteryWarningDialog.dismiss();
@@ -1165,7 +1164,7 @@ public class PomodorosActivity extends AppCompatActivity {
         forfeitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         forfeitDialog.setContentView(R.layout.dialog_dark_forfeit);
         forfeitDialog.setCancelable(true);
-        root = (ViewGroup) forfeitDialog.findViewById(R.id.root_layout);
+        root = forfeitDialog.findViewById(R.id.root_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {root.setClipToOutline(true);}
         forfeitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
@@ -1184,7 +1183,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 dialogOpen = false;
             }
         });
-        btnShowMeHow = (Button) forfeitDialog.findViewById(R.id.btnConfirmForfeit);
+        btnShowMeHow = forfeitDialog.findViewById(R.id.btnConfirmForfeit);
         btnShowMeHow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Checked again because the countdown may have ended while the dialog was open.
@@ -1195,12 +1194,12 @@ public class PomodorosActivity extends AppCompatActivity {
                     MyApplication.instance.abortCountdown(false);
                     forfeitDialog.dismiss();
                     dialogOpen = false;
-                    TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+                    TextView messageText = findViewById(R.id.tvTimerMessage);
                     messageText.setText(R.string.pomodoro_canceled);
                 }
             }
         });
-        btnHideThisWarning = (Button) forfeitDialog.findViewById(R.id.btnNoForfeit);
+        btnHideThisWarning = forfeitDialog.findViewById(R.id.btnNoForfeit);
         btnHideThisWarning.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 idleCountdown = 10000; // keep screen alive for a while
@@ -1231,7 +1230,7 @@ public class PomodorosActivity extends AppCompatActivity {
             lp.screenBrightness = 0.001F;
         }
         else {
-            lp.screenBrightness = (float) -1.0F; // BRIGHTNESS_OVERRIDE_NONE
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(lp);
     }
@@ -1277,9 +1276,9 @@ public class PomodorosActivity extends AppCompatActivity {
         // are therefore cheap.
         if ((state == 0) && (!fullScreenActive)) return;
 
-        RelativeLayout fullScreenContainer = (RelativeLayout) findViewById(R.id.fullScreenContainer);
-        RelativeLayout activityBar = (RelativeLayout) findViewById(R.id.activityBar);
-        RelativeLayout activityBarTarget = (RelativeLayout) findViewById(R.id.activityBarTarget);
+        RelativeLayout fullScreenContainer = findViewById(R.id.fullScreenContainer);
+        RelativeLayout activityBar = findViewById(R.id.activityBar);
+        RelativeLayout activityBarTarget = findViewById(R.id.activityBarTarget);
 
 
         // Leaving full screen restores the window flags and the normal action bar, and stops the
@@ -1290,7 +1289,7 @@ public class PomodorosActivity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             // Zero clears any immersive and hidden-bar flags set on entry.
-            getWindow().getDecorView().setSystemUiVisibility(0x00000000);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             // get back to non full screen
             if (fullScreenContainer != null) {
                 fullScreenContainer.setVisibility(View.GONE);
@@ -1309,7 +1308,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 activityBarTarget.setBackgroundColor(getResources().getColor(R.color.black));
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     getWindow().getDecorView().setSystemUiVisibility(View.GONE);
                 } else {
                     // Immersive sticky keeps the system bars hidden. A swipe shows them only
@@ -1346,8 +1345,8 @@ public class PomodorosActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent i){
-        super.onNewIntent(i);
+    protected void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
     }
 
     @Override
@@ -1385,9 +1384,9 @@ public class PomodorosActivity extends AppCompatActivity {
             MyApplication application = (MyApplication) getApplication();
             Integer newPomodorosToday = application.getPomodorosToday();
             Float newSevenDayAverage = application.getSevenDayAverage();
-            TextView pomodorosToday = (TextView) findViewById(R.id.tvPomodorosToday);
+            TextView pomodorosToday = findViewById(R.id.tvPomodorosToday);
             pomodorosToday.setText(newPomodorosToday.toString());
-            TextView pomodorosAverage = (TextView) findViewById(R.id.tvPomodorosAverage);
+            TextView pomodorosAverage = findViewById(R.id.tvPomodorosAverage);
             pomodorosAverage.setText(newSevenDayAverage.toString());
             updateTimeStats();
         }
@@ -1427,7 +1426,7 @@ public class PomodorosActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Integer newPomodorosToday = intent.getIntExtra("pomodoros-today", -1);
-            TextView pomodorosToday = (TextView) findViewById(R.id.tvPomodorosToday);
+            TextView pomodorosToday = findViewById(R.id.tvPomodorosToday);
             if (!pomodorosToday.getText().equals(newPomodorosToday.toString())) {
                 pomodorosToday.setText(newPomodorosToday.toString());
             }
@@ -1469,7 +1468,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 setScreenBrightness(0);
             }
 
-            TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+            TextView messageText = findViewById(R.id.tvTimerMessage);
             if (countdownType == countdownTypeWork) {
                 messageText.setText(R.string.pomodoro_complete);
 
@@ -1511,10 +1510,10 @@ public class PomodorosActivity extends AppCompatActivity {
      * each hidden view's space, so the layout does not shift.
      */
     private void setStatsMode(boolean hours){
-        RelativeLayout completedToday = (RelativeLayout) findViewById(R.id.pomodorosCompletedToday);
-        RelativeLayout timeWorkedToday = (RelativeLayout) findViewById(R.id.timeWorkedToday);
-        TextView averageTimes = (TextView) findViewById(R.id.tvTimesAverage);
-        TextView averagePomodoros = (TextView) findViewById(R.id.tvPomodorosAverage);
+        RelativeLayout completedToday = findViewById(R.id.pomodorosCompletedToday);
+        RelativeLayout timeWorkedToday = findViewById(R.id.timeWorkedToday);
+        TextView averageTimes = findViewById(R.id.tvTimesAverage);
+        TextView averagePomodoros = findViewById(R.id.tvPomodorosAverage);
 
         if (hours) {
             // times mode
@@ -1640,8 +1639,8 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     @SuppressLint("NewApi")
     private void showRunningState(Boolean running, Boolean animate){
-        ViewGroup timerRunning = ((ViewGroup) findViewById(R.id.timerRunning));
-        final RelativeLayout timerStopped = ((RelativeLayout) findViewById(R.id.timerStopped));
+        ViewGroup timerRunning = findViewById(R.id.timerRunning);
+        final RelativeLayout timerStopped = findViewById(R.id.timerStopped);
 
         // Set first, so the refresh timer and the OLED buttons see the new state right away.
         countdownRunning = running;
@@ -1759,9 +1758,9 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     private void onCountdownStarted(int countdownType) {
         updateActionButton(countdownType);
-        timerText = ((FontFitTextView) findViewById(R.id.tvTimer));
+        timerText = findViewById(R.id.tvTimer);
         timerText.setText("");
-        timerTextHuge = ((TextView) findViewById(R.id.tvTimerHuge));
+        timerTextHuge = findViewById(R.id.tvTimerHuge);
         timerTextHuge.setText(timerText.getText());
 
         screenActive = true;
@@ -1771,13 +1770,13 @@ public class PomodorosActivity extends AppCompatActivity {
     private void updateRankText(){
         MyApplication application = (MyApplication) getApplication();
         Float newSevenDayAverage = application.getSevenDayAverage();
-        TextView pomodorosAverage = (TextView) findViewById(R.id.tvPomodorosAverage);
+        TextView pomodorosAverage = findViewById(R.id.tvPomodorosAverage);
         pomodorosAverage.setText(newSevenDayAverage.toString());
 
         // When ranks are hidden, only the average is refreshed.
         if (MyApplication.crybabyMode) return;
 
-        TextView rankView = (TextView) findViewById(R.id.tvRank);
+        TextView rankView = findViewById(R.id.tvRank);
         Integer rankIndex = application.getCurrentRank();
         String[] rankNames = getResources().getStringArray(R.array.rank_names);
         // An index outside the rank name array leaves the previous text in place.
@@ -1809,7 +1808,7 @@ public class PomodorosActivity extends AppCompatActivity {
                     MyApplication.instance.vibrateLong();
                 }
                 // change the message as well
-                TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+                TextView messageText = findViewById(R.id.tvTimerMessage);
                 messageText.setText(MyApplication.instance.pickRandomString(MyApplication.idleMessages).toUpperCase(Locale.getDefault()));
             }
         }else{
@@ -1879,8 +1878,7 @@ public class PomodorosActivity extends AppCompatActivity {
         // the end of its slide-out.
         if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
         PomodoroDatabase db = new PomodoroDatabase(getApplicationContext());
-        Integer achId = db.getUnnotifiedAchievementId();
-        final int achievementId = achId;
+        final int achievementId = db.getUnnotifiedAchievementId();
         boolean sliderShown = false;
 
         // Ids above 0 mean an achievement is pending.
@@ -1889,18 +1887,18 @@ public class PomodorosActivity extends AppCompatActivity {
             final Achievement ach = application.getAchievementById(achievementId);
             if (ach != null){
                 XmlResourceParser sliderXml = getResources().getLayout(R.layout.achievement_slider);
-                final ViewGroup achievementSlider = (ViewGroup) findViewById(R.id.achievement_slider);
+                final ViewGroup achievementSlider = findViewById(R.id.achievement_slider);
                 // The container is emptied before inflating, so only one slider view is ever
                 // inside.
                 achievementSlider.removeAllViews(); // clear previous slider
                 LayoutInflater inflater = getLayoutInflater();
                 View sliderView = inflater.inflate(sliderXml, achievementSlider, false);
                 achievementSlider.addView(sliderView, 0);
-                ViewGroup root = (ViewGroup) achievementSlider.findViewById(R.id.root_layout);
+                ViewGroup root = achievementSlider.findViewById(R.id.root_layout);
                 root.setClipToOutline(true);
-                TextView title = (TextView) achievementSlider.findViewById(R.id.tvAchievementTitle);
+                TextView title = achievementSlider.findViewById(R.id.tvAchievementTitle);
                 title.setText(ach.get_title());
-                TextView message = (TextView) achievementSlider.findViewById(R.id.tvAchievementDescription);
+                TextView message = achievementSlider.findViewById(R.id.tvAchievementDescription);
                 message.setText(Html.fromHtml(ach.get_description()));
                 final Animation animationSlideInBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_in_bottom);
                 achievementSlider.setVisibility(View.VISIBLE);
@@ -1959,7 +1957,7 @@ public class PomodorosActivity extends AppCompatActivity {
     private void showRankSlider() {
 
         if (MyApplication.instance == null) return;
-        if ((MyApplication.countdownState != null) && (MyApplication.countdownState.type == 0)) return;
+        if ((MyApplication.countdownState != null) && (MyApplication.countdownState.type == countdownTypeWork)) return;
 
         if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
 
@@ -1987,22 +1985,22 @@ public class PomodorosActivity extends AppCompatActivity {
                 msg = "Your rank is currently ";
             }
 
-            final ViewGroup achievementSlider = (ViewGroup) findViewById(R.id.notification_slider);
-            achievementSlider.removeAllViews(); // clear previous slider
+            final ViewGroup rankSlider = findViewById(R.id.notification_slider);
+            rankSlider.removeAllViews(); // clear previous slider
             LayoutInflater inflater = getLayoutInflater();
-            View sliderView  = inflater.inflate(sliderXml, achievementSlider, false);
-            achievementSlider.addView(sliderView, 0);
-            ViewGroup root = (ViewGroup) achievementSlider.findViewById(R.id.root_layout);
+            View sliderView  = inflater.inflate(sliderXml, rankSlider, false);
+            rankSlider.addView(sliderView, 0);
+            ViewGroup root = rankSlider.findViewById(R.id.root_layout);
             root.setClipToOutline(true);
-            TextView message = (TextView) achievementSlider.findViewById(R.id.tvSliderText);
+            TextView message = rankSlider.findViewById(R.id.tvSliderText);
             message.setText(msg);
-            TextView newRank = (TextView) achievementSlider.findViewById(R.id.tvNewRankText);
+            TextView newRank = rankSlider.findViewById(R.id.tvNewRankText);
             newRank.setText(rankNames[rankIndex].toUpperCase(Locale.getDefault()));
-            message = (TextView) achievementSlider.findViewById(R.id.tvSliderText2);
+            message = rankSlider.findViewById(R.id.tvSliderText2);
             message.setText(Html.fromHtml(msg2));
             final Animation animationSlideInBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_in_bottom);
-            achievementSlider.setVisibility(View.VISIBLE);
-            achievementSlider.startAnimation(animationSlideInBottom);
+            rankSlider.setVisibility(View.VISIBLE);
+            rankSlider.startAnimation(animationSlideInBottom);
 
             if (MyApplication.instance.isAchievementSoundEnabled()) {
                 if (notice.equals("promotion")){
@@ -2024,8 +2022,8 @@ public class PomodorosActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    achievementSlider.removeAllViews(); // clear previous slider
-                    achievementSlider.setVisibility(View.GONE);
+                    rankSlider.removeAllViews(); // clear previous slider
+                    rankSlider.setVisibility(View.GONE);
                     sliderShowing = false;
                 }
 
@@ -2034,7 +2032,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             });
 
-            achievementSlider.setOnClickListener(new View.OnClickListener() {
+            rankSlider.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.setOnClickListener(null); // prevent double slide
@@ -2092,12 +2090,12 @@ public class PomodorosActivity extends AppCompatActivity {
         });
         oledOfferDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        ViewGroup root = (ViewGroup) oledOfferDialog.findViewById(R.id.root_layout);
+        ViewGroup root = oledOfferDialog.findViewById(R.id.root_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {root.setClipToOutline(true);}
 
-        TextView text = (TextView) oledOfferDialog.findViewById(R.id.tvOLEDOffer);
+        TextView text = oledOfferDialog.findViewById(R.id.tvOLEDOffer);
         text.setText(getResources().getString(R.string.the_screen_question));
-        Button choice = ((Button)oledOfferDialog.findViewById(R.id.btnScreenQuestionDefault));
+        Button choice = oledOfferDialog.findViewById(R.id.btnScreenQuestionDefault);
 
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2105,28 +2103,28 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        choice = ((Button)oledOfferDialog.findViewById(R.id.btnScreenQuestionKeepOn));
+        choice = oledOfferDialog.findViewById(R.id.btnScreenQuestionKeepOn);
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyOledChoice(104);
             }
         });
 
-        choice = ((Button)oledOfferDialog.findViewById(R.id.btnScreenQuestionDim));
+        choice = oledOfferDialog.findViewById(R.id.btnScreenQuestionDim);
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyOledChoice(102);
             }
         });
 
-        choice = ((Button)oledOfferDialog.findViewById(R.id.btnScreenQuestionOLED));
+        choice = oledOfferDialog.findViewById(R.id.btnScreenQuestionOLED);
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyOledChoice(101);
             }
         });
 
-        choice = ((Button)oledOfferDialog.findViewById(R.id.btnScreenQuestionDND));
+        choice = oledOfferDialog.findViewById(R.id.btnScreenQuestionDND);
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyOledChoice(103);
@@ -2170,7 +2168,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         if ((sliderShowing)||(dialogOpen)||(MyApplication.crybabyMode)||(MyApplication.slidersHidden)) return;
         // Type 0 is work.
-        if ((MyApplication.countdownState != null) && MyApplication.countdownState.type == 0) {
+        if ((MyApplication.countdownState != null) && MyApplication.countdownState.type == countdownTypeWork) {
             if (!MyApplication.noticesDuringCountdown) return; // lock notices out during active work countdowns
         }
 
@@ -2181,14 +2179,14 @@ public class PomodorosActivity extends AppCompatActivity {
         }
 
         XmlResourceParser sliderXml = getResources().getLayout(R.layout.notice_slider);
-        final ViewGroup noticeSlider = (ViewGroup) findViewById(R.id.notice_slider);
+        final ViewGroup noticeSlider = findViewById(R.id.notice_slider);
         noticeSlider.removeAllViews(); // clear previous slider
         LayoutInflater inflater = getLayoutInflater();
         View sliderView = inflater.inflate(sliderXml, noticeSlider, false);
         noticeSlider.addView(sliderView, 0);
-        ViewGroup root = (ViewGroup) noticeSlider.findViewById(R.id.root_layout);
+        ViewGroup root = noticeSlider.findViewById(R.id.root_layout);
         root.setClipToOutline(true);
-        TextView message = (TextView) noticeSlider.findViewById(R.id.tvNoticeText);
+        TextView message = noticeSlider.findViewById(R.id.tvNoticeText);
         message.setText(Html.fromHtml(notice));
         final Animation animationSlideInBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_in_bottom);
         noticeSlider.setVisibility(View.VISIBLE);
@@ -2246,7 +2244,7 @@ public class PomodorosActivity extends AppCompatActivity {
      */
     private void setupProjectList(){
         if (projectDialog != null){
-            RecyclerView projectsListing = (RecyclerView) projectDialog.findViewById(R.id.rvProjectsListing);
+            RecyclerView projectsListing = projectDialog.findViewById(R.id.rvProjectsListing);
             projectsListing.setLayoutManager(new LinearLayoutManager(this));
 
             // onStart resets adapterInitialized because showProjectDialog builds a new
@@ -2302,14 +2300,14 @@ public class PomodorosActivity extends AppCompatActivity {
                     }
                 }
             });
-            RelativeLayout root = (RelativeLayout) addProjectDialog.findViewById(R.id.root_layout);
+            RelativeLayout root = addProjectDialog.findViewById(R.id.root_layout);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 root.setClipToOutline(true);
             }
             addProjectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             addProjectDialog.show();
         }else{
-            ViewGroup root = (ViewGroup) projectDialog.findViewById(R.id.root_layout);
+            ViewGroup root = projectDialog.findViewById(R.id.root_layout);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 root.setClipToOutline(true);
             }
@@ -2366,7 +2364,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 Project p1 = allowedProjects.get(i);
                 // Only open top-level projects (parent below 1, status 0) start a group. Children
                 // of closed parents and deeper levels are never listed.
-                if ((p1.getParentID() < 1) && (p1.getStatus() == 0)) {
+                if ((p1.getParentID() < 1) && (p1.getStatus() == Project.STATUS_ONGOING)) {
                     // p1 is an open top-level project
                     if (((!MyApplication.proUnlocked) || (MyApplication.projectFilter.isEmpty())
                             || (p1.getName().toLowerCase().contains(MyApplication.projectFilter.toLowerCase())))
@@ -2383,7 +2381,7 @@ public class PomodorosActivity extends AppCompatActivity {
                         // indented id when it did not match itself. Example: A with child A1 and
                         // filter "a1" gives the list [A, A1] with A marked.
                         if ((p2.getID() != p1.getID()) && (p2.getParentID() == p1.getID()) &&
-                                (p2.getStatus() == 0)) {
+                                (p2.getStatus() == Project.STATUS_ONGOING)) {
                             // p2 is an open child of p1
                             if  ((!MyApplication.proUnlocked) || (MyApplication.projectFilter.isEmpty())
                                     || (p2.getName().toLowerCase().contains(MyApplication.projectFilter.toLowerCase()))) {
@@ -2420,9 +2418,9 @@ public class PomodorosActivity extends AppCompatActivity {
             projectList = builtProjects;
             indentedProjectIds = builtIndentedIds;
 
-            RecyclerView rvProjectsListing = (RecyclerView) projectDialog.findViewById(R.id.rvProjectsListing);
-            ViewGroup noProjectsDefinedGroup = (ViewGroup) projectDialog.findViewById(R.id.noProjectsDefinedGroup);
-            ViewGroup projectChoiceTitlebar = (ViewGroup) projectDialog.findViewById(R.id.projectChoiceTitlebar);
+            RecyclerView rvProjectsListing = projectDialog.findViewById(R.id.rvProjectsListing);
+            ViewGroup noProjectsDefinedGroup = projectDialog.findViewById(R.id.noProjectsDefinedGroup);
+            ViewGroup projectChoiceTitlebar = projectDialog.findViewById(R.id.projectChoiceTitlebar);
             ViewGroup projectChangeProNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProNoticeGroup);
             ViewGroup projectChangePostSubscriptionNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProBlockGroup);
 
@@ -2581,7 +2579,7 @@ public class PomodorosActivity extends AppCompatActivity {
             dialogOpen = true;
             modalShowing = true;
 
-            TextView text = (TextView) findViewById(R.id.tvPrivacyText);
+            TextView text = findViewById(R.id.tvPrivacyText);
             if (MyApplication.proUnlocked) {
                 text.setText(Html.fromHtml(getResources().getString(R.string.privacy_notice_pro_text)));
             }else{
@@ -2589,10 +2587,10 @@ public class PomodorosActivity extends AppCompatActivity {
             }
 
 
-            Button viewPrivacyPolicyButton = (Button) findViewById(R.id.button_view_privacy_policy);
+            Button viewPrivacyPolicyButton = findViewById(R.id.button_view_privacy_policy);
             viewPrivacyPolicyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     String url = getString(R.string.privacy_policy_url, String.valueOf(3));
                     browserIntent.setData(Uri.parse(url));
@@ -2606,26 +2604,26 @@ public class PomodorosActivity extends AppCompatActivity {
 
             // These views may be absent from the layout variant in use, so each one is
             // null-checked.
-            final ScrollView scrollShort = (ScrollView) findViewById(R.id.privacyShortScrollView);
+            final ScrollView scrollShort = findViewById(R.id.privacyShortScrollView);
             if (scrollShort!=null) scrollShort.setVisibility(View.VISIBLE);
-            final ScrollView scrollAnalytics = (ScrollView) findViewById(R.id.privacyCustomScrollViewAnalytics);
+            final ScrollView scrollAnalytics = findViewById(R.id.privacyCustomScrollViewAnalytics);
             if (scrollAnalytics!=null) scrollAnalytics.setVisibility(View.GONE);
-            final ScrollView scrollAds = (ScrollView) findViewById(R.id.privacyCustomScrollViewAds);
+            final ScrollView scrollAds = findViewById(R.id.privacyCustomScrollViewAds);
             if (scrollAds!=null) scrollAds.setVisibility(View.GONE);
-            final LinearLayout shortLand = (LinearLayout) findViewById(R.id.privacy_short_land);
+            final LinearLayout shortLand = findViewById(R.id.privacy_short_land);
             if (shortLand!=null) shortLand.setVisibility(View.VISIBLE);
-            final LinearLayout adsLand = (LinearLayout) findViewById(R.id.privacy_ads_land);
+            final LinearLayout adsLand = findViewById(R.id.privacy_ads_land);
             if (adsLand!=null) adsLand.setVisibility(View.GONE);
-            final LinearLayout analyticsLand = (LinearLayout) findViewById(R.id.privacy_analytics_land);
+            final LinearLayout analyticsLand = findViewById(R.id.privacy_analytics_land);
             if (analyticsLand!=null) analyticsLand.setVisibility(View.GONE);
 
 
             // Page order: summary, then ads (non-pro only), then analytics. Pro mode goes straight
             // to analytics.
-            Button moreOptionsButton = (Button) findViewById(R.id.button_customize_privacy);
+            Button moreOptionsButton = findViewById(R.id.button_customize_privacy);
             moreOptionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (scrollShort!=null) scrollShort.setVisibility(View.GONE);
                     if (shortLand!=null) shortLand.setVisibility(View.GONE);
 
@@ -2641,10 +2639,10 @@ public class PomodorosActivity extends AppCompatActivity {
             });
 
             // Stores analytics off together with the ads choice already made on the ads page.
-            Button disableAnalyticsButton = (Button) findViewById(R.id.button_disable_analytics);
+            Button disableAnalyticsButton = findViewById(R.id.button_disable_analytics);
             disableAnalyticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // turn off analytics consent dialog
                     idleCountdown = 10000; // keep screen alive as long as dialog on screen
                     privacyGroup.setVisibility(View.GONE);
@@ -2666,10 +2664,10 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             });
 
-            Button allowAnalyticsButton = (Button) findViewById(R.id.button_allow_analytics);
+            Button allowAnalyticsButton = findViewById(R.id.button_allow_analytics);
             allowAnalyticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // turn off analytics consent dialog
                     idleCountdown = 10000; // keep screen alive as long as dialog on screen
                     privacyGroup.setVisibility(View.GONE);
@@ -2688,11 +2686,11 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             });
 
-            Button personalizedButton = (Button) findViewById(R.id.button_personalized_ads);
+            Button personalizedButton = findViewById(R.id.button_personalized_ads);
             // Records the ads choice, then moves on to the analytics page.
             personalizedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // allow personalized ads, then show the analytics page
                     MyApplication.personalizedAds = true;
                     if (scrollShort!=null) scrollShort.setVisibility(View.GONE);
@@ -2705,10 +2703,10 @@ public class PomodorosActivity extends AppCompatActivity {
             });
 
 
-            Button randomAdButton = (Button) findViewById(R.id.button_random_ads);
+            Button randomAdButton = findViewById(R.id.button_random_ads);
             randomAdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // no personalized ads, then show the analytics page
                     MyApplication.personalizedAds = false;
                     if (scrollShort!=null) scrollShort.setVisibility(View.GONE);
@@ -2723,7 +2721,7 @@ public class PomodorosActivity extends AppCompatActivity {
             Button buyKeyButton = (Button) findViewById(R.id.button_buy_pro_mode);
             buyKeyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Makes onResume show the notice again on return from the pro screen.
                     MyApplication.privacyNoticePending = true;
                     Intent intent = new Intent(getApplicationContext(), ProModeActivity.class);
@@ -2732,8 +2730,8 @@ public class PomodorosActivity extends AppCompatActivity {
             });
 
 
-            privacyGroup = (ViewGroup) findViewById(R.id.privacyViewGroup);
-            final ViewGroup container = (ViewGroup) findViewById(R.id.privacyNoticeContainer);
+            privacyGroup = findViewById(R.id.privacyViewGroup);
+            final ViewGroup container = findViewById(R.id.privacyNoticeContainer);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 container.setClipToOutline(true);
             }
@@ -2741,10 +2739,10 @@ public class PomodorosActivity extends AppCompatActivity {
 
             // Accepting turns analytics on. Personalized ads are turned on only outside pro mode;
             // pro mode keeps the stored value.
-            Button takeBreakButton = (Button) findViewById(R.id.btnAcceptPrivacy);
-            takeBreakButton.setOnClickListener(new View.OnClickListener() {
+            Button acceptPrivacyButton = findViewById(R.id.btnAcceptPrivacy);
+            acceptPrivacyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // agreed with privacy notice
 
                     idleCountdown = 10000; // keep screen alive as long as dialog on screen
@@ -2817,10 +2815,10 @@ public class PomodorosActivity extends AppCompatActivity {
         }
 
         Integer pomodorosToday = MyApplication.instance.getPomodorosToday();
-        TextView pomodorosTodayView = (TextView) findViewById(R.id.tvPomodorosToday);
+        TextView pomodorosTodayView = findViewById(R.id.tvPomodorosToday);
         pomodorosTodayView.setText(pomodorosToday.toString());
 
-        ViewGroup ranks = (ViewGroup) findViewById(R.id.ranksSection);
+        ViewGroup ranks = findViewById(R.id.ranksSection);
         if (MyApplication.crybabyMode){
             ranks.setVisibility(View.GONE);
         }
@@ -2950,9 +2948,9 @@ public class PomodorosActivity extends AppCompatActivity {
         boolean exactAlarmEnabled = MyApplication.instance.canScheduleExactAlarms2();
         boolean notificationsEnabled = MyApplication.instance.notificationsAllowed();
 
-        ViewGroup notificationsBlockedGroup = (ViewGroup) batteryWarningDialog.findViewById(R.id.notificationsBlockedGroup);
-        ViewGroup exactAlarmsGroup = (ViewGroup) batteryWarningDialog.findViewById(R.id.exactAlarmsGroup);
-        ViewGroup batteryWarningGroup = (ViewGroup) batteryWarningDialog.findViewById(R.id.batteryWarningGroup);
+        ViewGroup notificationsBlockedGroup = batteryWarningDialog.findViewById(R.id.notificationsBlockedGroup);
+        ViewGroup exactAlarmsGroup = batteryWarningDialog.findViewById(R.id.exactAlarmsGroup);
+        ViewGroup batteryWarningGroup = batteryWarningDialog.findViewById(R.id.batteryWarningGroup);
 
         if (!notificationsEnabled) {
 
@@ -2982,7 +2980,7 @@ public class PomodorosActivity extends AppCompatActivity {
      * -1) gets prompt colouring while no work is running.
      */
     void updateProjectNameText(){
-        TextView projectName = (TextView) findViewById(R.id.tvCurrentProjectName);
+        TextView projectName = findViewById(R.id.tvCurrentProjectName);
         Project project = MyApplication.instance.currentProject;
         if (project != null) {
             String projName = project.getName();
@@ -3060,8 +3058,8 @@ public class PomodorosActivity extends AppCompatActivity {
      * notesEnabled decides.
      */
     void updateNotesButton(){
-        RelativeLayout notesButtonContainer = (RelativeLayout) findViewById(R.id.notesButtonContainer);
-        if ((MyApplication.countdownState == null) || (MyApplication.countdownState.type != 0) || (MyApplication.countdownState.getTimeLeft() <= 0)) {
+        RelativeLayout notesButtonContainer = findViewById(R.id.notesButtonContainer);
+        if ((MyApplication.countdownState == null) || (MyApplication.countdownState.type != countdownTypeWork) || (MyApplication.countdownState.getTimeLeft() <= 0)) {
             // show button
             if (MyApplication.notesEnabled){
                 notesButtonContainer.setVisibility(View.VISIBLE);
@@ -3138,7 +3136,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }, 64, 32); // runs about 30 times per second
         }else {
             // no timer active, update the message in the center of the screen
-            TextView messageText = (TextView) findViewById(R.id.tvTimerMessage);
+            TextView messageText = findViewById(R.id.tvTimerMessage);
             messageText.setText(application.pickRandomString(MyApplication.startMessages).toUpperCase(Locale.getDefault()));
         }
     }
@@ -3172,10 +3170,10 @@ public class PomodorosActivity extends AppCompatActivity {
 
         dummyFocusTarget = projectDialog.findViewById(R.id.dummyFocusTarget);
 
-        projectFilterGroup = (ViewGroup) projectDialog.findViewById(R.id.projectTextFilter);
+        projectFilterGroup = projectDialog.findViewById(R.id.projectTextFilter);
         projectFilterGroup.setVisibility(View.GONE); // hidden by default
 
-        projectFilterEdit = (EditText) projectDialog.findViewById(R.id.etProjectTextFilter);
+        projectFilterEdit = projectDialog.findViewById(R.id.etProjectTextFilter);
         // The dialog opens with the filter text kept from last time.
         projectFilterEdit.setText(MyApplication.projectFilter);
         projectFilterEdit.addTextChangedListener(new TextWatcher() {
@@ -3238,7 +3236,7 @@ public class PomodorosActivity extends AppCompatActivity {
             }
         });
 
-        clearFilterButton = (ImageButton) projectDialog.findViewById(R.id.btnClearFilter);
+        clearFilterButton = projectDialog.findViewById(R.id.btnClearFilter);
 
         clearFilterButton.setAlpha(0.33F);
         clearFilterButton.setOnTouchListener(new View.OnTouchListener() {
@@ -3286,7 +3284,7 @@ public class PomodorosActivity extends AppCompatActivity {
 
         });
 
-        filterSearchButton = (ImageButton) projectDialog.findViewById(R.id.btnProjectFilterSearch);
+        filterSearchButton = projectDialog.findViewById(R.id.btnProjectFilterSearch);
         filterSearchButton.setVisibility(View.GONE); // hidden by default
         filterSearchButton.setAlpha(0.33F);
         filterSearchButton.setOnTouchListener(new View.OnTouchListener() {
@@ -3341,18 +3339,18 @@ public class PomodorosActivity extends AppCompatActivity {
         ViewGroup projectChangeProNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProNoticeGroup);
         projectChangeProNoticeGroup.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ProModeActivity.class);
                 startActivity(intent);
             }
         });
 
-        TextView tvNoProjectsDefinedNotice = (TextView) projectDialog.findViewById(R.id.noProjectsDefinedNotice);
+        TextView tvNoProjectsDefinedNotice = projectDialog.findViewById(R.id.noProjectsDefinedNotice);
         tvNoProjectsDefinedNotice.setText(Html.fromHtml(getResources().getString(R.string.noProjectsDefinedNotice)));
-        Button noProjectsButton = (Button) projectDialog.findViewById(R.id.noProjectsDefinedButton);
+        Button noProjectsButton = projectDialog.findViewById(R.id.noProjectsDefinedButton);
         noProjectsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 idleCountdown = 10000; // keep screen alive
                 if (projectDialog != null) {
                     projectDialog.dismiss();
@@ -3367,7 +3365,7 @@ public class PomodorosActivity extends AppCompatActivity {
         projectDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                      @Override
                                      public void onShow(DialogInterface dialog) {
-                                         RecyclerView rvProjectsListing = (RecyclerView) projectDialog.findViewById(R.id.rvProjectsListing);
+                                         RecyclerView rvProjectsListing = projectDialog.findViewById(R.id.rvProjectsListing);
                                          ViewGroup projectChangeProNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProNoticeGroup);
                                          ViewGroup projectChangePostSubscriptionNoticeGroup = (ViewGroup) projectDialog.findViewById(R.id.projectChangeProBlockGroup);
                                          projectChangePostSubscriptionNoticeGroup.setVisibility(View.GONE);
@@ -3471,7 +3469,7 @@ public class PomodorosActivity extends AppCompatActivity {
             // launch dialog
             dialogOpen = true; // prevent screen from turning off until user has made a choice
             voidConfirmPending = false;
-            TextView tvBreak = (TextView) findViewById(R.id.tvBreakText);
+            TextView tvBreak = findViewById(R.id.tvBreakText);
             Integer breakMinutes;
             // A selected open project with a positive break length overrides the global length.
             // Otherwise the global minutes apply.
@@ -3480,7 +3478,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 if (MyApplication.instance.currentProject != null){
                     if (MyApplication.instance.currentProject.getID() != -1){
                         // a valid project has been selected, use its break length instead
-                        if (MyApplication.instance.currentProject.getStatus() == 0){
+                        if (MyApplication.instance.currentProject.getStatus() == Project.STATUS_ONGOING){
                             if (MyApplication.instance.currentProject.getLongBreakLength() > 0){
                                 breakMinutes = MyApplication.instance.currentProject.getLongBreakLength();
                             }
@@ -3492,7 +3490,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 if (MyApplication.instance.currentProject != null){
                     if (MyApplication.instance.currentProject.getID() != -1){
                         // a valid project has been selected, use its break length instead
-                        if (MyApplication.instance.currentProject.getStatus() == 0){
+                        if (MyApplication.instance.currentProject.getStatus() == Project.STATUS_ONGOING){
                             if (MyApplication.instance.currentProject.getShortBreakLength() > 0){
                                 breakMinutes = MyApplication.instance.currentProject.getShortBreakLength();
                             }
@@ -3509,8 +3507,8 @@ public class PomodorosActivity extends AppCompatActivity {
             // The work unit is finished as soon as the panel appears, before the user chooses.
             application.finishWorkUnit();
 
-            Button b1 = (Button) findViewById(R.id.btnTakeBreak);
-            b1.setOnClickListener(new View.OnClickListener() {
+            Button takeBreakButton = findViewById(R.id.btnTakeBreak);
+            takeBreakButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     voidConfirmPending = false;
@@ -3533,15 +3531,15 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             });
 
-            Button b2 = (Button) findViewById(R.id.btnNoBreak);
-            b2.setOnClickListener(new View.OnClickListener() {
+            Button noBreakButton = findViewById(R.id.btnNoBreak);
+            noBreakButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     voidConfirmPending = false;
                     dialogOpen = false;
                     application.setPendingBreak("none");
                     NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    m.cancel(641397285);
+                    m.cancel(MyApplication.NOTIFICATION_ID);
                     reloadProjects();
                     breakChoiceGroup.setVisibility(View.GONE);
 
@@ -3553,8 +3551,8 @@ public class PomodorosActivity extends AppCompatActivity {
                 }
             });
 
-            Button b3 = (Button) findViewById(R.id.btnVoidLast);
-            b3.setOnClickListener(new View.OnClickListener() {
+            Button voidLastButton = findViewById(R.id.btnVoidLast);
+            voidLastButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Voiding needs two taps. The first changes the label to ask for confirmation;
@@ -3562,8 +3560,8 @@ public class PomodorosActivity extends AppCompatActivity {
                     if (voidConfirmPending == false){
                         // set void confirm on
                         voidConfirmPending = true;
-                        b3.setText(getResources().getString(R.string.are_you_sure));
-                        b3.invalidate();
+                        voidLastButton.setText(getResources().getString(R.string.are_you_sure));
+                        voidLastButton.invalidate();
                     }else{
                         voidConfirmPending = false;
                         dialogOpen = false;
@@ -3573,9 +3571,9 @@ public class PomodorosActivity extends AppCompatActivity {
                         // are discarded, and the achievements service is started again.
                         db.cancelLastPomodoro();
                         NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        m.cancel(641397285);
+                        m.cancel(MyApplication.NOTIFICATION_ID);
                         breakChoiceGroup.setVisibility(View.GONE);
-                        b3.setText(getResources().getString(R.string.void_last_pomodoro));
+                        voidLastButton.setText(getResources().getString(R.string.void_last_pomodoro));
 
                         MyApplication.instance.discardPendingWorkUnits();
                         MyApplication.instance.startAchievementsService();
@@ -3603,10 +3601,10 @@ public class PomodorosActivity extends AppCompatActivity {
 
             MyApplication.instance.startCountdown(countdownType);
             updateActionButton(countdownType);
-            timerText = ((FontFitTextView) findViewById(R.id.tvTimer));
+            timerText = findViewById(R.id.tvTimer);
             // Placeholder until the first timer tick writes the real time.
             timerText.setText("OKAY");
-            timerTextHuge = ((TextView) findViewById(R.id.tvTimerHuge));
+            timerTextHuge = findViewById(R.id.tvTimerHuge);
             timerTextHuge.setText(timerText.getText());
             screenActive = true;
             startCountdownTimer();
