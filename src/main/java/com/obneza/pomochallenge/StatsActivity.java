@@ -191,7 +191,7 @@ public class StatsActivity extends AppCompatActivity {
 
             if (period == 1) {  // Current year
                 periodCal.set(Calendar.YEAR, year);
-                periodCal.set(Calendar.MONTH, 0); // for Java, January is the first month which starts at zero;
+                periodCal.set(Calendar.MONTH, Calendar.JANUARY); // for Java, January is the first month which starts at zero;
                 periodCal.set(Calendar.DAY_OF_MONTH, 1);
                 periodCal.set(Calendar.HOUR_OF_DAY, 0);
                 periodCal.set(Calendar.MINUTE, 0);
@@ -247,9 +247,9 @@ public class StatsActivity extends AppCompatActivity {
                 periodCal.set(Calendar.SECOND, 0);
                 periodCal.set(Calendar.MILLISECOND, 0);
                 int startingWeekDay = Calendar.MONDAY;
-                if(MyApplication.weekStartsOn == 1) {
+                if(MyApplication.weekStartsOn == Calendar.SUNDAY) {
                     startingWeekDay = Calendar.SUNDAY;
-                } else if (MyApplication.weekStartsOn == 7) {
+                } else if (MyApplication.weekStartsOn == Calendar.SATURDAY) {
                     startingWeekDay = Calendar.SATURDAY;
                 }
                 // Step back at most six days to the configured first weekday. weekStartsOn 1 means
@@ -412,16 +412,16 @@ public class StatsActivity extends AppCompatActivity {
         ArrayList<Integer> projectFilterIDs = new ArrayList<Integer>();
         // If the project or any direct child has status 0, the period end is not trimmed to the
         // latest work below.
-        boolean filteredProjectsActive = true;
+        boolean noFilteredProjectOngoing = true;
         if(filterProject != null) {
-            if(filterProject.getStatus() == 0) {
-                filteredProjectsActive = false;
+            if(filterProject.getStatus() == Project.STATUS_ONGOING) {
+                noFilteredProjectOngoing = false;
             }
             for(Project child : MyApplication.instance.projects) {
                 if(child.getParentID() == filterProject.getID()) {
                     projectFilterIDs.add(child.getID());
-                    if(child.getStatus() == 0) {
-                        filteredProjectsActive = false;
+                    if(child.getStatus() == Project.STATUS_ONGOING) {
+                        noFilteredProjectOngoing = false;
                     }
                 }
             }
@@ -474,10 +474,10 @@ public class StatsActivity extends AppCompatActivity {
                         // loop below treats filtered work like pomodoros.
                         Pomodoro sessionRecord = new Pomodoro(
                                 unit.getId(),
-                                0,
+                                Pomodoro.TYPE_POMODORO,
                                 unit.getTimeStarted(),
                                 unit.getRoundedDuration(),
-                                1,
+                                Pomodoro.RESULT_COMPLETED,
                                 0,
                                 MyApplication.dayKeyFormat.format(unit.getTimeStarted() * 1000L),
                                 "",
@@ -531,7 +531,7 @@ public class StatsActivity extends AppCompatActivity {
         periodEnd = endOfDay(periodEnd);
 
         // Adjust period end based on the last work session of the filtered project
-        if(filterProject != null && latestWorkUnitTime > 0 && filteredProjectsActive){
+        if(filterProject != null && latestWorkUnitTime > 0 && noFilteredProjectOngoing){
             // Advance from the work day's start by 26 hours (93600000 ms), snap to that day's
             // start and subtract one second, giving the last second of the day of the latest work
             // unit. For example, work at 10:00 gives 00:00 + 26 h = 02:00 the next day, which
@@ -619,7 +619,7 @@ public class StatsActivity extends AppCompatActivity {
 
             // Completed work sessions are those with type 0 and result code 1. Only these feed
             // totals, the previous-period figure and earliestPomodoroStart.
-            if (p.getType() == 0 && p.getResultCode() == 1) {
+            if (p.getType() == Pomodoro.TYPE_POMODORO && p.getResultCode() == Pomodoro.RESULT_COMPLETED) {
 
                 // Track previous period stats
                 if (p.getTimeStarted() * 1000L < periodStart && (p.getTimeStarted() * 1000L) >= previousPeriodStart) {
@@ -676,7 +676,7 @@ public class StatsActivity extends AppCompatActivity {
                 }
 
                 // calculate totals for completed work sessions within the period
-                if (p.getType() == 0 && p.getResultCode() == 1) {
+                if (p.getType() == Pomodoro.TYPE_POMODORO && p.getResultCode() == Pomodoro.RESULT_COMPLETED) {
 
                     if (firstStart > 0) {
                         if (p.getTimeStarted() < firstStart) {
@@ -951,25 +951,25 @@ public class StatsActivity extends AppCompatActivity {
 
                     // DAY_OF_WEEK 2 (Monday) through 7 (Saturday) map to indexes 0 to 5, and 1
                     // (Sunday) maps to 6.
-                    if (weekDay == 2) {
+                    if (weekDay == Calendar.MONDAY) {
                         weekdayCounts[0]++;
                     }
-                    if (weekDay == 3) {
+                    if (weekDay == Calendar.TUESDAY) {
                         weekdayCounts[1]++;
                     }
-                    if (weekDay == 4) {
+                    if (weekDay == Calendar.WEDNESDAY) {
                         weekdayCounts[2]++;
                     }
-                    if (weekDay == 5) {
+                    if (weekDay == Calendar.THURSDAY) {
                         weekdayCounts[3]++;
                     }
-                    if (weekDay == 6) {
+                    if (weekDay == Calendar.FRIDAY) {
                         weekdayCounts[4]++;
                     }
-                    if (weekDay == 7) {
+                    if (weekDay == Calendar.SATURDAY) {
                         weekdayCounts[5]++;
                     }
-                    if (weekDay == 1) {
+                    if (weekDay == Calendar.SUNDAY) {
                         weekdayCounts[6]++;
                     }
                     prevCalDay = dateKey;
@@ -993,7 +993,7 @@ public class StatsActivity extends AppCompatActivity {
                 // before the period fills the last slot and the seventh day before fills slot 0.
                 long nextDay = MyApplication.getStartOfDaySeconds(currentDayTime - (j * 24 * 3600 * 1000L));
                 for (Pomodoro p : pomodoros) {
-                    if (p.getType() == 0 && p.getResultCode() == 1 &&
+                    if (p.getType() == Pomodoro.TYPE_POMODORO && p.getResultCode() == Pomodoro.RESULT_COMPLETED &&
                             p.getTimeStarted() >= nextDay && p.getTimeStarted() < nextDay + 86400) {
                         rollingWindow.set(rollingWindow.size() - j, rollingWindow.get(rollingWindow.size() - j) + (p.getDuration() / 60));
                     }
@@ -1164,16 +1164,16 @@ public class StatsActivity extends AppCompatActivity {
                 statsText += " " + this.getString(R.string.compared_to_the_preceding, String.valueOf(periodDayCount)) + " ";
 
                 // A ratio minus 1, so 1.25 means 25% more time and 0.8 means 20% less.
-                float lastMonthDiff = ((float) totalMinutes / (float) previousPeriodMinutes) - 1f;
+                float previousPeriodDiff = ((float) totalMinutes / (float) previousPeriodMinutes) - 1f;
                 // Stay neutral within 2%
-                if (Math.abs(lastMonthDiff) < 0.02f) {
+                if (Math.abs(previousPeriodDiff) < 0.02f) {
                     statsText += this.getString(R.string.about_the_same_amount_of_time);
                 } else {
-                    int monthDiffPercent = Math.round(Math.abs(lastMonthDiff) * 100);
-                    if (lastMonthDiff > 0) {
-                        statsText += this.getString(R.string.more_time, emphasisColor, String.valueOf(monthDiffPercent));
+                    int previousPeriodDiffPercent = Math.round(Math.abs(previousPeriodDiff) * 100);
+                    if (previousPeriodDiff > 0) {
+                        statsText += this.getString(R.string.more_time, emphasisColor, String.valueOf(previousPeriodDiffPercent));
                     } else {
-                        statsText += this.getString(R.string.less_time, emphasisColor, String.valueOf(monthDiffPercent));
+                        statsText += this.getString(R.string.less_time, emphasisColor, String.valueOf(previousPeriodDiffPercent));
                     }
                 }
                 statsText += ".";
@@ -1404,13 +1404,13 @@ public class StatsActivity extends AppCompatActivity {
         // The theme must be set before setContentView to take effect.
         setTheme(themeRes);
 
-        if(Build.VERSION.SDK_INT >= 21) {
-            if(themeRes == R.style.AppLightTheme && Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if(themeRes == R.style.AppLightTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.activity_bgr_light));
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.headerbar_bgr));
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     View decorView = getWindow().getDecorView();
                     int flags = decorView.getSystemUiVisibility();
                     flags &= (~ View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -1437,7 +1437,7 @@ public class StatsActivity extends AppCompatActivity {
         SquareButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 StatsActivity.this.onBackPressed();
             }
         });
@@ -1450,13 +1450,13 @@ public class StatsActivity extends AppCompatActivity {
         RelativeLayout periodLayout = findViewById(R.id.stats_period_container);
         periodLayout.setVisibility(View.VISIBLE);
 
-        scrollView = (ScrollView) findViewById(R.id.stats_scroll);
+        scrollView = findViewById(R.id.stats_scroll);
         pleaseWaitView = findViewById(R.id.stats_please_wait);
 
         pleaseWaitView.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
-        Spinner spinner = (Spinner) findViewById(R.id.stats_period);
+        Spinner spinner = findViewById(R.id.stats_period);
         // An out-of-range saved choice leaves the spinner at its default.
         if(savedPeriod < spinner.getAdapter().getCount()) {
             spinner.setSelection(selectedPeriod = savedPeriod);
@@ -1506,7 +1506,7 @@ public class StatsActivity extends AppCompatActivity {
                 fromDatePicker.getDatePicker().setMinDate(minDatePart);
                 fromDatePicker.getDatePicker().setMaxDate(currentDate.getTimeInMillis());
 
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     fromDatePicker.getDatePicker().setCalendarViewShown(false);
                 }
                 Window window = fromDatePicker.getWindow();
@@ -1556,7 +1556,7 @@ public class StatsActivity extends AppCompatActivity {
                 }
                 toDatePicker.getDatePicker().setMinDate(minDatePart);
                 toDatePicker.getDatePicker().setMaxDate(currentDate.getTimeInMillis());
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     toDatePicker.getDatePicker().setCalendarViewShown(false);
                 }
                 Window window = toDatePicker.getWindow();
@@ -1604,7 +1604,7 @@ public class StatsActivity extends AppCompatActivity {
         spinnerInitialized = false;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View viewOuter, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Ignore the initial selection
                 if(!spinnerInitialized) {
                     spinnerInitialized = true;
@@ -1708,8 +1708,7 @@ public class StatsActivity extends AppCompatActivity {
         TextView body = deleteDialog.findViewById(R.id.tvAskDeleteWorkSession);
         // The same call is made with false to fill the prompt and with true once the user
         // confirms.
-        String htmlText = MyApplication.instance.deleteWorkSession(workUnit, false);
-        body.setText(MyApplication.htmlToSpanned(htmlText));
+        body.setText(MyApplication.htmlToSpanned(MyApplication.instance.deleteWorkSession(workUnit, false)));
 
         RelativeLayout dialogBackground = deleteDialog.findViewById(R.id.delete_work_session_dialog_background);
         dialogBackground.setOnTouchListener(new View.OnTouchListener() {
@@ -1811,7 +1810,7 @@ public class StatsActivity extends AppCompatActivity {
 
     public void updateCharts() {
 
-        ViewGroup byDayChart = (ViewGroup) findViewById(R.id.byDayChart);
+        ViewGroup byDayChart = findViewById(R.id.byDayChart);
         // Falls back to index 2 when no value matches the current setting.
         Integer nextDayAverage = 2;
         spinnerChangeCount = 0;
@@ -1826,14 +1825,14 @@ public class StatsActivity extends AppCompatActivity {
             }
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_rolling);
+        Spinner spinner = findViewById(R.id.spinner_rolling);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.tiny_spinner_item, nextDayAveragesStrings);
         dataAdapter.setDropDownViewResource(R.layout.custom_tiny_spinner_item);
         spinner.setAdapter(dataAdapter);
         spinner.setSelection(nextDayAverage);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View viewOuter, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 spinnerChangeCount ++;
                 // The first callback after setAdapter and setSelection is not a user choice.
                 if(spinnerChangeCount < 2) return;
@@ -1945,7 +1944,7 @@ public class StatsActivity extends AppCompatActivity {
             fullView7.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, rightValue));
             emptyView7.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, leftValue));
 
-            TextView tvBarChartExplanation = (TextView) findViewById(R.id.barChartExplanation);
+            TextView tvBarChartExplanation = findViewById(R.id.barChartExplanation);
             String projectText = "";
 
             if (filterProject != null) {
@@ -1995,7 +1994,7 @@ public class StatsActivity extends AppCompatActivity {
             }
         }
 
-        RelativeLayout layoutFilterNotice = (RelativeLayout) findViewById(R.id.statsFilterContainer);
+        RelativeLayout layoutFilterNotice = findViewById(R.id.statsFilterContainer);
         if (filterProject != null) {
             ((TextView) findViewById(R.id.tvFilterProjectName)).setText(filterProject.resolveName());
             layoutFilterNotice.setVisibility(View.VISIBLE);
@@ -2004,7 +2003,7 @@ public class StatsActivity extends AppCompatActivity {
         }
 
         // Hourly chart
-        ViewGroup byHourChart = (ViewGroup) findViewById(R.id.byHourChart);
+        ViewGroup byHourChart = findViewById(R.id.byHourChart);
         if (maxSessionMinutes > 0 && (periodDays > 0 || isSingleDay)) {
 
             for (int i = 0; i <= 23; i++) {
@@ -2034,11 +2033,11 @@ public class StatsActivity extends AppCompatActivity {
             }
         }
 
-        RelativeLayout workTrendsTitle = (RelativeLayout) findViewById(R.id.workTrendsChartTitle);
+        RelativeLayout workTrendsTitle = findViewById(R.id.workTrendsChartTitle);
         workTrendsTitle.setVisibility(View.GONE);
-        TextView tvTrendsChartExplanation = (TextView) findViewById(R.id.trendsChartExplanation);
+        TextView tvTrendsChartExplanation = findViewById(R.id.trendsChartExplanation);
         tvTrendsChartExplanation.setVisibility(View.GONE);
-        LinearLayout workTrendsChartLayout = (LinearLayout) findViewById(R.id.workTrendsChartLayout);
+        LinearLayout workTrendsChartLayout = findViewById(R.id.workTrendsChartLayout);
         workTrendsChartLayout.setVisibility(View.GONE);
         workTrendsChartLayout.removeAllViews();
 
@@ -2108,17 +2107,16 @@ public class StatsActivity extends AppCompatActivity {
             }
        }
 
-        TextView tvShowUpNotice = (TextView) findViewById(R.id.tvStatsShowUpNotice);
+        TextView tvShowUpNotice = findViewById(R.id.tvStatsShowUpNotice);
         // The notice appears only when some data exists and the period itself has sessions.
         if(showUpNoticeNeeded && pomodoros.size() > 0 && !noSessionsShown) {
-            String noticeText = this.getResources().getString(R.string.stats_show_up_notice);
-            tvShowUpNotice.setText(noticeText);
+            tvShowUpNotice.setText(this.getResources().getString(R.string.stats_show_up_notice));
             tvShowUpNotice.setVisibility(View.VISIBLE);
         } else {
             tvShowUpNotice.setVisibility(View.GONE);
         }
 
-        TextView tvByHourExplanation = (TextView) findViewById(R.id.byHourChartExplanation);
+        TextView tvByHourExplanation = findViewById(R.id.byHourChartExplanation);
         String projectText = "";
         String projectText2 = "";
         String dateText = "";
@@ -2167,15 +2165,14 @@ public class StatsActivity extends AppCompatActivity {
             // Show the prompt at most once a day after lastDemotion, and never after the user opts
             // out.
             if(currentTime - app.lastDemotion > 86400 && !app.isStopPesteringMe()) {
-                final ViewGroup rateAppBox = (ViewGroup) findViewById(R.id.rateAppBox);
+                final ViewGroup rateAppBox = findViewById(R.id.rateAppBox);
                 rateAppBox.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.btnRateApp)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MyApplication.instance.putBooleanPref("stop-pestering-me", true, false);
                         MyApplication.instance.stopPesteringMe = true;
-                        Uri uri = Uri.parse("market://details?id=com.obneza.pomochallenge");
-                        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obneza.pomochallenge"));
                         // Devices without a store app cannot resolve the market link.
                         try {
                             startActivity(goToMarket);
@@ -2193,7 +2190,7 @@ public class StatsActivity extends AppCompatActivity {
                         MyApplication.instance.stopPesteringMe = true;
                         rateAppBox.setVisibility(View.GONE);
 
-                        TextView eekSorry = (TextView) findViewById(R.id.eek_sorry);
+                        TextView eekSorry = findViewById(R.id.eek_sorry);
                         eekSorry.setVisibility(View.VISIBLE);
                     }
                 });
@@ -2234,14 +2231,13 @@ public class StatsActivity extends AppCompatActivity {
 
                 // Create work units for gaps longer than a minute
                 if (virtualTimeSpans.size() > 0) {
-                    for (TimeSpan vS : virtualTimeSpans) {
+                    for (TimeSpan gap : virtualTimeSpans) {
                         // TimeSpan's second value is an end time, not a length, so this difference
                         // is the gap length in seconds. Only gaps over 59 s get a row. For
                         // example, a session from 10:00 to 10:25 with one unit from 10:05 to 10:15
                         // gives gaps of 300 s and 600 s.
-                        if((vS.duration - vS.timestamp) > 59) {
-                            WorkUnit vuW = MyApplication.instance.stampWorkUnit(new WorkUnit(-1, vS.timestamp, (int) (vS.duration - vS.timestamp), 0, 0, "", "", 0));
-                            virtualUnitChanges.add(vuW);
+                        if((gap.duration - gap.timestamp) > 59) {
+                            virtualUnitChanges.add(MyApplication.instance.stampWorkUnit(new WorkUnit(-1, gap.timestamp, (int) (gap.duration - gap.timestamp), 0, 0, "", "", 0)));
                         }
                     }
                 }
@@ -2251,21 +2247,20 @@ public class StatsActivity extends AppCompatActivity {
         workUnitChanges.addAll(virtualUnitChanges);
         // Sort again so the generated units interleave with the real ones in time order.
         Collections.sort(workUnitChanges);
-        ViewGroup workUnitsTable = (ViewGroup) findViewById(R.id.workUnitsChangesTable);
+        ViewGroup workUnitsTable = findViewById(R.id.workUnitsChangesTable);
         workUnitsTable.removeAllViews();
         if (workUnitChanges.size() > 0) {
             boolean isAlt = true;
             for(WorkUnit unit: workUnitChanges) {
                 isAlt = !isAlt;
                 // Rows alternate in shading.
-                WorkUnitChangeView workUnitChangeView = new WorkUnitChangeView(StatsActivity.this, unit, isAlt);
-                workUnitsTable.addView(workUnitChangeView);
+                workUnitsTable.addView(new WorkUnitChangeView(StatsActivity.this, unit, isAlt));
             }
         }
 
         // Display project rows
-        LinearLayout projectTalliesLayout = (LinearLayout) findViewById(R.id.projectTalliesLayout);
-        ViewGroup talliesTable = (ViewGroup) findViewById(R.id.projectTallies);
+        LinearLayout projectTalliesLayout = findViewById(R.id.projectTalliesLayout);
+        ViewGroup talliesTable = findViewById(R.id.projectTallies);
         // The tally table is hidden for a filter on a project without subprojects, because it
         // would show a single row.
         if (totalMinutes <= 0 || projectTallies.size() <= 0 || exactProjectFilter) {
@@ -2279,29 +2274,29 @@ public class StatsActivity extends AppCompatActivity {
             Collections.sort(projectTallies);
             ArrayList<Double> remainderTest = new ArrayList<Double>();
             ArrayList<Integer> percentTest = new ArrayList<Integer>();
-            int positiveUnallocatedMinutes = 0;
+            int allocatedMinutes = 0;
             int preRoundingPercent = 0;      // percent allocated before distributing remainders
             for(ProjectSortKey sk: projectTallies) {
                 // Percent is the project's own share, excluding children, floored. The fractional
                 // part is kept so leftover percents can be handed out below.
-                int eP = (int)Math.floor(((double)(sk.score - sk.childScore) / (double)totalMinutes) * 100);
+                int flooredPercent = (int)Math.floor(((double)(sk.score - sk.childScore) / (double)totalMinutes) * 100);
                 double remainder = (((double)(sk.score - sk.childScore) / (double)totalMinutes) * 100) - Math.floor(((double)(sk.score - sk.childScore) / (double)totalMinutes) * 100);
-                positiveUnallocatedMinutes += sk.score - sk.childScore;
-                preRoundingPercent += eP;
+                allocatedMinutes += sk.score - sk.childScore;
+                preRoundingPercent += flooredPercent;
 
                 remainderTest.add(remainder);
-                percentTest.add(eP);
+                percentTest.add(flooredPercent);
             }
 
             // Time not assigned to any project gets its own percent entry when it exceeds 60 s. It
             // is always the last entry, after one per tally.
-            if((totalMinutes - positiveUnallocatedMinutes) > 60) {
-                int eP = (int)Math.floor((double)(totalMinutes - positiveUnallocatedMinutes) / (double)totalMinutes * 100);
-                double remainder = ((double)(totalMinutes - positiveUnallocatedMinutes) / (double)totalMinutes * 100) - Math.floor(((double)(totalMinutes - positiveUnallocatedMinutes) / (double)totalMinutes) * 100);
-                preRoundingPercent += eP;
+            if((totalMinutes - allocatedMinutes) > 60) {
+                int flooredPercent = (int)Math.floor((double)(totalMinutes - allocatedMinutes) / (double)totalMinutes * 100);
+                double remainder = ((double)(totalMinutes - allocatedMinutes) / (double)totalMinutes * 100) - Math.floor(((double)(totalMinutes - allocatedMinutes) / (double)totalMinutes) * 100);
+                preRoundingPercent += flooredPercent;
 
                 remainderTest.add(remainder);
-                percentTest.add(eP);
+                percentTest.add(flooredPercent);
             }
 
             if(percentTest.size() > 0 && remainderTest.size() > 0) {
@@ -2378,19 +2373,19 @@ public class StatsActivity extends AppCompatActivity {
                 }
             }
 
-            if((totalMinutes - positiveUnallocatedMinutes) + roundingDelta > 60) {
+            if((totalMinutes - allocatedMinutes) + roundingDelta > 60) {
                 // This matches the condition under which the unassigned percent was appended, so
                 // the last percentTest entry belongs to this row.
-                if(totalMinutes - positiveUnallocatedMinutes > 60) {
+                if(totalMinutes - allocatedMinutes > 60) {
                     ProjectTallyView projectTallyView = new ProjectTallyView(StatsActivity.this, -1,
                             getString(R.string.no_project_unknown),
-                            formatDuration(roundToWholeMinute(totalMinutes - positiveUnallocatedMinutes) / 60),
+                            formatDuration(roundToWholeMinute(totalMinutes - allocatedMinutes) / 60),
                             "<b>" + String.valueOf(percentTest.get(percentTest.size()-1)) + "</b>%",       // last entry holds the unassigned time
                             !oddRow, false);
                     talliesTable.addView(projectTallyView);
                 }
             }
-            TextView projectTalliesExplanation = (TextView) findViewById(R.id.projectTalliesExplanation);
+            TextView projectTalliesExplanation = findViewById(R.id.projectTalliesExplanation);
 
             String baseSinceString = getResources().getString(R.string.projectTalliesSince);
             if(filterProject != null) {
@@ -2418,13 +2413,13 @@ public class StatsActivity extends AppCompatActivity {
         }
 
         if(MyApplication.notesEnabled) {
-            TextView noteTextView = (TextView) findViewById(R.id.tvThisDayNote);
+            TextView noteTextView = findViewById(R.id.tvThisDayNote);
             boolean notesShowing = false;
             if (thisDayNotes != null && thisDayNotes.size() > 0) {
                 noteTextView.setText(thisDayNotes.get(0).getNoteText());
                 notesShowing = true;
 
-                ImageButton btnEditNotes = (ImageButton) findViewById(R.id.btnEditNotes);
+                ImageButton btnEditNotes = findViewById(R.id.btnEditNotes);
                 btnEditNotes.setAlpha(0.33f);
                 btnEditNotes.setOnTouchListener(new View.OnTouchListener() {
                     private boolean touchCancelled = false;
@@ -2487,7 +2482,7 @@ public class StatsActivity extends AppCompatActivity {
             } else {
                 noteTextView.setText("");
             }
-            ViewGroup notesContainer = (ViewGroup) findViewById(R.id.notesContainer);
+            ViewGroup notesContainer = findViewById(R.id.notesContainer);
             notesContainer.setVisibility(View.GONE);
             if(MyApplication.showDayNotes && notesShowing) {
                 notesContainer.setVisibility(View.VISIBLE);
@@ -2546,7 +2541,7 @@ public class StatsActivity extends AppCompatActivity {
                 }
             }
 
-            TextView tvHideNotes = (TextView) findViewById(R.id.tvHideNotes);
+            TextView tvHideNotes = findViewById(R.id.tvHideNotes);
             tvHideNotes.setTextColor(ContextCompat.getColor(this, R.color.bright_positive));
             tvHideNotes.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2559,7 +2554,7 @@ public class StatsActivity extends AppCompatActivity {
         }
 
 
-        TextView showWorkOnProjects = (TextView) findViewById(R.id.tvShowWorkOnProjects);
+        TextView showWorkOnProjects = findViewById(R.id.tvShowWorkOnProjects);
         showWorkOnProjects.setTextColor(ContextCompat.getColor(this, R.color.bright_positive));
         workUnitsTable.setVisibility(View.GONE);
         if(isSingleDay && workUnitChanges.size() > 0) {
@@ -2576,7 +2571,7 @@ public class StatsActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btnNext = (ImageButton) findViewById(R.id.btnNextPeriod);
+        ImageButton btnNext = findViewById(R.id.btnNextPeriod);
 
         long nonOverlapDays = 0;
 
@@ -2593,7 +2588,7 @@ public class StatsActivity extends AppCompatActivity {
             btnNext.setVisibility(View.VISIBLE);
         }
 
-        ImageButton btnPrev = (ImageButton) findViewById(R.id.btnPrevPeriod);
+        ImageButton btnPrev = findViewById(R.id.btnPrevPeriod);
         // Hide back navigation if the period already starts at the first day of data
         long startSecs = MyApplication.getStartOfDaySeconds(earliestPomodoroStart * 1000) ;
         // Hide the back arrow when the period starts within 23 hours of the first data day or at
