@@ -6,10 +6,10 @@ public class DBAchievement {
     long _timeEarned;
     int _isNotified;
 
-    public DBAchievement(int _id, long _date, int _is) {
-        this._achievementID = _id;
-        this._timeEarned = _date;
-        this._isNotified = _is;
+    public DBAchievement(int achievementId, long timeEarned, int notified) {
+        this._achievementID = achievementId;
+        this._timeEarned = timeEarned;
+        this._isNotified = notified;
     }
 
     public int getId() {

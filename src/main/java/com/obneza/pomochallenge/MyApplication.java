@@ -1937,7 +1937,7 @@ public class MyApplication extends Application {
     /** Debug aid of AchievementsService. */
     public void showDebugNotification(String title, String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                     new NotificationChannel("debug", "Debug", NotificationManager.IMPORTANCE_LOW));
         }

@@ -83,9 +83,9 @@ public class Pomodoro {
         this.flags = flags;
     }
 
-    public void setMOTD(int minutesOfHour) {
-        if (minutesOfHour >= 0 && minutesOfHour <= 1439) {
-            this.motd = minutesOfHour;
+    public void setMOTD(int minuteOfDay) {
+        if (minuteOfDay >= 0 && minuteOfDay <= 1439) {
+            this.motd = minuteOfDay;
         }
     }
 

@@ -5,9 +5,9 @@ public class TimeSpan implements Comparable<TimeSpan> {
     long timestamp = 0;
     long duration = 0;
 
-    TimeSpan(long timestamp, long duration) {
+    TimeSpan(long timestamp, long end) {
         this.timestamp = timestamp;
-        this.duration = duration;
+        this.duration = end;
     }
 
     /**

@@ -3,13 +3,13 @@ package com.obneza.pomochallenge;
 public class WorkUnit implements Comparable<WorkUnit>{
 
     private Integer _id;
-    private long _t;
-    private int _d;
-    private int _f;
-    private String _dt;
-    private String _msc;
-    private int _m;
-    private int _p;
+    private long timeStarted;
+    private int duration;
+    private int flags;
+    private String datetime;
+    private String misc;
+    private int motd;
+    private int projectID;
 
     /**
      * motd is stored unchecked here, unlike in setMOTD.
@@ -17,13 +17,13 @@ public class WorkUnit implements Comparable<WorkUnit>{
     public WorkUnit (Integer id, long timeStarted, int duration, int projectID,
                      int flags, String datetime, String misc, int motd) {
         this._id = id;
-        this._t = timeStarted;
-        this._d = duration;
-        this._f = flags;
-        this._dt = datetime;
-        this._msc = misc;
-        this._m = motd;
-        this._p = projectID;
+        this.timeStarted = timeStarted;
+        this.duration = duration;
+        this.flags = flags;
+        this.datetime = datetime;
+        this.misc = misc;
+        this.motd = motd;
+        this.projectID = projectID;
 
     }
 
@@ -43,15 +43,15 @@ public class WorkUnit implements Comparable<WorkUnit>{
 
 
     public String getDatetime() {
-        return _dt;
+        return datetime;
     }
 
     public int getDuration() {
-        return _d;
+        return duration;
     }
 
     public int getFlags() {
-        return _f;
+        return flags;
     }
 
     public int getId() {
@@ -59,15 +59,15 @@ public class WorkUnit implements Comparable<WorkUnit>{
     }
 
     public int getMOTD() {
-        return _m;
+        return motd;
     }
 
     public String getMisc() {
-        return _msc;
+        return misc;
     }
 
     public int getProjectID() {
-        return _p;
+        return projectID;
     }
 
     // Rounds to the whole minute if the duration is within a couple of seconds of it.
@@ -84,34 +84,34 @@ public class WorkUnit implements Comparable<WorkUnit>{
         return roundedDuration;
     }
     public long getTimeStarted() {
-        return _t;
+        return timeStarted;
     }
 
     public void setDatetime(String datetime) {
-        this._dt = datetime;
+        this.datetime = datetime;
     }
 
     public void setDuration(int duration) {
-        this._d = duration;
+        this.duration = duration;
     }
 
     public void setFlags(int flags) {
-        this._f = flags;
+        this.flags = flags;
     }
 
     // Minute of the day, 0..1439
     public void setMOTD(int motd) {
         if (motd >= 0 && motd <= 1439 ) {
-            this._m = motd;
+            this.motd = motd;
         }
 
     }
 
     public void setMisc(String misc) {
-        this._msc = misc;
+        this.misc = misc;
     }
 
     public void setProjectID(int projectID) {
-        this._p = projectID;
+        this.projectID = projectID;
     }
 }
