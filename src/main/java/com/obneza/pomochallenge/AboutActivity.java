@@ -58,10 +58,10 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         actionBar.setCustomView(mCustomView);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        TextView activityTitle = (TextView) findViewById(R.id.activityTitle);
+        TextView activityTitle = findViewById(R.id.activityTitle);
         activityTitle.setText( getResources().getString(R.string.action_about_this_app) );
 
-        SquareButton btnBack = (SquareButton) findViewById(R.id.btnBack);
+        SquareButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,17 +70,17 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         });
 
         // hide help button
-        SquareButton btnHelp = (SquareButton) findViewById(R.id.btnHelp);
+        SquareButton btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setVisibility(View.GONE);
 
         String version = MyApplication.instance.getVersionName();
 
 		/* ----------- App name ----------- */
-        TextView textView = (TextView) findViewById(R.id.tv_app_name);
+        TextView textView = findViewById(R.id.tv_app_name);
         textView.setText( getResources().getString(R.string.launcher_name) );
 
 		/* ----------- Version ----------- */
-        textView = (TextView) findViewById(R.id.tv_app_version);
+        textView = findViewById(R.id.tv_app_version);
 
         String proText = "";
         // Diagnostic suffix shown only in debug builds or debug mode, for example " agm pm pl:3".
@@ -97,7 +97,7 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
                 + " " + version + proText );
 
 		/* ----------- Changelog ----------- */
-        textView = (TextView) findViewById(R.id.tv_whatsnew);
+        textView = findViewById(R.id.tv_whatsnew);
 
         String whatsnew = getResources().getString(R.string.whatsnew)
                 + " " + getResources().getString(R.string.version)
@@ -113,7 +113,7 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		/* ----------- Content ----------- */
-        textView = (TextView) findViewById(R.id.about_text);
+        textView = findViewById(R.id.about_text);
         // In debug mode the accumulated debug log follows the about text after a blank line.
         textView.setText( getText(R.string.about_text)
                 + (MyApplication.debugMode ? "\n\n" + MyApplication.debugLog : "") );

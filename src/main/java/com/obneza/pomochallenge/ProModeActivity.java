@@ -47,9 +47,9 @@ public class ProModeActivity extends AppCompatActivity {
         int theme = MyApplication.getThemeRes();
         setTheme(theme);
         int version = Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             int color;
-            if (theme == R.style.AppLightTheme && Build.VERSION.SDK_INT >= 23) {
+            if (theme == R.style.AppLightTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // special case for the light theme, dark-colored items on the status bar
                 color = ContextCompat.getColor(this, R.color.activity_bgr_light);
                 getWindow().setStatusBarColor(color);
@@ -59,7 +59,7 @@ public class ProModeActivity extends AppCompatActivity {
                 color = ContextCompat.getColor(this, R.color.headerbar_bgr);
                 getWindow().setStatusBarColor(color);
                 // make sure the status bar icons are white
-                if (version >= 23)
+                if (version >= Build.VERSION_CODES.M)
                     getWindow().getDecorView().setSystemUiVisibility(
                             getWindow().getDecorView().getSystemUiVisibility()
                                     & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -71,8 +71,7 @@ public class ProModeActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
-        View barView = LayoutInflater.from(this).inflate(R.layout.header_bar, null);
-        actionBar.setCustomView(barView);
+        actionBar.setCustomView(LayoutInflater.from(this).inflate(R.layout.header_bar, null));
         actionBar.setDisplayShowCustomEnabled(true);
         TextView barTitle = findViewById(R.id.activityTitle);
         barTitle.setText(getResources().getString(R.string.unlock_pro_mode));

@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
         currentDialog.setContentView(R.layout.dialog_dark_custom_duration);
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        ViewGroup rootLayout = (ViewGroup) currentDialog.findViewById(R.id.root_layout);
+        ViewGroup rootLayout = currentDialog.findViewById(R.id.root_layout);
         rootLayout.setClipToOutline(true);
 
         // Cancellable on
@@ -111,19 +111,16 @@ public class SettingsActivity extends AppCompatActivity {
         currentDialog.setCanceledOnTouchOutside(true);
 
         // Get dialog title (TextView).
-        TextView tvDurationDialogTitle = (TextView)currentDialog.findViewById(R.id.tvCustomDurationDialogTitle);
+        TextView tvDurationDialogTitle = currentDialog.findViewById(R.id.tvCustomDurationDialogTitle);
         tvDurationDialogTitle.setText(dialogTitle);
 
         // Get edit text
-        final EditText editCustomDuration = (EditText)currentDialog.findViewById(R.id.editCustomDuration);
+        final EditText editCustomDuration = currentDialog.findViewById(R.id.editCustomDuration);
         editCustomDuration.setText(preferenceString);
         editCustomDuration.setSelectAllOnFocus(true);
 
         // Now handle button clicks
-        Button btnSave = (Button)currentDialog.findViewById(R.id.btnSaveDuration);
-        final int maxValue = maxDuration;
-        final int minValue = minDuration;
-        final String durationPreferenceName = preferenceName;
+        Button btnSave = currentDialog.findViewById(R.id.btnSaveDuration);
 
         btnSave.setOnClickListener(new OnClickListener() {
             @Override
@@ -140,8 +137,8 @@ public class SettingsActivity extends AppCompatActivity {
                 // 5. Input of 0, a negative number or text that does not parse stays at or below
                 // 0, and nothing is saved.
                 if (newDuration > 0) {
-                    if (newDuration > maxValue) newDuration = maxValue;
-                    if (newDuration < minValue) newDuration = minValue;
+                    if (newDuration > maxDuration) newDuration = maxDuration;
+                    if (newDuration < minDuration) newDuration = minDuration;
                 }
 
                 if (newDuration > 0) {
@@ -153,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity {
                         MyApplication.instance.putIntPref("prev_custom_work_duration", MyApplication.prevCustomWorkDuration, false);
                     }
 
-                    MyApplication.instance.putIntPref(durationPreferenceName, newDuration, true);
+                    MyApplication.instance.putIntPref(preferenceName, newDuration, true);
                 }
 
                 // This runs whether or not a value was saved.
@@ -221,8 +218,8 @@ public class SettingsActivity extends AppCompatActivity {
                         // Same parse, clamp and store as the Save button, the previous work
                         // duration included.
                         if (newDuration > 0) {
-                            if (newDuration > maxValue) newDuration = maxValue;
-                            if (newDuration < minValue) newDuration = minValue;
+                            if (newDuration > maxDuration) newDuration = maxDuration;
+                            if (newDuration < minDuration) newDuration = minDuration;
                         }
 
                         if (newDuration > 0) {
@@ -230,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 MyApplication.prevCustomWorkDuration = MyApplication.instance.getPomodoroMinutes();
                                 MyApplication.instance.putIntPref("prev_custom_work_duration", MyApplication.prevCustomWorkDuration, false);
                             }
-                            MyApplication.instance.putIntPref(durationPreferenceName, newDuration, true);
+                            MyApplication.instance.putIntPref(preferenceName, newDuration, true);
                         }
 
                         if (viewToHide != null)
@@ -309,9 +306,6 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
 
-        // Make local values available in listener.
-        final String preferenceStringName = preferenceName;
-
         // spinnerEntries and spinnerValues are parallel lists, and the listener maps a position to
         // a value through spinnerValues. Every insert below must go into both lists at the same
         // index.
@@ -367,9 +361,6 @@ public class SettingsActivity extends AppCompatActivity {
                 spinner.setSelection(i, false);
         }
 
-        final boolean pomodoroFlag = isWorkDurationSpinner;
-        final View viewToHide_F = viewToHide;
-
         // Build listener variable - cleaner this way.
         final OnItemSelectedListener listener =  new OnItemSelectedListener() {
             @Override
@@ -380,25 +371,25 @@ public class SettingsActivity extends AppCompatActivity {
                 int value = spinnerValues.get(position);
 
                 if (value < 0) {
-                    showCustomDurationDialog(context, spinner, viewToHide_F);
+                    showCustomDurationDialog(context, spinner, viewToHide);
                     return;
                 }
 
                 // If we got here, then this is not custom value item -
                 // save duration.
 
-                if (pomodoroFlag) {
+                if (isWorkDurationSpinner) {
                     // We need to remember this for later.
                     MyApplication.prevCustomWorkDuration = MyApplication.instance.getPomodoroMinutes();
                     // The old work duration is stored before the new one, the same as in the
                     // dialog.
                     MyApplication.instance.putIntPref("prev_custom_work_duration", MyApplication.prevCustomWorkDuration, false);
                 }
-                MyApplication.instance.putIntPref(preferenceStringName, value, true);
+                MyApplication.instance.putIntPref(preferenceName, value, true);
 
                 // Show "Zero value possible" warning box if present.
-                if (viewToHide_F != null)
-                    viewToHide_F.setVisibility(View.VISIBLE);
+                if (viewToHide != null)
+                    viewToHide.setVisibility(View.VISIBLE);
 
                 // Update "7-day avg" values.
                 MyApplication.instance.refreshSevenDayAverage();
@@ -415,13 +406,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Re-enable onItemSelected listener so we are informed of changes.
         // Done via post() so the initial selection does not trigger it.
 
-        final Spinner finalSpinner = spinner;
         // Posted so the selection set above is delivered before the listener is attached.
         // Attaching it directly would let the initial selection save a value or open the dialog.
         spinner.post(new Runnable() {
            @Override
            public void run() {
-               finalSpinner.setOnItemSelectedListener(listener);
+               spinner.setOnItemSelectedListener(listener);
            }
         });
     }
@@ -432,9 +422,9 @@ public class SettingsActivity extends AppCompatActivity {
     void refreshCompleteSoundVolumeVisibility() {
         boolean isVisible = MyApplication.notificationSoundsThrough == 0;
 
-        ViewGroup vGroup = (ViewGroup) this.findViewById(R.id.completeSoundVolumeGroup);
-        if (isVisible) vGroup.setVisibility(View.VISIBLE);
-        else vGroup.setVisibility(View.GONE);
+        ViewGroup completeSoundVolumeGroup = this.findViewById(R.id.completeSoundVolumeGroup);
+        if (isVisible) completeSoundVolumeGroup.setVisibility(View.VISIBLE);
+        else completeSoundVolumeGroup.setVisibility(View.GONE);
     }
 
     /**
@@ -444,7 +434,7 @@ public class SettingsActivity extends AppCompatActivity {
     void refreshCustomSoundButton() {
         boolean isVisible = MyApplication.notificationSoundsType == 1;
 
-        Button btnSelectCustomSound = (Button)this.findViewById(R.id.button_select_custom_sound);
+        Button btnSelectCustomSound = this.findViewById(R.id.button_select_custom_sound);
         if (MyApplication.notificationCustomTitle != null)
             btnSelectCustomSound.setText(MyApplication.notificationCustomTitle);
         else {
@@ -548,19 +538,18 @@ public class SettingsActivity extends AppCompatActivity {
         actionBar.setCustomView(LayoutInflater.from(this).inflate(R.layout.header_bar, null));
         actionBar.setDisplayShowCustomEnabled(true);
 
-        TextView screenTitle = (TextView)findViewById(R.id.activityTitle);
-        final String screenTitleText = getResources().getString(R.string.action_settings);
-        screenTitle.setText(screenTitleText);
+        TextView screenTitle = findViewById(R.id.activityTitle);
+        screenTitle.setText(getResources().getString(R.string.action_settings));
 
-        SquareButton btnBack = (SquareButton)this.findViewById(R.id.btnBack);
+        SquareButton btnBack = this.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onBackPressed();
             }
         });
 
-        SquareButton btnHelp = (SquareButton)this.findViewById(R.id.btnHelp);
+        SquareButton btnHelp = this.findViewById(R.id.btnHelp);
         btnHelp.setVisibility(View.GONE);
 
         // Application
@@ -568,13 +557,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Theme - show selection only if light theme is supported.
         if (MyApplication.lightThemeSupported) {
-            final LinearLayout themeSettingGroup = (LinearLayout) this.findViewById(R.id.themeSwitchSetting);
+            final LinearLayout themeSettingGroup = this.findViewById(R.id.themeSwitchSetting);
             themeSettingGroup.setVisibility(View.VISIBLE);
             final View themeSettingGroupSep = this.findViewById(R.id.themeSwitchSettingSeparator);
             themeSettingGroupSep.setVisibility(View.VISIBLE);
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.settings_theme);
+        Spinner spinner = findViewById(R.id.settings_theme);
         // The theme spinner is matched by label equal to the theme name. The label at the chosen
         // position is also what gets stored.
         String currentProjectSortVal = String.valueOf(MyApplication.getThemeName());
@@ -608,11 +597,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Schedule it.
         // ordinarily refactor into separate method.
-        final Spinner finalSpinner = spinner;
+        final Spinner themeSpinner = spinner;
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                finalSpinner.setOnItemSelectedListener(listener);
+                themeSpinner.setOnItemSelectedListener(listener);
             }
         });
 
@@ -622,7 +611,7 @@ public class SettingsActivity extends AppCompatActivity {
         viewToHide.setVisibility(View.GONE);
 
         // Work session duration
-        spinner = (Spinner) findViewById(R.id.settings_pomodoro_duration);
+        spinner = findViewById(R.id.settings_pomodoro_duration);
 
         Project project = MyApplication.instance.currentProject;
         View viewToHideForWorkDuration;
@@ -636,13 +625,13 @@ public class SettingsActivity extends AppCompatActivity {
         setupDurationSpinner(this, spinner, viewToHideForWorkDuration);
 
         // Zero duration possible warning
-        TextView tvCustomWorkSessionDurationWarning = (TextView)this.findViewById(R.id.tv_custom_work_session_duration_warning);
+        TextView tvCustomWorkSessionDurationWarning = this.findViewById(R.id.tv_custom_work_session_duration_warning);
         // The cast requires the layout text to be a plain String. Styled text in the layout would
         // not be a String and the cast would fail. The same applies to the other HTML notes below.
         tvCustomWorkSessionDurationWarning.setText(MyApplication.htmlToSpanned((String)tvCustomWorkSessionDurationWarning.getText()));
 
         // Almost complete threshold
-        spinner = (Spinner) findViewById(R.id.settings_almost_complete);
+        spinner = findViewById(R.id.settings_almost_complete);
         // Labels are matched by "N m" prefix. The value saved is read from the values array at the
         // same position, so the two arrays must stay in the same order.
         String currentVal = String.valueOf(application.getAlmostCompleteMinutes());
@@ -682,12 +671,12 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Screen during countdowns.
-        spinner = (Spinner) findViewById(R.id.settings_screen_during_countdowns);
-        int currentThemeVal = MyApplication.screenMode;
+        spinner = findViewById(R.id.settings_screen_during_countdowns);
+        int currentScreenMode = MyApplication.screenMode;
         int[] values2 = getResources().getIntArray(R.array.values_spinner_screen_during_countdowns);
         for (int i = 0; i < values2.length; i++) {
             int item = values2[i];
-            if (item == currentThemeVal)
+            if (item == currentScreenMode)
                 spinner.setSelection(i, false);
         }
 
@@ -722,7 +711,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // OT step
-        spinner = (Spinner) findViewById(R.id.settings_overtime_step);
+        spinner = findViewById(R.id.settings_overtime_step);
         currentVal = String.valueOf(application.getOvertimeStep());
         entries = getResources().getStringArray(R.array.settings_spinner_overtime_step);
         for (int i = 0; i < entries.length; i++) {
@@ -760,17 +749,17 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Short break duration
-        spinner = (Spinner) findViewById(R.id.settings_shortbreak_duration);
+        spinner = findViewById(R.id.settings_shortbreak_duration);
 
         setupDurationSpinner(this, spinner, null);
 
         // Long break duration
-        spinner = (Spinner) findViewById(R.id.settings_longbreak_duration);
+        spinner = findViewById(R.id.settings_longbreak_duration);
 
         setupDurationSpinner(this, spinner, null);
 
         // Notification sound type (none, default, custom)
-        spinner = (Spinner) findViewById(R.id.dropdown_notification_sounds_type);
+        spinner = findViewById(R.id.dropdown_notification_sounds_type);
         // Sound type labels are compared with the stored number written as text. The values array
         // must hold those numbers as strings, since the listener parses them.
         currentVal = String.valueOf(MyApplication.notificationSoundsType);
@@ -782,7 +771,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Custom sound button.
-        final Button btnSelectCustomSound = (Button)this.findViewById(R.id.button_select_custom_sound);
+        final Button btnSelectCustomSound = this.findViewById(R.id.button_select_custom_sound);
         btnSelectCustomSound.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -803,10 +792,10 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Reset privacy settings note and button
-        TextView tvResetPrivacySettingsNote = (TextView)this.findViewById(R.id.reset_privacy_note);
+        TextView tvResetPrivacySettingsNote = this.findViewById(R.id.reset_privacy_note);
         tvResetPrivacySettingsNote.setText(MyApplication.htmlToSpanned((String)tvResetPrivacySettingsNote.getText()));
 
-        Button btnResetPrivacySettings = (Button)this.findViewById(R.id.button_reset_privacy_settings);
+        Button btnResetPrivacySettings = this.findViewById(R.id.button_reset_privacy_settings);
         btnResetPrivacySettings.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -855,7 +844,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Notification sounds through (silent mode, vibrate mode,
         // normal mode)
         refreshCompleteSoundVolumeVisibility();
-        spinner = (Spinner) findViewById(R.id.dropdown_notification_sounds_through);
+        spinner = findViewById(R.id.dropdown_notification_sounds_through);
         currentVal = String.valueOf(MyApplication.notificationSoundsThrough);
         entries = getResources().getStringArray(R.array.setting_notifications_sounds_through_values);
         for (int i = 0; i < entries.length; i++) {
@@ -893,7 +882,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Long break interval
-        spinner = (Spinner) findViewById(R.id.settings_longbreak_interval);
+        spinner = findViewById(R.id.settings_longbreak_interval);
         String currentVal2 = String.valueOf(application.getLongBreakInterval());
         entries = getResources().getStringArray(R.array.settings_spinner_longbreak_interval);
         for (int i = 0; i < entries.length; i++) {
@@ -930,12 +919,12 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Upload backups to...
-        TextView tvUploadbackupstoNote = (TextView)this.findViewById(R.id.tv_uploadbackupstonote);
+        TextView tvUploadbackupstoNote = this.findViewById(R.id.tv_uploadbackupstonote);
         tvUploadbackupstoNote.setText(MyApplication.htmlToSpanned((String)tvUploadbackupstoNote.getText()));
 
-        final LinearLayout linearLayoutUpdateNoteSetting = (LinearLayout)findViewById(R.id.hidden_setting_uploadbackupsto);
+        final LinearLayout linearLayoutUploadBackupsToSetting = findViewById(R.id.hidden_setting_uploadbackupsto);
 
-        spinner = (Spinner) findViewById(R.id.settings_uploadbackupsto);
+        spinner = findViewById(R.id.settings_uploadbackupsto);
         entries = getResources().getStringArray(R.array.settings_uploadbackupsto);
         for (int i = 0; i < entries.length; i++) {
             String val = entries[i];
@@ -943,17 +932,17 @@ public class SettingsActivity extends AppCompatActivity {
             if (val.equals(MyApplication.instance.uploadBackupsTo)) {
                 spinner.setSelection(i, false);
                 if (i > 0)
-                    linearLayoutUpdateNoteSetting.setVisibility(View.VISIBLE);
+                    linearLayoutUploadBackupsToSetting.setVisibility(View.VISIBLE);
             }
         }
 
-        final Spinner spinnerFinal = spinner;
+        final Spinner uploadBackupsToSpinner = spinner;
         final OnItemSelectedListener listener8 = new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 MyApplication application = (MyApplication) getApplication();
                 // The label text of the picked item is stored, not a value from a parallel array.
-                application.putStringPref("settings_default_upload", spinnerFinal.getItemAtPosition(position).toString(), true);
+                application.putStringPref("settings_default_upload", uploadBackupsToSpinner.getItemAtPosition(position).toString(), true);
             }
 
             @Override
@@ -965,12 +954,12 @@ public class SettingsActivity extends AppCompatActivity {
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                spinnerFinal.setOnItemSelectedListener(listener8);
+                uploadBackupsToSpinner.setOnItemSelectedListener(listener8);
             }
         });
 
         // What day week starts on
-        spinner = (Spinner) this.findViewById(R.id.settings_week_starts_on);
+        spinner = this.findViewById(R.id.settings_week_starts_on);
         // Position 0 is Monday, 1 is Sunday and 2 is Saturday. Any other stored day shows as
         // Monday. The listener uses the same mapping in reverse, so the two must change together.
         if (MyApplication.weekStartsOn == Calendar.SATURDAY)
@@ -1012,7 +1001,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Project sorting
-        spinner = (Spinner) findViewById(R.id.settings_project_sorting);
+        spinner = findViewById(R.id.settings_project_sorting);
         currentProjectSortVal = MyApplication.projectSorting;
         entries = getResources().getStringArray(R.array.settings_project_sorting);
         for (int i = 0; i < entries.length; i++) {
@@ -1052,7 +1041,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Language
-        spinner = (Spinner) findViewById(R.id.languageSelection);
+        spinner = findViewById(R.id.languageSelection);
         currentVal = MyApplication.languageOverride;
         String [] localeCodes = getResources().getStringArray(R.array.values_spinner_language);
         for (int i = 0; i < localeCodes.length; i++) {
@@ -1062,12 +1051,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Build listener variable - cleaner this way.
-        final String [] localeCodes_F = localeCodes;
-
         final OnItemSelectedListener listener11 = new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String newLocaleValue = localeCodes_F[position];
+                String newLocaleValue = localeCodes[position];
 
                 // recreate() runs onCreate again, which sets this spinner to the saved value.
                 // Without this check, that selection could trigger another recreate.
@@ -1109,7 +1096,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Volume settings
 
         // Complete sound volume
-        spinner = (Spinner) findViewById(R.id.settings_completesound_volume);
+        spinner = findViewById(R.id.settings_completesound_volume);
         // Volume is stored in tenths and shown as a percentage, so 3 matches "30%" and 10 matches
         // "100%". A stored 0 skips the loop and the spinner keeps its layout default. The value
         // saved comes from values_spinner_volume at the same position.
@@ -1161,7 +1148,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Ticking volume
-        spinner = (Spinner) findViewById(R.id.settings_tickingsound_volume);
+        spinner = findViewById(R.id.settings_tickingsound_volume);
         currentVal = String.valueOf(application.getTickingVolume());
         entries = getResources().getStringArray(R.array.settings_spinner_volume);
         if (!currentVal.equalsIgnoreCase("0")) {
@@ -1213,7 +1200,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Achievement sound volume
-        spinner = (Spinner) findViewById(R.id.settings_achievementsound_volume);
+        spinner = findViewById(R.id.settings_achievementsound_volume);
         currentVal = String.valueOf(application.getAchievementVolume());
         entries = getResources().getStringArray(R.array.settings_spinner_volume);
         if (!currentVal.equalsIgnoreCase("0")) {
@@ -1261,14 +1248,12 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Note about volumes settings
-        TextView tvVolumesNote = (TextView)this.findViewById(R.id.tv_volumes_note);
+        TextView tvVolumesNote = this.findViewById(R.id.tv_volumes_note);
         tvVolumesNote.setText(MyApplication.htmlToSpanned((String)tvVolumesNote.getText()));
 
         // Long break note
-        TextView tvLongbreakSettingsNote = (TextView)this.findViewById(R.id.tv_longbreak_note);
-        CharSequence longbreakNoteOriginalText = tvLongbreakSettingsNote.getText();
-        String longbreakHtmlText = (String) longbreakNoteOriginalText;
-        tvLongbreakSettingsNote.setText(Html.fromHtml(longbreakHtmlText));
+        TextView tvLongbreakSettingsNote = this.findViewById(R.id.tv_longbreak_note);
+        tvLongbreakSettingsNote.setText(Html.fromHtml((String) tvLongbreakSettingsNote.getText()));
         tvLongbreakSettingsNote.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1288,7 +1273,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Crybaby mode
-        CheckBox crybabyMode = (CheckBox) findViewById(R.id.settings_crbaby_mode);
+        CheckBox crybabyMode = findViewById(R.id.settings_crbaby_mode);
         // Checkboxes are set before their listeners are attached, so restoring the stored state
         // does not write the preference again.
         if (MyApplication.crybabyMode)
@@ -1296,49 +1281,47 @@ public class SettingsActivity extends AppCompatActivity {
 
         crybabyMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MyApplication application = (MyApplication) getApplication();
 
-                application.putBooleanPref("settings_crybaby", answer, true);
+                application.putBooleanPref("settings_crybaby", isChecked, true);
             }
         });
 
         // Crybaby mode note
-        TextView crybabyModeNote = (TextView)this.findViewById(R.id.tv_crybaby_note);
+        TextView crybabyModeNote = this.findViewById(R.id.tv_crybaby_note);
         crybabyModeNote.setText(Html.fromHtml((String)crybabyModeNote.getText()));
 
         // Enable notes
-        CheckBox enableNotes = (CheckBox) findViewById(R.id.settings_enable_notes);
+        CheckBox enableNotes = findViewById(R.id.settings_enable_notes);
         if (MyApplication.notesEnabled)
             enableNotes.setChecked(true);
 
         enableNotes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
-                MyApplication.notesEnabled = answer;
-                MyApplication.instance.putBooleanPref("enable_notes", answer, false);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                MyApplication.notesEnabled = isChecked;
+                MyApplication.instance.putBooleanPref("enable_notes", isChecked, false);
             }
         });
 
         // Use service
-        CheckBox useService = (CheckBox) findViewById(R.id.settings_useservice);
+        CheckBox useService = findViewById(R.id.settings_useservice);
         if (MyApplication.useService)
             useService.setChecked(true);
 
         useService.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MyApplication application = (MyApplication) getApplication();
 
-                application.putBooleanPref("settings_useservice", answer, true);
+                application.putBooleanPref("settings_useservice", isChecked, true);
             }
         });
 
         // Use service note
-        TextView useServiceNote = (TextView)this.findViewById(R.id.useservice_note);
-        CharSequence useServiceNoteOriginalText = useServiceNote.getText();
-        String useServiceHtmlText = (String) useServiceNoteOriginalText;
-        useServiceNote.setText(Html.fromHtml(useServiceHtmlText));
+        TextView useServiceNote = this.findViewById(R.id.useservice_note);
+        useServiceNote.setText(Html.fromHtml((String) useServiceNote.getText()));
         useServiceNote.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1348,27 +1331,27 @@ public class SettingsActivity extends AppCompatActivity {
                     MyApplication.serviceNoteTapCount = 0;
 
                     // Show update note setting
-                    LinearLayout linearLayoutUpdateNoteSetting = (LinearLayout)findViewById(R.id.hidden_setting_update_notification);
+                    LinearLayout linearLayoutUpdateNoteSetting = findViewById(R.id.hidden_setting_update_notification);
                     linearLayoutUpdateNoteSetting.setVisibility(View.VISIBLE);
                 }
             }
         });
 
         // Ongoing notification
-        final CheckBox ongoingNotification = (CheckBox) findViewById(R.id.settings_noongoing);
+        final CheckBox ongoingNotification = findViewById(R.id.settings_noongoing);
 
         // This checkbox works the other way round from its preference. Checked means
-        // noOngoingNotification is false, and the listener stores !answer under
+        // noOngoingNotification is false, and the listener stores !isChecked under
         // "settings_noongoing_2".
         if (MyApplication.noOngoingNotification == false)
             ongoingNotification.setChecked(true);
 
         ongoingNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MyApplication application = (MyApplication) getApplication();
 
-                application.putBooleanPref("settings_noongoing_2", !answer, true);
+                application.putBooleanPref("settings_noongoing_2", !isChecked, true);
 
                 // Reminder alarms are scheduled again so the change takes effect. 1000 is passed
                 // as given.
@@ -1377,7 +1360,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Ongoing notification note
-        TextView noongoingNote = (TextView)findViewById(R.id.noongoing_note);
+        TextView noongoingNote = findViewById(R.id.noongoing_note);
         noongoingNote.setText(Html.fromHtml((String)noongoingNote.getText()));
 
         // Vibrate on complete only if device supports it.
@@ -1385,42 +1368,42 @@ public class SettingsActivity extends AppCompatActivity {
         // The vibration settings are hidden when the device has no vibrator. In that case no
         // listener is attached.
         if (v.hasVibrator()) {
-            CheckBox vibrateOnComplete = (CheckBox) findViewById(R.id.settings_vibrate_on_complete);
+            CheckBox vibrateOnComplete = findViewById(R.id.settings_vibrate_on_complete);
             if (application.isVibrateOnComplete())
                 vibrateOnComplete.setChecked(true);
 
             vibrateOnComplete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MyApplication application = (MyApplication) getApplication();
 
-                    application.putBooleanPref("settings_vibrateoncomplete", answer, true);
+                    application.putBooleanPref("settings_vibrateoncomplete", isChecked, true);
                 }
             });
         }
         else {
-            ViewGroup vG = (ViewGroup) this.findViewById(R.id.vibrationSettingsGroup);
-            vG.setVisibility(View.GONE);
+            ViewGroup vibrationSettingsGroup = this.findViewById(R.id.vibrationSettingsGroup);
+            vibrationSettingsGroup.setVisibility(View.GONE);
         }
 
         // Turn screen on
-        CheckBox turnScreenOn = (CheckBox) findViewById(R.id.settings_turnscreenon);
+        CheckBox turnScreenOn = findViewById(R.id.settings_turnscreenon);
         if (application.isTurnScreenOn())
             turnScreenOn.setChecked(true);
 
         turnScreenOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MyApplication application = (MyApplication) getApplication();
 
-                application.putBooleanPref("settings_turnscreenon", answer, true);
+                application.putBooleanPref("settings_turnscreenon", isChecked, true);
             }
         });
 
         // Keep screen on
-        final LinearLayout linearLayoutOledMode = (LinearLayout)findViewById(R.id.hidden_setting_oled_mode);
+        final LinearLayout linearLayoutOledMode = findViewById(R.id.hidden_setting_oled_mode);
 
-        CheckBox keepScreenOn = (CheckBox) findViewById(R.id.settings_keepscreenon);
+        CheckBox keepScreenOn = findViewById(R.id.settings_keepscreenon);
         // The OLED option is offered only while keep screen on is enabled.
         if (application.isKeepScreenOn()) {
             keepScreenOn.setChecked(true);
@@ -1433,24 +1416,24 @@ public class SettingsActivity extends AppCompatActivity {
 
         keepScreenOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton isChecked, boolean answer) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MyApplication application = (MyApplication) getApplication();
 
-                application.putBooleanPref("settings_keepscreenon", answer, true);
+                application.putBooleanPref("settings_keepscreenon", isChecked, true);
 
-                if (answer) {
+                if (isChecked) {
                     // Hidden setting option for OLED mode shown only if
                     // "Keep screen on" is enabled.
                     linearLayoutOledMode.setVisibility(View.VISIBLE);
                 }
                 else {
                     // Turning keep screen on off also turns off the OLED mode and dim screen
-                    // preferences and OLED mode itself. Here answer is false, so they are never
+                    // preferences and OLED mode itself. Here isChecked is false, so they are never
                     // left on while their option is hidden.
                     linearLayoutOledMode.setVisibility(View.GONE);
-                    application.putBooleanPref("settings_enableoledmode", answer, true);
-                    application.putBooleanPref("dim_screen", answer, true);
-                    MyApplication.setOledMode(answer);
+                    application.putBooleanPref("settings_enableoledmode", isChecked, true);
+                    application.putBooleanPref("dim_screen", isChecked, true);
+                    MyApplication.setOledMode(isChecked);
                 }
             }
         });
