@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		MyApplication mainApp = (MyApplication) getApplication();
 
 		// update the label
-		TextView tvRank = (TextView) findViewById(R.id.tvRank);
+		TextView tvRank = findViewById(R.id.tvRank);
 		Integer currRankIndex = mainApp.getCurrentRank();
 
 		String[] allRanks = getResources().getStringArray(R.array.rank_names);
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// check if we need to show the promode button on the home scree
-		ViewGroup homeButtonPromode = (ViewGroup) findViewById(R.id.homebutton_promode);
+		ViewGroup homeButtonPromode = findViewById(R.id.homebutton_promode);
 
 		if (MyApplication.proUnlocked) {
 			homeButtonPromode.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			homeButtonPromode.setVisibility(View.VISIBLE);
 		}
 
-		ViewGroup homeButtonSchedule = (ViewGroup) findViewById(R.id.homebutton_schedule);
+		ViewGroup homeButtonSchedule = findViewById(R.id.homebutton_schedule);
 
 		if (MyApplication.proUnlocked) {
 			homeButtonSchedule.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// update the projectlimit label
-		TextView tvProjectLimit = (TextView) findViewById(R.id.tvProjectLimit);
+		TextView tvProjectLimit = findViewById(R.id.tvProjectLimit);
 
 		if (MyApplication.proUnlocked) {
 			tvProjectLimit.setText("");
@@ -199,8 +199,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 			// if we're coming from somewhere, and we're going to nowhere, this means the
 			// countdown has expired
 			if (
-				(lastCountdownType == 1 || lastCountdownType == 2) &&
-				countdownType == -1
+				(lastCountdownType == Pomodoro.TYPE_LONGBREAK || lastCountdownType == Pomodoro.TYPE_SHORTBREAK) &&
+				countdownType == Pomodoro.TYPE_NONE
 			) {
 				readyForMore = true;
 			} else {
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// cycleCompleted, then a motivational text.
 		if (auxTimerDirty) {
 			// check what our type is
-			if (countdownType == 0) { // work apparently
+			if (countdownType == Pomodoro.TYPE_POMODORO) { // work apparently
 				auxTimerView.setBackgroundColor(ContextCompat.getColor(this, R.color.bright_negative));
 
 				if (MyApplication.continuousMode) {
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				}
 
 				auxTimerIcon.setVisibility(View.VISIBLE);
-			} else if (countdownType == 1 || countdownType == 2) {
+			} else if (countdownType == Pomodoro.TYPE_LONGBREAK || countdownType == Pomodoro.TYPE_SHORTBREAK) {
 				// if break, the color will be the complete green
 				auxTimerView.setBackgroundColor(ContextCompat.getColor(this, R.color.complete_green));
 
@@ -241,18 +241,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 					auxTimerView.setBackgroundColor(ContextCompat.getColor(this, R.color.bright_positive));
 					auxTimerIcon.setVisibility(View.GONE);
 
-					String readyText = getResources().getString(R.string.ready_for_more);
-
-					auxTimerText.setText(readyText);
+					auxTimerText.setText(getResources().getString(R.string.ready_for_more));
 				} else {
 					if (cycleCompleted) {
 						// show "done for now" or your equivalent, and bring out the complete icon
 						auxTimerView.setBackgroundColor(ContextCompat.getColor(this, R.color.complete_green));
 						auxTimerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_complete));
 
-						String doneForNow = getResources().getString(R.string.done_lc);
-
-						auxTimerText.setText(doneForNow);
+						auxTimerText.setText(getResources().getString(R.string.done_lc));
 						auxTimerIcon.setVisibility(View.VISIBLE);
 					} else {
 						auxTimerView.setBackgroundColor(ContextCompat.getColor(this, R.color.bright_positive));
@@ -276,7 +272,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// The remaining-time text overwrites whatever idle text the redraw above set.
-		if (MyApplication.countdownState.type != -1) {
+		if (MyApplication.countdownState.type != Pomodoro.TYPE_NONE) {
 			if (MyApplication.countdownState.getTimeLeft() > 0) {
 				String timeLeftText = MyApplication.countdownState.getTimeLeftString();
 				auxTimerText.setText(timeLeftText);
@@ -369,25 +365,25 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 			if (achievement != null) {
 				// load the achievement slider layout
-				XmlResourceParser sliderLayoutInflater = getResources().getLayout(R.layout.achievement_slider);
+				XmlResourceParser sliderLayout = getResources().getLayout(R.layout.achievement_slider);
 
 				// get the container
-				final ViewGroup viewContainer = (ViewGroup) findViewById(R.id.achievement_slider);
+				final ViewGroup viewContainer = findViewById(R.id.achievement_slider);
 				// Clearing first keeps the container holding a single inflated slider.
 				viewContainer.removeAllViews();
 				LayoutInflater inflater = getLayoutInflater();
-				View v = inflater.inflate(sliderLayoutInflater, viewContainer, false);
+				View v = inflater.inflate(sliderLayout, viewContainer, false);
 
 				viewContainer.addView(v, 0);
 
-				ViewGroup rootLayout = (ViewGroup) viewContainer.findViewById(R.id.root_layout);
+				ViewGroup rootLayout = viewContainer.findViewById(R.id.root_layout);
 				rootLayout.setClipToOutline(true);
 
 				// set texts
-				TextView tvTitle = (TextView) (viewContainer.findViewById(R.id.tvAchievementTitle));
+				TextView tvTitle = viewContainer.findViewById(R.id.tvAchievementTitle);
 				tvTitle.setText(achievement.get_title());
 
-				TextView tvDescription = (TextView) (viewContainer.findViewById(R.id.tvAchievementDescription));
+				TextView tvDescription = viewContainer.findViewById(R.id.tvAchievementDescription);
 				tvDescription.setText(Html.fromHtml(achievement.get_description()));
 
 				// animate in
@@ -484,7 +480,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		String sliderText2 = "";
 
-		XmlResourceParser sliderLayoutInflater = getResources().getLayout(R.layout.promotion_slider);
+		XmlResourceParser sliderLayout = getResources().getLayout(R.layout.promotion_slider);
 
 
 		if (rankNotice.equals("promotion")) {
@@ -495,32 +491,32 @@ public class MainActivity extends Activity implements SensorEventListener {
 			sliderText = mainApp.getRandomLocalizedString(R.array.you_have_been_demoted);
 			sliderText2 = mainApp.getRandomLocalizedString(R.array.demotion_motivationals);
 
-			sliderLayoutInflater = getResources().getLayout(R.layout.demotion_slider);
+			sliderLayout = getResources().getLayout(R.layout.demotion_slider);
 		}
 
 		// get the container
-		final ViewGroup viewContainer = (ViewGroup) findViewById(R.id.notification_slider);
+		final ViewGroup viewContainer = findViewById(R.id.notification_slider);
 
 		// inflate the slider, set the appropriate texts, and make it follow it's parent!
 		viewContainer.removeAllViews();
 
 		LayoutInflater inflater = getLayoutInflater();
-		View v = inflater.inflate(sliderLayoutInflater, viewContainer, false);
+		View v = inflater.inflate(sliderLayout, viewContainer, false);
 
 		viewContainer.addView(v, 0);
 
-		ViewGroup rootLayout = (ViewGroup) viewContainer.findViewById(R.id.root_layout);
+		ViewGroup rootLayout = viewContainer.findViewById(R.id.root_layout);
 		rootLayout.setClipToOutline(true);
 
-		TextView tvSliderText = (TextView) (viewContainer.findViewById(R.id.tvSliderText));
+		TextView tvSliderText = viewContainer.findViewById(R.id.tvSliderText);
 		tvSliderText.setText(sliderText);
 
 		// get a textview of the layout and add the new rank on it
-		TextView tvNewRankText = (TextView) (viewContainer.findViewById(R.id.tvNewRankText));
+		TextView tvNewRankText = viewContainer.findViewById(R.id.tvNewRankText);
 		tvNewRankText.setText(allRanks[currRankIndex].toUpperCase(Locale.getDefault()));
 
 		// add a random motivational
-		TextView tvSliderText2 = (TextView) (viewContainer.findViewById(R.id.tvSliderText2));
+		TextView tvSliderText2 = viewContainer.findViewById(R.id.tvSliderText2);
 		tvSliderText2.setText(Html.fromHtml(sliderText2));
 
 		// animate in
@@ -789,7 +785,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// check the backup warning icon
-		TextView tvBackupWarningIcon = (TextView) findViewById(R.id.backupWarningIcon);
+		TextView tvBackupWarningIcon = findViewById(R.id.backupWarningIcon);
 		// The backup warning icon shows once workSinceBackup reaches 144000 and hides below that.
 		if (MyApplication.workSinceBackup >= 144000) {
 			tvBackupWarningIcon.setVisibility(View.VISIBLE);
@@ -818,13 +814,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// check if we need to show the promode button on the home scree
-		ViewGroup homeButtonPromode = (ViewGroup) findViewById(R.id.homebutton_promode);
+		ViewGroup homeButtonPromode = findViewById(R.id.homebutton_promode);
 
 		if (MyApplication.proUnlocked) {
 			homeButtonPromode.setVisibility(View.GONE);
 		}
 
-		ViewGroup homeButtonSchedule = (ViewGroup) findViewById(R.id.homebutton_schedule);
+		ViewGroup homeButtonSchedule = findViewById(R.id.homebutton_schedule);
 
 		if (MyApplication.proUnlocked) {
 			homeButtonSchedule.setVisibility(View.VISIBLE);
@@ -870,7 +866,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// get the total number of projects and update it
 		int currTotalProjects = MyApplication.instance.projects.size();
 
-		TextView tvNumProjects = (TextView) findViewById(R.id.tvNumProjects);
+		TextView tvNumProjects = findViewById(R.id.tvNumProjects);
 
 		if (MyApplication.proUnlocked && MyApplication.instance.projects.size() > 0 && (MyApplication.hideCompletedProjects || MyApplication.hideSuspendedProjects)) {
 			// clamp the project count from completed and suspended projects.
@@ -879,11 +875,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 			for (Project currProject : MyApplication.instance.projects) {
 
 				// check if project should skip
-				if (MyApplication.hideSuspendedProjects && currProject.getStatus() == 2) {
+				if (MyApplication.hideSuspendedProjects && currProject.getStatus() == Project.STATUS_SUSPENDED) {
 					continue;
 				}
 
-				if (MyApplication.hideCompletedProjects && currProject.getStatus() == 1) {
+				if (MyApplication.hideCompletedProjects && currProject.getStatus() == Project.STATUS_COMPLETE) {
 					continue;
 				}
 
@@ -895,7 +891,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		tvNumProjects.setText(String.valueOf(currTotalProjects));
 
 		// update the projectlimit label
-		TextView tvProjectLimit = (TextView) findViewById(R.id.tvProjectLimit);
+		TextView tvProjectLimit = findViewById(R.id.tvProjectLimit);
 
 		if (MyApplication.proUnlocked) {
 			tvProjectLimit.setText("");
@@ -904,8 +900,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// get the total number of achievements and update it
-		TextView tvTotalAchievements = (TextView) findViewById(R.id.tvTotalAchievements);
-		TextView tvNumAchievements = (TextView) findViewById(R.id.tvNumAchievements);
+		TextView tvTotalAchievements = findViewById(R.id.tvTotalAchievements);
+		TextView tvNumAchievements = findViewById(R.id.tvNumAchievements);
 
 		PomodoroDatabase db = new PomodoroDatabase(this);
 		String achievementsUnlocked = String.valueOf(db.countAchievements());
@@ -942,7 +938,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		setContentView(R.layout.activity_main);
 
 		// get the isPortrait value from the backgroundimage
-		backgroundImage = (ImageView) findViewById(R.id.factory_background);
+		backgroundImage = findViewById(R.id.factory_background);
 
 		// The background's tag decides isPortrait. Every sensor and matrix path checks it.
 		if (backgroundImage.getTag().equals("portrait")) {
@@ -972,7 +968,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		if (MyApplication.labGuyMode) {
 			// replace the images
-			ImageView imgProjectsPerson = (ImageView) findViewById(R.id.img_projects_person);
+			ImageView imgProjectsPerson = findViewById(R.id.img_projects_person);
 
 			if (Build.VERSION.SDK_INT >= 21) {
 				imgProjectsPerson.setImageDrawable(getResources().getDrawable(R.drawable.projects_labguy, getApplicationContext().getTheme()));
@@ -982,12 +978,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// get the aux timer view
-		auxTimerView = (ViewGroup) findViewById(R.id.aux_timer);
-		auxTimerIcon = (ImageView) findViewById(R.id.aux_timer_icon);
-		auxTimerText = (TextView) findViewById(R.id.aux_timer_text);
+		auxTimerView = findViewById(R.id.aux_timer);
+		auxTimerIcon = findViewById(R.id.aux_timer_icon);
+		auxTimerText = findViewById(R.id.aux_timer_text);
 
 		// add a click handler for the settings button
-		ViewGroup homeButtonSettings = (ViewGroup) findViewById(R.id.homebutton_settings);
+		ViewGroup homeButtonSettings = findViewById(R.id.homebutton_settings);
 		homeButtonSettings.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1002,7 +998,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homeButtonSettings.setClipToOutline(true);
 
 		// add a click handler for the stats button
-		ViewGroup homebuttonStats = (ViewGroup) findViewById(R.id.homebutton_stats);
+		ViewGroup homebuttonStats = findViewById(R.id.homebutton_stats);
 		homebuttonStats.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1016,7 +1012,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonStats.setClipToOutline(true);
 
 		// add a click handler for the backup button
-		ViewGroup homebuttonBackup = (ViewGroup) findViewById(R.id.homebutton_backup);
+		ViewGroup homebuttonBackup = findViewById(R.id.homebutton_backup);
 		homebuttonBackup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1030,7 +1026,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonBackup.setClipToOutline(true);
 
 		// add a click handler for the projects button
-		ViewGroup homebuttonProjects = (ViewGroup) findViewById(R.id.homebutton_projects);
+		ViewGroup homebuttonProjects = findViewById(R.id.homebutton_projects);
 		if (Build.VERSION.SDK_INT >= 21) {
 			homebuttonProjects.setClipToOutline(true);
 		}
@@ -1047,7 +1043,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonProjects.setClipToOutline(true);
 
 		// add a click handler for the achievements button
-		ViewGroup homebuttonAchievements = (ViewGroup) findViewById(R.id.homebutton_achievements);
+		ViewGroup homebuttonAchievements = findViewById(R.id.homebutton_achievements);
 		homebuttonAchievements.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1061,7 +1057,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonAchievements.setClipToOutline(true);
 
 		// add a click handler for the pomodoros button
-		ViewGroup homebuttonPomodoros = (ViewGroup) findViewById(R.id.button_pomodoros);
+		ViewGroup homebuttonPomodoros = findViewById(R.id.button_pomodoros);
 		if (Build.VERSION.SDK_INT >= 21) {
 			homebuttonPomodoros.setClipToOutline(true);
 		}
@@ -1078,7 +1074,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonPomodoros.setClipToOutline(true);
 
 		// add a click handler for the promode button
-		ViewGroup homebuttonPromode = (ViewGroup) findViewById(R.id.homebutton_promode);
+		ViewGroup homebuttonPromode = findViewById(R.id.homebutton_promode);
 		homebuttonPromode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1097,7 +1093,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// add a click handler for the schedule button
-		ViewGroup homebuttonSchedule = (ViewGroup) findViewById(R.id.homebutton_schedule);
+		ViewGroup homebuttonSchedule = findViewById(R.id.homebutton_schedule);
 		homebuttonSchedule.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1118,7 +1114,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// add a click handler for the about button
-		ViewGroup homebuttonAbout = (ViewGroup) findViewById(R.id.homebutton_about);
+		ViewGroup homebuttonAbout = findViewById(R.id.homebutton_about);
 		homebuttonAbout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1132,7 +1128,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonAbout.setClipToOutline(true);
 
 		// add a click handler for the rank listing button
-		ViewGroup homebuttonRank = (ViewGroup) findViewById(R.id.homebutton_rank);
+		ViewGroup homebuttonRank = findViewById(R.id.homebutton_rank);
 		homebuttonRank.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1146,11 +1142,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 		homebuttonRank.setClipToOutline(true);
 
 		// add a click handler for the toggle mute button
-		muteButton = (ImageButton) findViewById(R.id.mutebutton);
+		muteButton = findViewById(R.id.mutebutton);
 
 		muteButton.setAlpha(0.66f);
 
-		unmuteButton = (ImageButton) findViewById(R.id.unmutebutton);
+		unmuteButton = findViewById(R.id.unmutebutton);
 
 		if (MyApplication.muted) {
 			muteButton.setVisibility(View.VISIBLE);
@@ -1193,7 +1189,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		// update the res id for debug activity
 		if (MyApplication.debugBuild) {
-			ImageView resIdImageView = (ImageView) findViewById(R.id.res_id);
+			ImageView resIdImageView = findViewById(R.id.res_id);
 			resIdImageView.setVisibility(View.VISIBLE);
 		}
 
@@ -1203,18 +1199,18 @@ public class MainActivity extends Activity implements SensorEventListener {
 		backupReminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		backupReminderDialog.setContentView(R.layout.dialog_dark_backups_reminder);
 		backupReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		ViewGroup dialogContent = (ViewGroup) backupReminderDialog.findViewById(R.id.root_layout);
+		ViewGroup dialogContent = backupReminderDialog.findViewById(R.id.root_layout);
 		dialogContent.setClipToOutline(true);
 
 		// the dialog can't be cancelled
 		backupReminderDialog.setCancelable(false);
 
 		// set content text
-		TextView tvContent = (TextView) backupReminderDialog.findViewById(R.id.tvBackupsReminder);
+		TextView tvContent = backupReminderDialog.findViewById(R.id.tvBackupsReminder);
 		tvContent.setText(MyApplication.htmlToSpanned(getResources().getString(R.string.backups_reminder)));
 
 		// setup the buttons
-		Button btnRemindedOfBackups = (Button) backupReminderDialog.findViewById(R.id.btnRemindedOfBackups);
+		Button btnRemindedOfBackups = backupReminderDialog.findViewById(R.id.btnRemindedOfBackups);
 		btnRemindedOfBackups.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1257,7 +1253,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		isStarted = true;
 
 		// check if we need to show the rank section
-		ViewGroup ranksSection = (ViewGroup) findViewById(R.id.ranksSection);
+		ViewGroup ranksSection = findViewById(R.id.ranksSection);
 		if (MyApplication.crybabyMode) {
 			ranksSection.setVisibility(View.GONE);
 		} else {

@@ -414,14 +414,14 @@ public class PomodoroDatabase extends SQLiteOpenHelper {
 	public ArrayList<Integer> getAchievementIds() {
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		SQLiteDatabase readableDB = getReadableDatabase();
-		Cursor cursor2 = readableDB.rawQuery("SELECT id FROM achievements", null);
-		if (cursor2 != null) {
-			while (cursor2.moveToNext()) {
-				int achId = cursor2.getInt(0);
+		Cursor cursor = readableDB.rawQuery("SELECT id FROM achievements", null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				int achId = cursor.getInt(0);
 				ret.add(achId);
 			}
 		}
-		cursor2.close();
+		cursor.close();
 		readableDB.close();
 		return ret;
 	}
@@ -430,14 +430,14 @@ public class PomodoroDatabase extends SQLiteOpenHelper {
 		// sorted by date
 		ArrayList<DBAchievement> ret = new ArrayList<DBAchievement>();
 		SQLiteDatabase readableDB = getReadableDatabase();
-		Cursor cursor2 = readableDB.rawQuery("SELECT * FROM achievements ORDER BY timeearned ASC", null);
-		if (cursor2 != null) {
-			while (cursor2.moveToNext()) {
+		Cursor cursor = readableDB.rawQuery("SELECT * FROM achievements ORDER BY timeearned ASC", null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				// Columns by position: id, timeearned, notified.
-				ret.add(new DBAchievement(cursor2.getInt(0), cursor2.getLong(1), cursor2.getInt(2)));
+				ret.add(new DBAchievement(cursor.getInt(0), cursor.getLong(1), cursor.getInt(2)));
 			}
 		}
-		cursor2.close();
+		cursor.close();
 		readableDB.close();
 		return ret;
 	}
@@ -529,7 +529,7 @@ public long getLastPomodoroTime() {
 		if (cursor != null) cursor.close();
 		if (id > 0) {
 			ContentValues values = new ContentValues();
-			values.put("resultcode", 3);
+			values.put("resultcode", Pomodoro.RESULT_VOIDED);
 			readableDB.update("pomodoros", values, "id=" + id, null);
 		}
 		readableDB.close();
@@ -779,7 +779,7 @@ public long getLastPomodoroTime() {
 	 * before any update. Only the hour column is rewritten, from stampPomodoro.
 	 */
 	public void rehourPomodoros(SQLiteDatabase db) {
-		ArrayList<Pomodoro> ret = new ArrayList<Pomodoro>();
+		ArrayList<Pomodoro> pomodoros = new ArrayList<Pomodoro>();
 		Cursor cursor = db.rawQuery("SELECT * FROM pomodoros ORDER BY timestarted ASC", null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -792,12 +792,12 @@ public long getLastPomodoroTime() {
 				String datetime = cursor.getString(6);
 				String misc = cursor.getString(7);
 				int hour = cursor.getInt(8);
-				ret.add(new Pomodoro(id, type, timeStarted, duration, resultCode, 
+				pomodoros.add(new Pomodoro(id, type, timeStarted, duration, resultCode, 
 						flags, datetime, misc, hour));
 			}
 		}
 		cursor.close();
-		for (Pomodoro p : ret) {
+		for (Pomodoro p : pomodoros) {
 			int oldhour = p.getMOTD();
 			p = MyApplication.stampPomodoro(p);
 			// hour stamp the database, saving
@@ -818,12 +818,12 @@ public long getLastPomodoroTime() {
 		if (cursor != null) {
 			if (cursor != null) {
 				while (cursor.moveToNext()) {					
-					String datetime2 = cursor.getString(0);
+					String storedDatetime = cursor.getString(0);
 					String notetext = cursor.getString(1);
 					int type = cursor.getInt(2);
 					long lastActivity = cursor.getLong(3);
 					String misc = cursor.getString(4);
-					ret = new Note(datetime2, notetext, type, lastActivity, misc);
+					ret = new Note(storedDatetime, notetext, type, lastActivity, misc);
 				}
 			}
 			cursor.close();
