@@ -79,18 +79,18 @@ public class ProjectAdapter extends ArrayAdapter<Project> {
         if (statusMode) {
 
             // -12345 marks the "add new project" row
-            if (project.getStatus() == -12345) {
+            if (project.getStatus() == Project.STATUS_DUMMY_ADD_NEW) {
                 holder.iconView.setImageResource(R.drawable.ic_addnew_blue);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_addnew_button);
 
                 holder.nameView.setTypeface(null, Typeface.NORMAL);
                 holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.bright_positive));
 
-            } else if (project.getStatus() == 1) {
+            } else if (project.getStatus() == Project.STATUS_COMPLETE) {
                 holder.iconView.setImageResource(R.drawable.ic_project_complete);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_complete_button);
 
-            } else if (project.getStatus() == 2) {
+            } else if (project.getStatus() == Project.STATUS_SUSPENDED) {
                 holder.iconView.setImageResource(R.drawable.ic_project_suspended);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_suspended_button);
 
@@ -120,32 +120,30 @@ public class ProjectAdapter extends ArrayAdapter<Project> {
             }
         }
 
-        String name = project.getName();
-
-        holder.nameView.setText(name);
+        holder.nameView.setText(project.getName());
 
         // Round the duration to whole minutes for display
 
-        int dur1 = project.getDuration();
+        int duration = project.getDuration();
 
         // Rounds to the nearest multiple of 60. 1529 becomes 1500 and 1531 becomes 1560. A
         // remainder of exactly 30, as in 1530, is left unchanged.
-        if (dur1 % 60 < 30 ){
-            dur1 = (int)(dur1 / 60) * 60;
+        if (duration % 60 < 30 ){
+            duration = (duration / 60) * 60;
         }
 
-        if (dur1 % 60 > 30) {
-            dur1 = ((int)(dur1 / 60) *60) + 60;
+        if (duration % 60 > 30) {
+            duration = ((duration / 60) *60) + 60;
         }
 
 
 
-        holder.durationView.setText(MyApplication.htmlToSpanned(MyApplication.instance.formatDurationHtmlStyled(dur1)));
+        holder.durationView.setText(MyApplication.htmlToSpanned(MyApplication.instance.formatDurationHtmlStyled(duration)));
 
 
         // Empty names show the untitled label. Id -1 rows are greyed, except the add-new row that
         // shares that id.
-        if (project.getName().equals("")  || (project.getID() == -1 && project.getStatus() != -12345)) {
+        if (project.getName().equals("")  || (project.getID() == -1 && project.getStatus() != Project.STATUS_DUMMY_ADD_NEW)) {
 
             if (project.getName().equals("")) {
                 holder.nameView.setText(this.context.getResources().getString(R.string.untitled_project));
@@ -162,7 +160,7 @@ public class ProjectAdapter extends ArrayAdapter<Project> {
             public void onClick(View v) {
 
                 // Add project button selected
-                if (project.getStatus() == -12345) {
+                if (project.getStatus() == Project.STATUS_DUMMY_ADD_NEW) {
                     ((ProjectsActivity)context).addProject();
 
                 // Edit project settings selected

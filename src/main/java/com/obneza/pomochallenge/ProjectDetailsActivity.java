@@ -219,21 +219,21 @@ public class ProjectDetailsActivity extends AppCompatActivity
 
         durationDialog = new Dialog( context , R.style.darkDialogBreakChoice );
         // 1 is Window.FEATURE_NO_TITLE.
-        durationDialog.requestWindowFeature( 1 );
+        durationDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         durationDialog.setContentView( R.layout.dialog_dark_custom_duration );
         durationDialog.setCancelable( true );
         durationDialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
         // Clip the dialog content to the rounded outline of its background.
-        final ViewGroup layout = (ViewGroup) durationDialog.findViewById( R.id.root_layout );
+        final ViewGroup layout = durationDialog.findViewById( R.id.root_layout );
         layout.setClipToOutline( true );
         durationDialog.setCanceledOnTouchOutside( true );
 
-        final TextView title_text = (TextView) durationDialog.findViewById( R.id.tvCustomDurationDialogTitle );
+        final TextView title_text = durationDialog.findViewById( R.id.tvCustomDurationDialogTitle );
         title_text.setText( title );
-        final EditText durationInput = (EditText) durationDialog.findViewById( R.id.editCustomDuration );
+        final EditText durationInput = durationDialog.findViewById( R.id.editCustomDuration );
         durationInput.setText( valueText );
         durationInput.setSelectAllOnFocus( true );
-        Button saveButton = (Button) durationDialog.findViewById( R.id.btnSaveDuration );
+        Button saveButton = durationDialog.findViewById( R.id.btnSaveDuration );
         saveButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -476,28 +476,28 @@ public class ProjectDetailsActivity extends AppCompatActivity
     {
         String[] options = null;
         int[] values = null;
-        final int defaultValue;
+        final int currentValue;
         final String unit;
 
         if ((spinner.getId() == R.id.settings_pomodoro_duration) || (spinner.getId() == R.id.project_work_session_duration))
         {
             options = getResources().getStringArray( R.array.settings_spinner_pomodoro_duration );
             values = getResources().getIntArray( R.array.values_spinner_pomodoro_duration );
-            defaultValue = project.getWorkUnitLength();
+            currentValue = project.getWorkUnitLength();
             unit = "work";
         }
         else if ((spinner.getId() == R.id.settings_longbreak_duration) || (spinner.getId() == R.id.project_long_break_duration))
         {
             options = getResources().getStringArray( R.array.settings_spinner_longbreak_duration );
             values = getResources().getIntArray( R.array.values_spinner_longbreak_duration );
-            defaultValue = project.getLongBreakLength();
+            currentValue = project.getLongBreakLength();
             unit = "longbreak";
         }
         else if ((spinner.getId() == R.id.settings_shortbreak_duration) || (spinner.getId() == R.id.project_short_break_duration))
         {
             options = getResources().getStringArray( R.array.settings_spinner_shortbreak_duration );
             values = getResources().getIntArray( R.array.values_spinner_shortbreak_duration );
-            defaultValue = project.getShortBreakLength();
+            currentValue = project.getShortBreakLength();
             unit = "shortbreak";
         }
         else
@@ -506,8 +506,8 @@ public class ProjectDetailsActivity extends AppCompatActivity
             return;
         }
 
-        ArrayList<String> listv = new ArrayList<String>();
-        Collections.addAll( listv , options );
+        ArrayList<String> labels = new ArrayList<String>();
+        Collections.addAll( labels , options );
 
         spinner.setOnItemSelectedListener( null ); // to prevent uncontrolled triggering by setting selection
 
@@ -519,53 +519,53 @@ public class ProjectDetailsActivity extends AppCompatActivity
         int idx = -1;
         for( int cnt = 0 ; cnt < values.length ; cnt++ )
         {
-            if( defaultValue == values[ cnt ] )
+            if( currentValue == values[ cnt ] )
                 idx = cnt;
         }
 
-        if( defaultValue == 0 )
+        if( currentValue == 0 )
             idx = 0;        // zero is covered by the default entry
 
         if( idx < 0 )
         {
             String minUnit = MyApplication.minutesPlural;
             // For example, 1 gives "1" plus the singular label.
-            if( defaultValue <= 1 )
+            if( currentValue <= 1 )
                 minUnit = MyApplication.minuteSingular;
-            listv.add( 0 , "" + defaultValue + " " + minUnit );
-            optValues.add( 0 , defaultValue );
+            labels.add( 0 , "" + currentValue + " " + minUnit );
+            optValues.add( 0 , currentValue );
         }
 
         // Entries are inserted at index 0, so the last one added ends up first: Default, then
         // Custom.
-        listv.add( 0 , MyApplication.customLabel );
+        labels.add( 0 , MyApplication.customLabel );
         optValues.add( 0 , -1 );
 
-        listv.add( 0 , MyApplication.defaultLabel );
+        labels.add( 0 , MyApplication.defaultLabel );
         optValues.add( 0 , 0 );
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>( context ,
-                android.R.layout.simple_spinner_item , listv );
+                android.R.layout.simple_spinner_item , labels );
         adapter.setDropDownViewResource( R.layout.custom_spinner_item );
         spinner.setAdapter( adapter );
 
         // The selection is found by label text, so preset labels must start with "<number> m", as
         // in "25 min". When nothing matches, the spinner stays at position 0, the Default entry.
         // If several labels match, the last one wins.
-        for( int cnt = 0 ; cnt < listv.size() ; cnt++ )
+        for( int cnt = 0 ; cnt < labels.size() ; cnt++ )
         {
-            String item = listv.get( cnt );
-            if( item.toLowerCase().startsWith( "" + defaultValue + " m" ))
+            String item = labels.get( cnt );
+            if( item.toLowerCase().startsWith( "" + currentValue + " m" ))
                 spinner.setSelection( cnt , false /* don't animate */ );
         }
 
         final AdapterView.OnItemSelectedListener spinListener = new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+            public void onItemSelected( AdapterView<?> parent, View view, int position, long id )
             {
-                // optValues is index-aligned with listv, so positions map straight to minutes.
-                int number = optValues.get( arg2 );
+                // optValues is index-aligned with labels, so positions map straight to minutes.
+                int number = optValues.get( position );
 
                 // "Custom" returns without rebuilding. The dialog's dismiss listener rebuilds the
                 // spinner later.
@@ -591,7 +591,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         };
 
@@ -658,10 +658,10 @@ public class ProjectDetailsActivity extends AppCompatActivity
         final View headerBarView = LayoutInflater.from( this ).inflate( R.layout.header_bar, null );
         actionBar.setCustomView( headerBarView );
         actionBar.setDisplayShowCustomEnabled(true);
-        TextView headerTitle = (TextView) findViewById( R.id.activityTitle );
+        TextView headerTitle = findViewById( R.id.activityTitle );
         headerTitle.setText( getResources().getString( R.string.project_details ));
 
-        SquareButton backButton = (SquareButton) findViewById( R.id.btnBack );
+        SquareButton backButton = findViewById( R.id.btnBack );
         backButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -671,7 +671,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             }
         } );
 
-        final SquareButton helpButton = (SquareButton) findViewById( R.id.btnHelp );
+        final SquareButton helpButton = findViewById( R.id.btnHelp );
         helpButton.setVisibility( View.GONE );
 
 
@@ -681,9 +681,9 @@ public class ProjectDetailsActivity extends AppCompatActivity
         // stays null, which onPause guards against through the project check.
         if( null == project )
         {
-            ScrollView projectDetails = (ScrollView) findViewById( R.id.project_details );
+            ScrollView projectDetails = findViewById( R.id.project_details );
             projectDetails.setVisibility( View.GONE );
-            RelativeLayout could_not_retrieve = (RelativeLayout) findViewById( R.id.could_not_retrieve_project );
+            RelativeLayout could_not_retrieve = findViewById( R.id.could_not_retrieve_project );
             could_not_retrieve.setVisibility( View.VISIBLE );
 
             return;
@@ -700,7 +700,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
         }
 
 
-        nameEdit = (EditText) findViewById( R.id.etEditProjectName );
+        nameEdit = findViewById( R.id.etEditProjectName );
         nameEdit.setText( project.getName() );
         dummyFocusView = findViewById( R.id.dummyFocusTarget );
 
@@ -751,12 +751,12 @@ public class ProjectDetailsActivity extends AppCompatActivity
         // One dialog serves three panels (delete, merge, please-wait); exactly one is made visible
         // before each show.
         projectDialog = new Dialog( this , R.style.CustomDialog );
-        projectDialog.requestWindowFeature( 1 );
+        projectDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         projectDialog.setContentView( R.layout.dialog_project_details );
         projectDialog.setCancelable( true );
         projectDialog.setCanceledOnTouchOutside( true );
 
-        final RelativeLayout dialogBackground = (RelativeLayout) projectDialog.findViewById( R.id.dialog_background );
+        final RelativeLayout dialogBackground = projectDialog.findViewById( R.id.dialog_background );
         dialogBackground.setOnTouchListener( new View.OnTouchListener()
         {
             @Override
@@ -781,19 +781,19 @@ public class ProjectDetailsActivity extends AppCompatActivity
             }
         } );
 
-        final ViewGroup deleteGroup = (ViewGroup) projectDialog.findViewById( R.id.deleteProjectGroup );
+        final ViewGroup deleteGroup = projectDialog.findViewById( R.id.deleteProjectGroup );
         deleteGroup.setVisibility( View.GONE );
 
-        final ViewGroup mergeGroup = (ViewGroup) projectDialog.findViewById( R.id.mergeProjectGroup );
+        final ViewGroup mergeGroup = projectDialog.findViewById( R.id.mergeProjectGroup );
         mergeGroup.setVisibility( View.GONE );
 
-        final ViewGroup waitGroup = (ViewGroup) projectDialog.findViewById( R.id.pleaseWaitGroup );
+        final ViewGroup waitGroup = projectDialog.findViewById( R.id.pleaseWaitGroup );
         waitGroup.setVisibility( View.GONE );
 
         final RelativeLayout parentLayout = findViewById( R.id.parent_project_section );
         final RelativeLayout mergeLayout = findViewById( R.id.merge_project_section );
 
-        final Button deleteButton = (Button) findViewById( R.id.btnDeleteProject );
+        final Button deleteButton = findViewById( R.id.btnDeleteProject );
         deleteButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -809,7 +809,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             deleteButton.setVisibility( View.GONE );
 
 
-        TextView deleteMessage = (TextView) projectDialog.findViewById( R.id.tvAskDeleteProject );
+        TextView deleteMessage = projectDialog.findViewById( R.id.tvAskDeleteProject );
         String delMsg = String.format( getResources().getString( R.string.project_delete_are_you_sure_1) , project.getName() );
         // The second sentence, naming the duration, is added only when the duration exceeds 60.
         if( project.getDuration() > 60 )
@@ -819,7 +819,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
         }
         deleteMessage.setText( MyApplication.htmlToSpanned( delMsg ) );
 
-        Button cancelButton = (Button) projectDialog.findViewById( R.id.btnCancelDeleteProject );
+        Button cancelButton = projectDialog.findViewById( R.id.btnCancelDeleteProject );
         cancelButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -830,9 +830,9 @@ public class ProjectDetailsActivity extends AppCompatActivity
             }
         } );
 
-        mergeMessage = (TextView) projectDialog.findViewById( R.id.tvAskMergeProject );
+        mergeMessage = projectDialog.findViewById( R.id.tvAskMergeProject );
 
-        Button confirmButton = (Button) projectDialog.findViewById( R.id.btnConfirmDeleteProject );
+        Button confirmButton = projectDialog.findViewById( R.id.btnConfirmDeleteProject );
         confirmButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -847,7 +847,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
         } );
 
 
-        final Spinner spinner = (Spinner) findViewById(R.id.parent_project);
+        final Spinner spinner = findViewById(R.id.parent_project);
         int initialSelection = 0;
         parentCandidates = new ArrayList<>();
         // Entry 0 is a placeholder with ID 0; choosing it calls setParent(0), which clears the
@@ -889,8 +889,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             // Add some spacing after each item.
             for( int cnt = 0 ; cnt < parentNames.size() ; cnt++ )
             {
-                final String renderName = parentNames.get( cnt ) + "  ";
-                parentNames.set( cnt , renderName );
+                parentNames.set( cnt , parentNames.get( cnt ) + "  " );
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>( this ,
@@ -903,7 +902,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                 // This flag is separate from the outer initialSelection index it shadows.
                 boolean initialSelection = true;            // skip the selection made while loading the activity
                 @Override
-                public void onItemSelected( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+                public void onItemSelected( AdapterView<?> parent, View view, int position, long id )
                 {
                     if( initialSelection )
                     {
@@ -911,13 +910,12 @@ public class ProjectDetailsActivity extends AppCompatActivity
                         return;
                     }
 
-                    Project selected = parentCandidates.get( arg2 );
-                    int projectID = selected.getID();
-                    setParent( projectID );
+                    Project selected = parentCandidates.get( position );
+                    setParent( selected.getID() );
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 
@@ -936,7 +934,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
 
         // mergeTargets and mergeNames are index-aligned; entry 0 is the prompt placeholder.
         suppressMergeSelect = false;
-        final Spinner mergeSpinner = (Spinner) findViewById(R.id.project_to_merge);
+        final Spinner mergeSpinner = findViewById(R.id.project_to_merge);
         mergeTargets = new ArrayList<>();
         String mergePrompt = "<" + MyApplication.instance.getLocalizedString( R.string.select_project_to_merge_into ) + ">";
         mergeTargets.add( new Project( 0 , mergePrompt , 0 , 0, 0, 0, 0, 0, 0, 0 ) );
@@ -978,8 +976,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
 
             for( int cnt = 0 ; cnt < mergeNames.size() ; cnt++ )
             {
-                final String renderName = mergeNames.get( cnt ) + "  ";
-                mergeNames.set( cnt , renderName );
+                mergeNames.set( cnt , mergeNames.get( cnt ) + "  " );
             }
 
             ArrayAdapter<String> mergeAdapter = new ArrayAdapter<String>( this ,
@@ -991,7 +988,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             {
                 boolean initialSelection = true;
                 @Override
-                public void onItemSelected( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+                public void onItemSelected( AdapterView<?> parent, View view, int position, long id )
                 {
                     // The first event comes from the adapter being set, not from the user.
                     if( initialSelection )
@@ -1005,7 +1002,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                         return;
                     }
 
-                    mergeTarget = mergeTargets.get( arg2 );
+                    mergeTarget = mergeTargets.get( position );
 
                     String fateOfChildren = "";
                     // This must match the choice MergeProjectTask makes: the target, or the
@@ -1043,7 +1040,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 
@@ -1060,7 +1057,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             mergeLayout.setVisibility( View.GONE );
         }
 
-        Button noMergeButton = (Button) projectDialog.findViewById( R.id.btnCancelMergeProject );
+        Button noMergeButton = projectDialog.findViewById( R.id.btnCancelMergeProject );
         noMergeButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -1076,7 +1073,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
             }
         } );
 
-        Button yesMergeButton = (Button) projectDialog.findViewById( R.id.btnConfirmMergeProject );
+        Button yesMergeButton = projectDialog.findViewById( R.id.btnConfirmMergeProject );
         yesMergeButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -1103,13 +1100,13 @@ public class ProjectDetailsActivity extends AppCompatActivity
         } );
 
 
-        TextView workDurationNote = (TextView) findViewById( R.id.project_work_duration_note );
+        TextView workDurationNote = findViewById( R.id.project_work_duration_note );
         // The layout text holds HTML markup as a plain string, which is turned into styled text
         // here. The cast needs that text to be a plain String.
         String workDurationNoteText = (String) workDurationNote.getText();
         workDurationNote.setText( MyApplication.htmlToSpanned( workDurationNoteText ));
 
-        LinearLayout markProjectsLayout = (LinearLayout) findViewById( R.id.mark_projects_section );
+        LinearLayout markProjectsLayout = findViewById( R.id.mark_projects_section );
         if( readOnly )
             markProjectsLayout.setVisibility( View.GONE );
 
@@ -1129,17 +1126,17 @@ public class ProjectDetailsActivity extends AppCompatActivity
         setupDurationSpinner( this, shortBreakDuration );
 
 
-        final RelativeLayout ongoingIndicator = (RelativeLayout) findViewById( R.id.btnMarkOngoing );
-        final RelativeLayout completedIndicator = (RelativeLayout) findViewById( R.id.btnMarkComplete );
-        final RelativeLayout suspendedIndicator = (RelativeLayout) findViewById( R.id.btnMarkSuspended );
+        final RelativeLayout ongoingIndicator = findViewById( R.id.btnMarkOngoing );
+        final RelativeLayout completedIndicator = findViewById( R.id.btnMarkComplete );
+        final RelativeLayout suspendedIndicator = findViewById( R.id.btnMarkSuspended );
 
-        if( project.getStatus() == 0 )
+        if( project.getStatus() == Project.STATUS_ONGOING )
             ongoingIndicator.setSelected( true );
 
-        if( project.getStatus() == 2 )
+        if( project.getStatus() == Project.STATUS_SUSPENDED )
             suspendedIndicator.setSelected( true );
 
-        if( project.getStatus() == 1 )
+        if( project.getStatus() == Project.STATUS_COMPLETE )
             completedIndicator.setSelected( true );
 
         // Completing or suspending the project makes the app's default project the active one.
@@ -1153,7 +1150,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                     ongoingIndicator.setSelected( false );
                     suspendedIndicator.setSelected( false );
 
-                    setStatus( 1 );
+                    setStatus( Project.STATUS_COMPLETE );
 
                     MyApplication.instance.currentActiveProjectId = MyApplication.instance.defaultProject.getID();
                     MyApplication.instance.refreshActiveProject();
@@ -1170,7 +1167,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                     ongoingIndicator.setSelected( true );
                     suspendedIndicator.setSelected( false );
 
-                    setStatus( 0 );
+                    setStatus( Project.STATUS_ONGOING );
                 }
             } );
 
@@ -1184,7 +1181,7 @@ public class ProjectDetailsActivity extends AppCompatActivity
                     ongoingIndicator.setSelected( false );
                     suspendedIndicator.setSelected( true );
 
-                    setStatus( 2 );
+                    setStatus( Project.STATUS_SUSPENDED );
 
                     MyApplication.instance.currentActiveProjectId = MyApplication.instance.defaultProject.getID();
                     MyApplication.instance.refreshActiveProject();

@@ -70,17 +70,17 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             // a reused row drops the add-new or unknown colour
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
             // status -12345 marks the "add new project" row
-            if (project.getStatus() == -12345) {
+            if (project.getStatus() == Project.STATUS_DUMMY_ADD_NEW) {
                 holder.iconView.setImageResource(R.drawable.ic_addnew_blue);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_addnew_button);
                 holder.nameView.setTypeface(null, Typeface.NORMAL);
                 holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.bright_positive));
             }
-            else if (project.getStatus() == 1) {
+            else if (project.getStatus() == Project.STATUS_COMPLETE) {
                 holder.iconView.setImageResource(R.drawable.ic_project_complete);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_complete_button);
             }
-            else if (project.getStatus() == 2) {
+            else if (project.getStatus() == Project.STATUS_SUSPENDED) {
                 holder.iconView.setImageResource(R.drawable.ic_project_suspended);
                 holder.rowView.setBackgroundResource(R.drawable.selector_project_suspended_button);
             }
@@ -118,7 +118,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
 
         // This runs after the colour branches, so the untitled or unknown colour overrides them.
         // An id of -1 gets this colour unless the row is the add-new row.
-        if (project.getName().equals("") || (project.getID() == -1 && project.getStatus() != -12345)) {
+        if (project.getName().equals("") || (project.getID() == -1 && project.getStatus() != Project.STATUS_DUMMY_ADD_NEW)) {
             if (project.getName().equals(""))
                 holder.nameView.setText(context.getResources().getString(R.string.untitled_project));
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.unknown_achievement));
@@ -131,7 +131,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
                 Project selectedProject = project;
                 // The add-new row and the status-icon mode require the context to be a
                 // ProjectsActivity. Picker mode requires a PomodorosActivity.
-                if (selectedProject.getStatus() == -12345) {
+                if (selectedProject.getStatus() == Project.STATUS_DUMMY_ADD_NEW) {
                     ((ProjectsActivity) context).addProject();
                 }
                 else if (showStatusIcons) {
@@ -175,11 +175,11 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
 
         public ProjectViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView)itemView.findViewById(R.id.projectName);
-            durationView = (TextView)itemView.findViewById(R.id.projectDuration);
-            durationGroup = (ViewGroup)itemView.findViewById(R.id.projectDurationGroup);
-            rowView = (ViewGroup)itemView.findViewById(R.id.projectRow);
-            iconView = (ImageView)itemView.findViewById(R.id.projectIcon);
+            nameView = itemView.findViewById(R.id.projectName);
+            durationView = itemView.findViewById(R.id.projectDuration);
+            durationGroup = itemView.findViewById(R.id.projectDurationGroup);
+            rowView = itemView.findViewById(R.id.projectRow);
+            iconView = itemView.findViewById(R.id.projectIcon);
 
         }
     }

@@ -89,7 +89,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		{
 			ArrayList<Integer> addedIds;
 	    	ArrayList<Project> processed;
-	    	Project pro;
+	    	Project parentProject;
 	    	PomodoroDatabase db;
 
 			Integer retVal = Integer.valueOf(0);
@@ -101,10 +101,10 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	hiddenProjectIds = new ArrayList<Integer>();
 	    	processed = new ArrayList<Project>();
 	    	
-	    	for(Project i : MyApplication.instance.projects) {
+	    	for(Project project : MyApplication.instance.projects) {
 	    		
-	    		if(i.getStatus() == 2 && MyApplication.hideSuspendedProjects) continue;
-	    		if(i.getStatus() == 1 && MyApplication.hideCompletedProjects) continue;
+	    		if(project.getStatus() == Project.STATUS_SUSPENDED && MyApplication.hideSuspendedProjects) continue;
+	    		if(project.getStatus() == Project.STATUS_COMPLETE && MyApplication.hideCompletedProjects) continue;
 	    		
 	    		//Free users only see projects up to the project limit
 	    		if(!MyApplication.proUnlocked && processed.size() >= MyApplication.projectLimit) {
@@ -117,50 +117,50 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    		//is either the same or containing the search text.
 	    		if(MyApplication.proUnlocked) {
 	    			if(!MyApplication.projectsProjectsFilter.isEmpty()) {
-	    				if(!i.getName().toLowerCase().contains(MyApplication.projectsProjectsFilter.toLowerCase())) {
+	    				if(!project.getName().toLowerCase().contains(MyApplication.projectsProjectsFilter.toLowerCase())) {
 	    					continue;
 			    		}
 	    			}
 	    		}
 		    	
 	    		//If the item has already been added, skip it.
-		    	if(addedIds.contains(i.getID())) {
+		    	if(addedIds.contains(project.getID())) {
 		    		continue;
 		    	}
 		    	
-		    	processed.add(i);
-		    	addedIds.add(i.getID());
+		    	processed.add(project);
+		    	addedIds.add(project.getID());
 		    	
 		    	// A project listed in its own right is never drawn dimmed, even if an earlier
 		    	// parent lookup marked it.
-		    	while(hiddenProjectIds.contains(i.getID())) {
+		    	while(hiddenProjectIds.contains(project.getID())) {
 	    			// Integer.valueOf makes this remove(Object), which removes the ID value. A
 	    			// plain int would pick remove(int) and delete by index instead.
-	    			hiddenProjectIds.remove(Integer.valueOf(i.getID()));
+	    			hiddenProjectIds.remove(Integer.valueOf(project.getID()));
 	    		}
 		    	
 		    	//If the item has a parent, make sure to add the parent
 		    	//to the index too if it's not already there
-		    	if(i.getParentID() > 0) {
-		    		pro = Project.getProject(i.getParentID());
+		    	if(project.getParentID() > 0) {
+		    		parentProject = Project.getProject(project.getParentID());
 		    		
-		    		if(pro == null) {
+		    		if(parentProject == null) {
 		    			//Parent no longer exists, detach the project from it
-		    			i.setParentID(0);
-		    			saveParentId(i.getID(), i.getParentID());
+		    			project.setParentID(0);
+		    			saveParentId(project.getID(), project.getParentID());
 		    			// The child keeps its place in processed as a top-level item. The continue
 		    			// only skips the parent lookup.
 		    			continue;
 		    		} else {
-			    		if(!addedIds.contains(pro.getID())) {
-			    			processed.add(pro);
-			    			addedIds.add(pro.getID());
+			    		if(!addedIds.contains(parentProject.getID())) {
+			    			processed.add(parentProject);
+			    			addedIds.add(parentProject.getID());
 			    			if(MyApplication.proUnlocked) {
 				    			//Parents not matching the text filter are shown dimmed
 				    			if(!MyApplication.projectsProjectsFilter.isEmpty()) {
-				    				if(!pro.getName().toLowerCase().contains(MyApplication.projectsProjectsFilter.toLowerCase())) {
-				    					if(!hiddenProjectIds.contains(pro.getID())) {
-				    						hiddenProjectIds.add(pro.getID());
+				    				if(!parentProject.getName().toLowerCase().contains(MyApplication.projectsProjectsFilter.toLowerCase())) {
+				    					if(!hiddenProjectIds.contains(parentProject.getID())) {
+				    						hiddenProjectIds.add(parentProject.getID());
 				    					}
 				    				}
 				    			}
@@ -222,9 +222,9 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		    	}
 		    	
 		    	for(Project t : MyApplication.instance.projects) {
-					for(ProjectSortKey tk : keys) {
-		    			if(tk.tally == t.getID()) {
-		    				db.setTaskDuration(t.getID(), tk.score);
+					for(ProjectSortKey key : keys) {
+		    			if(key.tally == t.getID()) {
+		    				db.setTaskDuration(t.getID(), key.score);
 		    			}
 		    		}
 				}
@@ -239,21 +239,21 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	int i;
 	    	i = 0;
 	    	int k;
-	    	Project z;
+	    	Project project;
 	    	Project parent;
 	    	while(i < processed.size()) {
-		    	z = processed.get(i);
+		    	project = processed.get(i);
 		    	
 		    	//If the task is in progress, add it to the
 		    	//very top of the list, followed by any children.
-		    	if(z.getStatus() == 0) {
-		    		if(z.getParentID() < 1) projectList.add(z);
+		    	if(project.getStatus() == Project.STATUS_ONGOING) {
+		    		if(project.getParentID() < 1) projectList.add(project);
 		    		k = 0;
 		    		while(k < processed.size()) {
 		    			
 		    			parent = processed.get(k);
-		    			if(parent.getID() != z.getID()) {
-		    				if(parent.getParentID() == z.getID()) {
+		    			if(parent.getID() != project.getID()) {
+		    				if(parent.getParentID() == project.getID()) {
 		    					projectList.add(parent);
 		    				}
 		    			}
@@ -274,14 +274,14 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	//are in progress, post the same pattern
 	    	i = 0;
 	    	while(i < processed.size()) {
-		    	z = processed.get(i);
-		    	if(z.getStatus() == 2) {
-		    		if(z.getParentID() < 1) projectList.add(z);
+		    	project = processed.get(i);
+		    	if(project.getStatus() == Project.STATUS_SUSPENDED) {
+		    		if(project.getParentID() < 1) projectList.add(project);
 		    		k = 0;
 		    		while(k < processed.size()) {
 		    			parent = processed.get(k);
-		    			if(parent.getID() != z.getID()) {
-		    				if(parent.getParentID() == z.getID()) {
+		    			if(parent.getID() != project.getID()) {
+		    				if(parent.getParentID() == project.getID()) {
 		    					projectList.add(parent);
 		    				}
 		    			}
@@ -299,14 +299,14 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	//now add inactive (complete) items	    	
 	    	i = 0;
 	    	while(i < processed.size()) {
-		    	z = processed.get(i);
-		    	if(z.getStatus() == 1) {
-		    		if(z.getParentID() < 1) projectList.add(z);
+		    	project = processed.get(i);
+		    	if(project.getStatus() == Project.STATUS_COMPLETE) {
+		    		if(project.getParentID() < 1) projectList.add(project);
 		    		k = 0;
 		    		while(k < processed.size()) {
 		    			parent = processed.get(k);
-		    			if(parent.getID() != z.getID()) {
-		    				if(parent.getParentID() == z.getID()) {
+		    			if(parent.getID() != project.getID()) {
+		    				if(parent.getParentID() == project.getID()) {
 		    					projectList.add(parent);
 		    				}
 		    			}
@@ -326,27 +326,27 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	    	if(processed.size() > 0) {
 	    		i = 0;
 	    		while(i < processed.size()) {
-		    		z = processed.get(i);
-		    		if(z.getParentID() > 0) {
-		    			parent = MyApplication.instance.findProjectById(z.getParentID());
+		    		project = processed.get(i);
+		    		if(project.getParentID() > 0) {
+		    			parent = MyApplication.instance.findProjectById(project.getParentID());
 		    			if(parent != null) {
-		    				if(parent.getStatus() == 2) {
+		    				if(parent.getStatus() == Project.STATUS_SUSPENDED) {
 		    					if(!MyApplication.hideSuspendedProjects) {
-		    						z.setParentID(0);
-		    						saveParentId(z.getID(), z.getParentID());
-		    						projectList.add(z);
+		    						project.setParentID(0);
+		    						saveParentId(project.getID(), project.getParentID());
+		    						projectList.add(project);
 		    					}
-		    				} else if(parent.getStatus() == 1) {
+		    				} else if(parent.getStatus() == Project.STATUS_COMPLETE) {
 		    					if(!MyApplication.hideCompletedProjects) {
-		    						z.setParentID(0);
-		    						saveParentId(z.getID(), z.getParentID());
-		    						projectList.add(z);
+		    						project.setParentID(0);
+		    						saveParentId(project.getID(), project.getParentID());
+		    						projectList.add(project);
 		    					}
 		    				}
 		    			} else {	
-		    				z.setParentID(0);
-		    				saveParentId(z.getID(), z.getParentID());
-		    				projectList.add(z);
+		    				project.setParentID(0);
+		    				saveParentId(project.getID(), project.getParentID());
+		    				projectList.add(project);
 		    			}
 		    		}
 		    		i++;
@@ -395,8 +395,8 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	        // The adapter takes the list this load built; the next load builds a new one.
 	        listAdapter.dimmedIds = hiddenProjectIds;
 	        
-	        TextView txtProjectsPleaseWait = (TextView)findViewById(R.id.projects_please_wait);
-	        LinearLayout manageSectionContents = (LinearLayout)findViewById(R.id.projects_group_manage_content);
+	        TextView txtProjectsPleaseWait = findViewById(R.id.projects_please_wait);
+	        LinearLayout manageSectionContents = findViewById(R.id.projects_group_manage_content);
 	        
 	        refreshListView();
 	        refreshFilterButtons();
@@ -431,8 +431,8 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	}
 
 	private void refreshFilterButtons() { 
-		ImageButton searchButton = (ImageButton)findViewById(R.id.btnSearchFilter);
-		ImageButton clearButton = (ImageButton)findViewById(R.id.btnClearFilter);
+		ImageButton searchButton = findViewById(R.id.btnSearchFilter);
+		ImageButton clearButton = findViewById(R.id.btnClearFilter);
 		String testFilter = MyApplication.projectsProjectsFilter;
 		
 		if(testFilter != null && !testFilter.isEmpty()) {
@@ -457,21 +457,21 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 				boolean filterExists = false;
 			
 				for(Project pi : mainInstance.projects) {
-					if(pi.getStatus() == 1) {
+					if(pi.getStatus() == Project.STATUS_COMPLETE) {
 						if(MyApplication.hideCompletedProjects == true) {
 							filterExists = true;
 						}
 					}
-					if(pi.getStatus() == 2) {
+					if(pi.getStatus() == Project.STATUS_SUSPENDED) {
 						if(MyApplication.hideSuspendedProjects == true) {
 							filterExists = true;
 						}
 					}
 				}
 			
-				RelativeLayout projectsToolbarSortButtons = (RelativeLayout)findViewById(R.id.projectFilterToolbarSortButtonsContainer);
-				SquareButton filterOn = (SquareButton)findViewById(R.id.btnToolbarFilterOn);
-				SquareButton filterOff = (SquareButton)findViewById(R.id.btnToolbarFilterOff);
+				RelativeLayout projectsToolbarSortButtons = findViewById(R.id.projectFilterToolbarSortButtonsContainer);
+				SquareButton filterOn = findViewById(R.id.btnToolbarFilterOn);
+				SquareButton filterOff = findViewById(R.id.btnToolbarFilterOff);
 				// Free users get no sort or filter buttons.
 				if(MyApplication.proUnlocked) {
 					projectsToolbarSortButtons.setVisibility(View.VISIBLE);
@@ -512,12 +512,12 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		filterDialog.setContentView(R.layout.dialog_dark_projects_filter);
 		filterDialog.setCancelable(true);
 		filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-	    ViewGroup root = (ViewGroup)filterDialog.findViewById(R.id.root_layout);
+	    ViewGroup root = filterDialog.findViewById(R.id.root_layout);
 	    root.setClipToOutline(true);
 		
 		//Set Hide Completed Projects / Hide Suspended Projects checkboxes the right way
 		filterDialog.setCanceledOnTouchOutside(true);
-		CheckBox hideCompleted = (CheckBox)(filterDialog.findViewById(R.id.checkbox_hide_completed));
+		CheckBox hideCompleted = filterDialog.findViewById(R.id.checkbox_hide_completed);
 		hideCompleted.setChecked(MyApplication.hideCompletedProjects);
         hideCompleted.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {           
             @Override
@@ -531,7 +531,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 		});
 		
-        hideCompleted = (CheckBox)(filterDialog.findViewById(R.id.checkbox_hide_suspended));
+        hideCompleted = filterDialog.findViewById(R.id.checkbox_hide_suspended);
 		hideCompleted.setChecked(MyApplication.hideSuspendedProjects);
         hideCompleted.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {           
             @Override
@@ -544,7 +544,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		});
         
       //Spinner configuration goes here
-        final Spinner sortingSpinner = (Spinner)filterDialog.findViewById(R.id.projects_project_sorting); 
+        final Spinner sortingSpinner = filterDialog.findViewById(R.id.projects_project_sorting); 
 		String[] sortingVals = getResources().getStringArray(R.array.settings_project_sorting);
 		int j = 0;
 		// If no entry matches the stored sorting, the spinner stays at its default position.
@@ -595,7 +595,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	}
 	
 	private void refreshListView() {
-		ListView projectsListing = (ListView)findViewById(R.id.lvProjectsListing);
+		ListView projectsListing = findViewById(R.id.lvProjectsListing);
   	   	
 		// The adapter is attached once. Later loads only notify it of changes.
 		if(!listAttached) {
@@ -787,7 +787,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		actionBar.setCustomView(customView);
 		actionBar.setDisplayShowCustomEnabled(true);
 		
-		SquareButton btnCloseHelp = (SquareButton)findViewById(R.id.btnCloseHelp);
+		SquareButton btnCloseHelp = findViewById(R.id.btnCloseHelp);
 	    btnCloseHelp.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
@@ -795,14 +795,14 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 	        }
 	    });
 	    
-	    TextView helpTitle = (TextView)findViewById(R.id.helpTitle);
+	    TextView helpTitle = findViewById(R.id.helpTitle);
 	    helpTitle.setText(getResources().getString(R.string.action_projects) + " " + getResources().getString(R.string.help).toUpperCase());
 	    
 	    //Tapping the help title 20 times toggles debug mode
 	    helpTitle.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				titleTapCount++;
 				// The 20th tap toggles the mode and resets the count. The count also starts at
 				// zero on every onCreate.
@@ -816,46 +816,46 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
 		});
 	    
-	    helpScrollView = (ScrollView)findViewById(R.id.projects_group_help);
-	    manageGroup = (ViewGroup)findViewById(R.id.projects_group_manage);
+	    helpScrollView = findViewById(R.id.projects_group_help);
+	    manageGroup = findViewById(R.id.projects_group_manage);
 	    
-	    titleView = (TextView)findViewById(R.id.activityTitle);
+	    titleView = findViewById(R.id.activityTitle);
 	    titleView.setText(getResources().getString(R.string.action_projects));
-	    activityBar = (RelativeLayout)findViewById(R.id.activityBar);
-	    helpBar = (RelativeLayout)findViewById(R.id.helpBar);
+	    activityBar = findViewById(R.id.activityBar);
+	    helpBar = findViewById(R.id.helpBar);
         
-        helpButton = (SquareButton)findViewById(R.id.btnHelp);
+        helpButton = findViewById(R.id.btnHelp);
         helpButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSection(HELP_SECTION);
 		        MyApplication.instance.putIntPref("projects_section", HELP_SECTION, false);
 		        MyApplication.instance.projectsSection = HELP_SECTION;
 			}
 		});
         
-        backButton = (SquareButton)findViewById(R.id.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});    
         
-        final ViewGroup tasksListingToolbar = (ViewGroup)findViewById(R.id.projectListingToolbar);
-        final View tasksListingToolbarDivider = (View)findViewById(R.id.projectListingToolbarDivider);
-        final View dummyFocus = (View)findViewById(R.id.dummyFocusTarget);
+        final ViewGroup tasksListingToolbar = findViewById(R.id.projectListingToolbar);
+        final View tasksListingToolbarDivider = findViewById(R.id.projectListingToolbarDivider);
+        final View dummyFocus = findViewById(R.id.dummyFocusTarget);
         
-        ViewGroup projectTextFilter = (ViewGroup)findViewById(R.id.projectTextFilter);
-        final EditText etProjectTextFilter = (EditText)findViewById(R.id.etProjectTextFilter);
+        ViewGroup projectTextFilter = findViewById(R.id.projectTextFilter);
+        final EditText etProjectTextFilter = findViewById(R.id.etProjectTextFilter);
         // The saved filter is filled in before the watcher is attached, so restoring it does not
         // start an extra load.
         etProjectTextFilter.setText(MyApplication.projectsProjectsFilter);
         etProjectTextFilter.addTextChangedListener(new TextWatcher() {
 		      	@Override
-		      	public void afterTextChanged(Editable arg0) {}
+		      	public void afterTextChanged(Editable s) {}
 		
 		      	@Override
 		      	public void beforeTextChanged(CharSequence s, int start,
@@ -905,10 +905,8 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		    }
 		});
         
-        final ImageButton btnSearchFilter = (ImageButton)findViewById(R.id.btnSearchFilter);
-        final ImageButton btnClearFilter = (ImageButton)findViewById(R.id.btnClearFilter);
-    	
-    	final EditText etTaskTextFilter = etProjectTextFilter;
+        final ImageButton btnSearchFilter = findViewById(R.id.btnSearchFilter);
+        final ImageButton btnClearFilter = findViewById(R.id.btnClearFilter);
     	
         btnSearchFilter.setAlpha(0.33f);
     	
@@ -941,7 +939,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
     	            		btnClearFilter.setVisibility(View.VISIBLE);
     	            		// Focusing the field brings up the keyboard through the focus
     	            		// listener.
-    	            		etTaskTextFilter.requestFocus();
+    	            		etProjectTextFilter.requestFocus();
     	            		v.setVisibility(View.INVISIBLE);
     	            	}
     	            	v.setAlpha(0.33f);
@@ -984,7 +982,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
     	            		v.setVisibility(View.INVISIBLE);
     	            		// Clearing the text fires the text watcher, which saves the empty
     	            		// filter and reloads.
-    	            		etTaskTextFilter.setText("");
+    	            		etProjectTextFilter.setText("");
     	            		
     	            		InputMethodManager imm = (InputMethodManager) ProjectsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
     	    	    		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);	
@@ -1009,7 +1007,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 			tasksListingToolbarDivider.setVisibility(View.GONE);
 	    }
         
-        SquareButton btnAddProject = (SquareButton)findViewById(R.id.btnToolbarAddNewProject); 
+        SquareButton btnAddProject = findViewById(R.id.btnToolbarAddNewProject); 
         btnAddProject.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1020,7 +1018,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
         //These need to be shown/hidden based on whether
         //we are in pro mode! And/or we have made Filter
         //changes away from base
-        SquareButton btnFilterOff = (SquareButton)findViewById(R.id.btnToolbarFilterOff);
+        SquareButton btnFilterOff = findViewById(R.id.btnToolbarFilterOff);
         btnFilterOff.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1028,7 +1026,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 				showFilterDialog();
 			}
         });
-        SquareButton btnFilterOn = (SquareButton)findViewById(R.id.btnToolbarFilterOn);
+        SquareButton btnFilterOn = findViewById(R.id.btnToolbarFilterOn);
         btnFilterOn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1037,7 +1035,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
         });
         
-        TextView tvHelp = (TextView)findViewById(R.id.tvProjectsHelp);
+        TextView tvHelp = findViewById(R.id.tvProjectsHelp);
         tvHelp.setText(MyApplication.htmlToSpanned(getResources().getString(R.string.projects_help)));
         
         overLimitDivider = (View)findViewById(R.id.overLimitNoticeDivider);
