@@ -24,7 +24,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             MyApplication.instance.completeCountdown();
         }
         // Action 2 is the periodic update. It is ignored when no countdown runs (type -1).
-        if (performAction == 2 && MyApplication.countdownState.type != -1) {
+        if (performAction == 2 && MyApplication.countdownState.type != Pomodoro.TYPE_NONE) {
             if (MyApplication.debugMode) {
                 Log.d("pc_alarm", "Time left: " + String.valueOf(MyApplication.countdownState.getTimeLeft()));
             }

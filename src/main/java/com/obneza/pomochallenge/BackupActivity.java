@@ -72,7 +72,7 @@ public class BackupActivity extends AppCompatActivity {
      */
     private void setActivePanel(int pid) {
 
-        if (pid==0) {
+        if (pid==panelHelp) {
             backupGroup.setVisibility(View.GONE);
             helpBar.setVisibility(View.VISIBLE);
             activityBar.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class BackupActivity extends AppCompatActivity {
             helpGroup.setVisibility(View.VISIBLE);
         }
 
-        if (pid==1) {
+        if (pid==panelActivity) {
             helpGroup.setVisibility(View.GONE);
             helpBar.setVisibility(View.GONE);
             activityBar.setVisibility(View.VISIBLE);
@@ -169,23 +169,23 @@ public class BackupActivity extends AppCompatActivity {
      * could not be written, 11 backup saved, 12 redacted backup saved. Any other code keeps the
      * "undefined" text.
      */
-    private void showResult(int success) {
+    private void showResult(int resultCode) {
         String toShow = getResources().getString(R.string.import_result_undefined);
 
-        if (success == 7)
+        if (resultCode == 7)
             toShow = getResources().getString(R.string.import_result_fail);
         // A successful restore clears the pending-backup flag.
-        if (success == 6) {
+        if (resultCode == 6) {
             toShow = getResources().getString(R.string.import_result_success);
             MyApplication.instance.resetBackupFlag();
         }
-        if (success == 8) {
+        if (resultCode == 8) {
             toShow = getResources().getString(R.string.error_parsing_backup);
         }
-        if (success == 10) {
+        if (resultCode == 10) {
             toShow = getResources().getString(R.string.error_writing_backup);
         }
-        if (success == 11 || success==12) {
+        if (resultCode == 11 || resultCode==12) {
             toShow = getResources().getString(R.string.backup_saved_as);
             if (MyApplication.instance.lastBackupPath!=null) {
                 toShow+="<br />\n<font color='#ffff00'><em>"+MyApplication.instance.lastBackupPath+"</em></font>";
@@ -198,7 +198,7 @@ public class BackupActivity extends AppCompatActivity {
                         if (restoreDialog!=null && restoreDialog.isShowing()) {
                             restoreDialog.dismiss();
                         }
-                        shareBackupFile(backupFile,success==12);
+                        shareBackupFile(backupFile,resultCode==12);
                     }
                 }
 
@@ -208,7 +208,7 @@ public class BackupActivity extends AppCompatActivity {
 
         // Stored so onCreate can replay this result if the screen is recreated while the dialog is
         // still showing.
-        MyApplication.lastTaskResult = success;
+        MyApplication.lastTaskResult = resultCode;
 
         // A result can arrive with no dialog open; action 1 builds one with the question group
         // hidden.
@@ -336,7 +336,7 @@ public class BackupActivity extends AppCompatActivity {
         // A stray touch outside must not close the dialog mid-task, but the back key still may.
         restoreDialog.setCanceledOnTouchOutside(false);
         restoreDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface abcd) {
+            public void onCancel(DialogInterface dialog) {
                 // Cancelling drops the parsed backup, so Confirm can no longer import it.
                 MyApplication.instance.pendingBackup = null;
             }
@@ -460,9 +460,9 @@ public class BackupActivity extends AppCompatActivity {
 
             restoreDialog.setCanceledOnTouchOutside(true);
 
-            Button btnCancelRestore = ((Button) restoreDialog.findViewById(R.id.btnCancelRestore));
-            Button btnConfirmRestore = ((Button) restoreDialog.findViewById(R.id.btnConfirmRestore));
-            final Button btnDeleteBackup = ((Button) restoreDialog.findViewById(R.id.btnDeleteBackup));
+            Button btnCancelRestore = restoreDialog.findViewById(R.id.btnCancelRestore);
+            Button btnConfirmRestore = restoreDialog.findViewById(R.id.btnConfirmRestore);
+            final Button btnDeleteBackup = restoreDialog.findViewById(R.id.btnDeleteBackup);
             // The delete button needs two presses; each new summary disarms it and restores its
             // label.
             deleteArmed = false;
@@ -524,7 +524,7 @@ public class BackupActivity extends AppCompatActivity {
                 int numberOfPomos = 0;
                 for (Pomodoro pomo : MyApplication.instance.pendingBackup.pomodoros) {
                     // Only entries of type 0 with result code 1 count as work sessions.
-                    if ((pomo.getType()==0) && (pomo.getResultCode()==1)) {
+                    if ((pomo.getType()==Pomodoro.TYPE_POMODORO) && (pomo.getResultCode()==Pomodoro.RESULT_COMPLETED)) {
                         numberOfPomos++;
                     }
                 }
@@ -600,14 +600,14 @@ public class BackupActivity extends AppCompatActivity {
      */
     void updateLastBackupLabel() {
         String lastBackup = getResources().getString(R.string.lastBackupNever);
-        TextView lastBackupTime = findViewById(R.id.tvLastBackup);
+        TextView lastBackupLabel = findViewById(R.id.tvLastBackup);
         if (MyApplication.lastBackupTime > 0){
             lastBackup = getResources().getString(R.string.lastBackup)+" <b>"+ MyApplication.monthDayFormat.format(MyApplication.lastBackupTime*1000)+"</b><br />\n"+getResources().getString(R.string.lastBackupNote);
         }
         if (MyApplication.debugBuild) {
             lastBackup = lastBackup + "<br />\nbackupInvalidated="+MyApplication.backupInvalidated+" / secondsWorkedSinceLastBackup="+MyApplication.workSinceBackup;
         }
-        lastBackupTime.setText(Html.fromHtml(lastBackup));
+        lastBackupLabel.setText(Html.fromHtml(lastBackup));
     }
 
     /**
@@ -710,8 +710,8 @@ public class BackupActivity extends AppCompatActivity {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setActivePanel(0);
-                MyApplication.instance.backupSection=0;
+                setActivePanel(panelHelp);
+                MyApplication.instance.backupSection=panelHelp;
             }
         });
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)helpButton.getLayoutParams();
@@ -730,7 +730,7 @@ public class BackupActivity extends AppCompatActivity {
         btnCloseHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setActivePanel(1);
+                setActivePanel(panelActivity);
             }
         });
 
@@ -975,10 +975,10 @@ public class BackupActivity extends AppCompatActivity {
         private boolean erase;
         private AppCompatActivity activity;
 
-        public WipeBackupDataTask(boolean otherParam, AppCompatActivity a, Context cntxt) {
+        public WipeBackupDataTask(boolean eraseEverything, AppCompatActivity a, Context cntxt) {
             context = cntxt;
             activity = a;
-            erase = otherParam;
+            erase = eraseEverything;
         }
 
         @Override
@@ -1016,8 +1016,7 @@ public class BackupActivity extends AppCompatActivity {
         // Called when the BroadcastReceiver gets an Intent it's registered to receive
         public void onReceive(android.content.Context context, Intent intent) {
             // A result broadcast with no code is shown as a write error.
-            int backupResult = intent.getIntExtra("backup-result", 10);
-            showResult(backupResult);
+            showResult(intent.getIntExtra("backup-result", 10));
         }
     };
 
@@ -1026,8 +1025,7 @@ public class BackupActivity extends AppCompatActivity {
         public void onReceive(android.content.Context context, Intent intent) {
             // Without a code, 3 is used, which matches no case in showResult, so the undefined
             // text is shown.
-            int importResult = intent.getIntExtra("import-result", 3);
-            showResult(importResult);
+            showResult(intent.getIntExtra("import-result", 3));
         }
     };
 
@@ -1043,7 +1041,7 @@ public class BackupActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // From the help panel, back returns to the backup panel instead of leaving the screen.
-        if (MyApplication.instance.backupSection==0) {
+        if (MyApplication.instance.backupSection==panelHelp) {
             setActivePanel(panelActivity);
             MyApplication.instance.backupSection=panelActivity;
         }

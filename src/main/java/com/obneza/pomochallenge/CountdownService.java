@@ -22,7 +22,7 @@ public class CountdownService extends Service {
             public void run() {
 
                 // No running countdown (type -1) ends the loop without reposting.
-                if (MyApplication.countdownState.type == -1) {
+                if (MyApplication.countdownState.type == Pomodoro.TYPE_NONE) {
                     stopCountdownService();
                 } else {
                     if (MyApplication.countdownState.getTimeLeft() <= 0) {
@@ -77,7 +77,7 @@ public class CountdownService extends Service {
         }
         // The first tick is posted after 100 ms, and only for a running countdown with time left;
         // a tick already pending is dropped, so one loop runs.
-        if (MyApplication.countdownState.type != -1 && MyApplication.countdownState.getTimeLeft() > 0) {
+        if (MyApplication.countdownState.type != Pomodoro.TYPE_NONE && MyApplication.countdownState.getTimeLeft() > 0) {
             handler.removeCallbacks(tickRunnable);
             handler.postDelayed(tickRunnable, 100);
         }

@@ -150,21 +150,19 @@ public class ScheduleActivity extends AppCompatActivity {
 		actionBar.setDisplayShowTitleEnabled(false);
 		//Set the action bar's layout to match the header_bar layout
 		LayoutInflater inflator = LayoutInflater.from(this);
-		View headerBarView = inflator.inflate(R.layout.header_bar,null);
-		actionBar.setCustomView(headerBarView);
+		actionBar.setCustomView(inflator.inflate(R.layout.header_bar,null));
 		actionBar.setDisplayShowCustomEnabled(true);
 
-		activityBar = (RelativeLayout)findViewById(R.id.activityBar);
-		helpBar = (RelativeLayout)findViewById(R.id.helpBar);
+		activityBar = findViewById(R.id.activityBar);
+		helpBar = findViewById(R.id.helpBar);
 
-		activityTitle = (TextView)findViewById(R.id.activityTitle);
+		activityTitle = findViewById(R.id.activityTitle);
 		activityTitle.setText(getResources().getString(R.string.schedule));
 
-		TextView helpTitle = (TextView)findViewById(R.id.helpTitle);
-		String helpString = getResources().getString(R.string.schedule).toUpperCase() + " " + getResources().getString(R.string.help);
-		helpTitle.setText(helpString);
+		TextView helpTitle = findViewById(R.id.helpTitle);
+		helpTitle.setText(getResources().getString(R.string.schedule).toUpperCase() + " " + getResources().getString(R.string.help));
 
-		helpButton = (SquareButton)findViewById(R.id.btnHelp);
+		helpButton = findViewById(R.id.btnHelp);
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -178,7 +176,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		helpButton.setLayoutParams(helpButtonParams);
 
 		//Action bar's back button
-		backButton = (SquareButton)findViewById(R.id.btnBack);
+		backButton = findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -186,7 +184,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 		//Let the close help button know what to do when it's pressed
-		SquareButton closeHelpButton = (SquareButton)findViewById(R.id.btnCloseHelp);
+		SquareButton closeHelpButton = findViewById(R.id.btnCloseHelp);
 		closeHelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -194,18 +192,18 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		dayOfWeekGroup = (ViewGroup)findViewById(R.id.alldotw);
-		helpScrollView = (ScrollView)findViewById(R.id.schedule_help_group);
-		scheduleGroup = (ViewGroup)findViewById(R.id.schedule_group);
-		daysPage = (ScrollView)findViewById(R.id.daysPage);
-		oneDayPage = (ViewGroup)findViewById(R.id.oneDayPage);
-		schedulePage = (ScrollView)findViewById(R.id.schedulePage);
-		strictnessPage = (ViewGroup)findViewById(R.id.strictnessPage);
+		dayOfWeekGroup = findViewById(R.id.alldotw);
+		helpScrollView = findViewById(R.id.schedule_help_group);
+		scheduleGroup = findViewById(R.id.schedule_group);
+		daysPage = findViewById(R.id.daysPage);
+		oneDayPage = findViewById(R.id.oneDayPage);
+		schedulePage = findViewById(R.id.schedulePage);
+		strictnessPage = findViewById(R.id.strictnessPage);
 
-		allDaysSameCheckBox = (CheckBox)findViewById(R.id.schedule_checkbox_all_days_same);
+		allDaysSameCheckBox = findViewById(R.id.schedule_checkbox_all_days_same);
 		// Restored before its listener is attached, so this call writes nothing back.
 		allDaysSameCheckBox.setChecked(MyApplication.scheduleAllDaysSame);
-		ViewGroup vgAllDaysSame = (ViewGroup)findViewById(R.id.vgAllDaysSame);
+		ViewGroup vgAllDaysSame = findViewById(R.id.vgAllDaysSame);
 		vgAllDaysSame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -217,10 +215,10 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		strictnessSettingText = (TextView)findViewById(R.id.tvStrictnessSetting);
-		strictnessNoticeText = (TextView)findViewById(R.id.tvStrictnessNotice);
+		strictnessSettingText = findViewById(R.id.tvStrictnessSetting);
+		strictnessNoticeText = findViewById(R.id.tvStrictnessNotice);
 		strictnessNoticeText.setText(Html.fromHtml(getResources().getString(R.string.strictness_notice)));
-		strictnessSeekBar = (SeekBar)findViewById(R.id.sbStrictness);
+		strictnessSeekBar = findViewById(R.id.sbStrictness);
 		// Set before the listener is attached, so it does not call updateStrictness; showPanel(5)
 		// does that when the panel opens.
 		strictnessSeekBar.setProgress(1);
@@ -240,7 +238,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		dayDurationSeekBar = (SeekBar)findViewById(R.id.sbHowLongThisDay);
+		dayDurationSeekBar = findViewById(R.id.sbHowLongThisDay);
 		// Progress 24 means a total of 600 + 24 * 600 = 15000, as computed in updateDuration.
 		// Dragging only redraws the text; the total goes into the schedule when the touch ends.
 		dayDurationSeekBar.setProgress(24);
@@ -260,13 +258,13 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		thisDayTimeText = (TextView)findViewById(R.id.tvThisDayTime);
-		howLongThisDayText = (TextView)findViewById(R.id.tvHowLongThisDay);
-		workPeriodNotice = (TextView)findViewById(R.id.tvWorkPeriodNotice);
+		thisDayTimeText = findViewById(R.id.tvThisDayTime);
+		howLongThisDayText = findViewById(R.id.tvHowLongThisDay);
+		workPeriodNotice = findViewById(R.id.tvWorkPeriodNotice);
 		workPeriodNotice.setText(Html.fromHtml(getResources().getString(R.string.work_period_notice)));
 
 
-		addPeriodButton = (Button)findViewById(R.id.btnAddSchedulePeriod);
+		addPeriodButton = findViewById(R.id.btnAddSchedulePeriod);
 		addPeriodButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,7 +272,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		strictnessPrevButton = (ImageButton)findViewById(R.id.btnStrictnessPrev);
+		strictnessPrevButton = findViewById(R.id.btnStrictnessPrev);
 		strictnessPrevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -282,14 +280,14 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		firstDayButton = (ImageButton)findViewById(R.id.btnFirstDay);
+		firstDayButton = findViewById(R.id.btnFirstDay);
 		firstDayButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				navigateToDay(firstDayAction);
 			}
 		});
 
-		nextDayButton = (ImageButton)findViewById(R.id.btnNextDay);
+		nextDayButton = findViewById(R.id.btnNextDay);
 		nextDayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -297,7 +295,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		prevDayButton = (ImageButton)findViewById(R.id.btnPrevDay);
+		prevDayButton = findViewById(R.id.btnPrevDay);
 		prevDayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,12 +305,12 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		allDaysSameCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				MyApplication.scheduleAllDaysSame = allDaysSameCheckBox.isChecked();
 			}
 		});
 
-		Button prevCancelButton = (Button)findViewById(R.id.btnPrevCancel);
+		Button prevCancelButton = findViewById(R.id.btnPrevCancel);
 		// Returns to the overview with all days selected again, without touching the working
 		// schedule.
 		prevCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +321,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		enableScheduleButton = (Button)findViewById(R.id.btnEnableSchedule);
+		enableScheduleButton = findViewById(R.id.btnEnableSchedule);
 		enableScheduleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -337,7 +335,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		disableScheduleButton = (Button)findViewById(R.id.btnDisableSchedule);
+		disableScheduleButton = findViewById(R.id.btnDisableSchedule);
 		disableScheduleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -347,7 +345,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		nextFinishButton = (Button)findViewById(R.id.btnNextFinish);
+		nextFinishButton = findViewById(R.id.btnNextFinish);
 		nextFinishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -355,33 +353,33 @@ public class ScheduleActivity extends AppCompatActivity {
 			}
 		});
 
-		periodListLayout = (LinearLayout)findViewById(R.id.thisDayPeriods);
+		periodListLayout = findViewById(R.id.thisDayPeriods);
 
-		dayRowLayouts[1] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw1);
-		dayCheckBoxes[1] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw1);
-		dayNameViews[1] = (TextView)findViewById(R.id.schedule_select_dotw1_day_name);
-		dayRowLayouts[2] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw2);
-		dayCheckBoxes[2] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw2);
-		dayNameViews[2] = (TextView)findViewById(R.id.schedule_select_dotw2_day_name);
-		dayRowLayouts[3] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw3);
-		dayCheckBoxes[3] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw3);
-		dayNameViews[3] = (TextView)findViewById(R.id.schedule_select_dotw3_day_name);
-		dayRowLayouts[4] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw4);
-		dayCheckBoxes[4] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw4);
-		dayNameViews[4] = (TextView)findViewById(R.id.schedule_select_dotw4_day_name);
-		dayRowLayouts[5] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw5);
-		dayCheckBoxes[5] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw5);
-		dayNameViews[5] = (TextView)findViewById(R.id.schedule_select_dotw5_day_name);
-		dayRowLayouts[6] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw6);
-		dayCheckBoxes[6] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw6);
-		dayNameViews[6] = (TextView)findViewById(R.id.schedule_select_dotw6_day_name);
-		dayRowLayouts[7] = (LinearLayout)findViewById(R.id.schedule_select_one_dotw7);
-		dayCheckBoxes[7] = (CheckBox)findViewById(R.id.schedule_checkbox_select_dotw7);
-		dayNameViews[7] = (TextView)findViewById(R.id.schedule_select_dotw7_day_name);
+		dayRowLayouts[1] = findViewById(R.id.schedule_select_one_dotw1);
+		dayCheckBoxes[1] = findViewById(R.id.schedule_checkbox_select_dotw1);
+		dayNameViews[1] = findViewById(R.id.schedule_select_dotw1_day_name);
+		dayRowLayouts[2] = findViewById(R.id.schedule_select_one_dotw2);
+		dayCheckBoxes[2] = findViewById(R.id.schedule_checkbox_select_dotw2);
+		dayNameViews[2] = findViewById(R.id.schedule_select_dotw2_day_name);
+		dayRowLayouts[3] = findViewById(R.id.schedule_select_one_dotw3);
+		dayCheckBoxes[3] = findViewById(R.id.schedule_checkbox_select_dotw3);
+		dayNameViews[3] = findViewById(R.id.schedule_select_dotw3_day_name);
+		dayRowLayouts[4] = findViewById(R.id.schedule_select_one_dotw4);
+		dayCheckBoxes[4] = findViewById(R.id.schedule_checkbox_select_dotw4);
+		dayNameViews[4] = findViewById(R.id.schedule_select_dotw4_day_name);
+		dayRowLayouts[5] = findViewById(R.id.schedule_select_one_dotw5);
+		dayCheckBoxes[5] = findViewById(R.id.schedule_checkbox_select_dotw5);
+		dayNameViews[5] = findViewById(R.id.schedule_select_dotw5_day_name);
+		dayRowLayouts[6] = findViewById(R.id.schedule_select_one_dotw6);
+		dayCheckBoxes[6] = findViewById(R.id.schedule_checkbox_select_dotw6);
+		dayNameViews[6] = findViewById(R.id.schedule_select_dotw6_day_name);
+		dayRowLayouts[7] = findViewById(R.id.schedule_select_one_dotw7);
+		dayCheckBoxes[7] = findViewById(R.id.schedule_checkbox_select_dotw7);
+		dayNameViews[7] = findViewById(R.id.schedule_select_dotw7_day_name);
 		for(int d = 1; d < 8; d++) {
 			dayCheckBoxes[d].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 					userChangedDays = true;
 					updateDaySelection();
 				}
@@ -403,7 +401,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			});
 		}
 
-		TextView scheduleHelpText = (TextView)findViewById(R.id.tvScheduleHelp);
+		TextView scheduleHelpText = findViewById(R.id.tvScheduleHelp);
 		scheduleHelpText.setText(Html.fromHtml(getResources().getString(R.string.schedule_help)));
 
 		showPage(mainPage);		//Display the appropriate view group
@@ -495,7 +493,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	private void navigateToDay(int direction) {
 		//Assemble a list of all the days that are currently selected.
-		int lastValidInt = 8;
+		int afterLastDay = 8;
 		ArrayList<Integer> enabledDays = new ArrayList<>();
 		// Days are visited Monday (2) to Saturday (7), then Sunday (1) last. With Monday,
 		// Wednesday and Sunday selected the list is [2, 4, 1, 8].
@@ -510,7 +508,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		// The trailing 8 makes "next" from the last selected day land on the strictness panel. It
 		// also keeps get(0) valid when no day is selected, in which case firstDayAction goes
 		// straight to strictness.
-		enabledDays.add(lastValidInt);	//Tack on an 8 for when the user is done editing and needs to go to the next page
+		enabledDays.add(afterLastDay);	//Tack on an 8 for when the user is done editing and needs to go to the next page
 
 		//A day number passed in directly is used as is
 		int nextDay = direction;
@@ -523,7 +521,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			} else {
 				//Otherwise go to the last selected day.
 				for(int e = (enabledDays.size() - 1); e >= 0; e--) {
-					if(enabledDays.get(e) < lastValidInt) {
+					if(enabledDays.get(e) < afterLastDay) {
 						if(e == 0) {
 							nextDay = enabledDays.get(0);
 						} else nextDay = enabledDays.get(e);
@@ -593,8 +591,8 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		//We've now got an int that represents what day the user is going to, or if they're going to the
 		//schedule configuration panel, or if they're going back to the days panel.
-		if((nextDay > 0)&&(nextDay < lastValidInt)) {
-			TextView pageTitle = (TextView)findViewById(R.id.tvOneDayTitle);
+		if((nextDay > 0)&&(nextDay < afterLastDay)) {
+			TextView pageTitle = findViewById(R.id.tvOneDayTitle);
 
 			//Store the seek bar's duration on the day being left
 			updateDuration(true);
@@ -613,7 +611,7 @@ public class ScheduleActivity extends AppCompatActivity {
 						break;
 					}
 				}
-				if((previousDay > 0)&&(previousDay < lastValidInt)) {
+				if((previousDay > 0)&&(previousDay < afterLastDay)) {
 					DayTally previous = MyApplication.editedSchedule.findDay(previousDay);
 					// Inverse of updateDuration: a total of 15000 gives 15000 / 600 - 1 = 24.
 					dayDurationSeekBar.setProgress((previous.total / 600) - 1);
@@ -658,7 +656,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		} else if(nextDay == 0) {
 			showPanel(2);	//Open the "select days" panel
 			MyApplication.scheduleDay = 0;
-		} else if(nextDay > (lastValidInt - 1)) {
+		} else if(nextDay > (afterLastDay - 1)) {
 			showPanel(5);	//Open the strictness panel
 			MyApplication.scheduleDay = 0;
 		}
@@ -736,7 +734,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			sessionTimeString = startHours + ":" + String.format("%02d",(session.start % 60)) + " " + displayStart + " - " + endHours + ":" + String.format("%02d",(session.end % 60)) + " " + displayEnd;
 		}
 		final WorkPeriodView periodView = new WorkPeriodView(this,sessionTimeString, false, true,session);
-		ImageButton periodDeleteButton = (ImageButton)periodView.findViewById(R.id.btnDeletePeriod);
+		ImageButton periodDeleteButton = periodView.findViewById(R.id.btnDeletePeriod);
 
 		periodDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -940,7 +938,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		//Before showing the final schedule panel, we need to show the user what they just made.
 		schedulePage.fullScroll(ScrollView.FOCUS_UP);
 		schedulePage.smoothScrollTo(0, 0);
-		TextView schedStatusText = (TextView)findViewById(R.id.tvScheduleStatus);
+		TextView schedStatusText = findViewById(R.id.tvScheduleStatus);
 		if(MyApplication.instance.hasPendingSchedule()) {
 			dayOfWeekGroup.setVisibility(View.VISIBLE);
 			enableScheduleButton.setVisibility(View.GONE);
@@ -951,14 +949,14 @@ public class ScheduleActivity extends AppCompatActivity {
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 			// Minutes since midnight, e.g. 14:05 gives 845, the same unit as session start and
 			// end.
-			int msafMidnight = calendar.get(Calendar.HOUR_OF_DAY) * 60;
-			msafMidnight += calendar.get(Calendar.MINUTE);
+			int minutesSinceMidnight = calendar.get(Calendar.HOUR_OF_DAY) * 60;
+			minutesSinceMidnight += calendar.get(Calendar.MINUTE);
 			for(int d = 1; d < 8; d++) {
 				int dayTotal = 0;
 				for(int a = 0; a < MyApplication.activeSchedule.days.size(); a++) {
 					DayTally day = MyApplication.activeSchedule.days.get(a);
 					if(d == day.dayKey) {
-						LinearLayout sessionList = (LinearLayout)findViewById(getResources().getIdentifier("dotw" + String.valueOf(d) + "_periods","id",getPackageName()));
+						LinearLayout sessionList = findViewById(getResources().getIdentifier("dotw" + String.valueOf(d) + "_periods","id",getPackageName()));
 						sessionList.removeAllViews();
 						dayTotal = day.total;
 						if(day.sessions.size() > 0) {
@@ -998,13 +996,12 @@ public class ScheduleActivity extends AppCompatActivity {
 								// Highlights a period only on today's weekday, with both ends
 								// inclusive.
 								if(dayOfWeek == day.dayKey) {
-									if((msafMidnight >= session.start)&&(msafMidnight <= session.end)) {
+									if((minutesSinceMidnight >= session.start)&&(minutesSinceMidnight <= session.end)) {
 										//It's time to be working
 										highlight = true;
 									}
 								}
-								WorkPeriodView timePeriodView = new WorkPeriodView(this,sessionTimeString, highlight,false,session);
-								sessionList.addView(timePeriodView);
+								sessionList.addView(new WorkPeriodView(this,sessionTimeString, highlight,false,session));
 							}
 						} else {
 							//This day of the week has no work assigned to it. Let's indicate that.
@@ -1015,7 +1012,7 @@ public class ScheduleActivity extends AppCompatActivity {
 						break;
 					}
 				}
-				TextView thisDayHours = (TextView)findViewById(getResources().getIdentifier("dotw" + String.valueOf(d) + "_time", "id", getPackageName()));
+				TextView thisDayHours = findViewById(getResources().getIdentifier("dotw" + String.valueOf(d) + "_time", "id", getPackageName()));
 				thisDayHours.setText(Html.fromHtml(MyApplication.instance.formatDurationHtmlStyled(dayTotal)));
 			}
 			if(MyApplication.instance.updateScheduleState(true)) {
@@ -1067,37 +1064,36 @@ public class ScheduleActivity extends AppCompatActivity {
 	 * also shows the notice.
 	 */
 	void updateStrictness() {
-		int sickLeave = 30;
+		int allowance = 30;
 		int togleProgress = strictnessSeekBar.getProgress();
 		if(togleProgress == 1) {
-			sickLeave = 15;
+			allowance = 15;
 		}
 		if(togleProgress == 2) {
-			sickLeave = 10;
+			allowance = 10;
 		}
 		if(togleProgress == 3) {
-			sickLeave = 5;
+			allowance = 5;
 		}
 		if(togleProgress == 4) {
-			sickLeave = 5;
+			allowance = 5;
 		}
 
-		String sickDaysString = String.valueOf(sickLeave) + " " + MyApplication.minutesPlural;
-		String sickDaysTilBotherString = String.valueOf((sickLeave / 2) + 1) + " " + MyApplication.minutesPlural;
-		int daysTilBother = ((sickLeave / 2) + 1);
-		if(daysTilBother == 1) {
-			sickDaysTilBotherString = MyApplication.minuteSingular;
+		String allowanceString = String.valueOf(allowance) + " " + MyApplication.minutesPlural;
+		String remindAfterString = String.valueOf((allowance / 2) + 1) + " " + MyApplication.minutesPlural;
+		int remindAfter = ((allowance / 2) + 1);
+		if(remindAfter == 1) {
+			remindAfterString = MyApplication.minuteSingular;
 		}
-		String strictnessSetting = String.format(getResources().getString(R.string.strictness_setting),sickDaysString,sickDaysTilBotherString);
-		strictnessSettingText.setText(Html.fromHtml(strictnessSetting));
+		strictnessSettingText.setText(Html.fromHtml(String.format(getResources().getString(R.string.strictness_setting),allowanceString,remindAfterString)));
 		if(togleProgress > 1) {
 			strictnessNoticeText.setVisibility(View.VISIBLE);
 		} else {
 			strictnessNoticeText.setVisibility(View.GONE);
 		}
-		//Save the strictness to the unused schedule ref
+		//Save the strictness to the edited schedule
 		if(MyApplication.editedSchedule != null) {
-			MyApplication.editedSchedule.maxDays = sickLeave;
+			MyApplication.editedSchedule.maxDays = allowance;
 		}
 	}
 
