@@ -2,6 +2,7 @@ package com.obneza.pomochallenge;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
                 holder.rowGroup.setBackgroundColor(context.getResources().getColor(R.color.transparent));
                 // Style 0 is Typeface.NORMAL, which drops any bold from the row layout for
                 // unearned entries.
-                holder.nameView.setTypeface(null, 0);
+                holder.nameView.setTypeface(null, Typeface.NORMAL);
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.unknown_achievement));
                 holder.descriptionView.setTextColor(context.getResources().getColor(R.color.unknown_achievement));
                 expander = this.context.getResources().getIdentifier("arrow_down_dimmer", "drawable", context.getPackageName());

@@ -33,7 +33,7 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
         ArrayList<Achievement> achievements = ((MyApplication)getApplication()).getAchievements();
         ArrayList<Achievement> finalAchievements = new ArrayList<>();
 
-        String iconText;
+        String title;
         String description;
         long earnedOn;
         boolean earned;
@@ -49,7 +49,7 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
                 continue;
 
             // Defaults for an achievement not earned yet
-            iconText = getResources().getString(R.string.unknown_achievement);
+            title = getResources().getString(R.string.unknown_achievement);
 
             description = getResources().getString(R.string.you_havent_earned_this_achievement_yet);
 
@@ -59,14 +59,14 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
             // Locked pro entries skip the database lookup, so they always show as unearned with
             // earnedOn 0, even if a time is stored.
             if ( ! MyApplication.proUnlocked && achievement.is_pro() ) {
-                iconText = getResources().getString(R.string.locked_achievement);
+                title = getResources().getString(R.string.locked_achievement);
                 description = getResources().getString(R.string.achievement_available_in_pro_version);
             }
             else {
                 earnedOn = db.getAchievementTime(achievement._id);
                 // A stored time of 0 or less counts as not earned.
                 if ( earnedOn > 0 ) {
-                    iconText = achievement.get_title();
+                    title = achievement.get_title();
                     description = achievement.get_description_past();
                     earned = true;
                 }
@@ -77,7 +77,7 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
             finalAchievements.add(
                 new Achievement(
                     achievement._id,
-                    iconText,
+                    title,
                     "",
                     description,
                     achievement.get_icon_id(),
@@ -95,10 +95,10 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
 
     private void showContent()
     {
-        TextView PleaseTV = (TextView) findViewById(R.id.achievements_please_wait);
+        TextView PleaseTV = findViewById(R.id.achievements_please_wait);
         PleaseTV.setVisibility(View.GONE);
 
-        LinearLayout linContent = (LinearLayout) findViewById(R.id.achievements_content);
+        LinearLayout linContent = findViewById(R.id.achievements_content);
         linContent.setVisibility(View.VISIBLE);
     }
 
@@ -118,7 +118,7 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
             super.onPostExecute(result);
 
             // Put the achievements into the listview and go
-            listView = (ListView) findViewById(R.id.lvAchievementsListing);
+            listView = findViewById(R.id.lvAchievementsListing);
             // Views are only touched here because onPostExecute runs on the UI thread.
             listView.setAdapter(adapter);
 
@@ -171,10 +171,10 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
         actionBar.setCustomView(mCustomView);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        TextView activityTitle = (TextView) findViewById(R.id.activityTitle);
+        TextView activityTitle = findViewById(R.id.activityTitle);
         activityTitle.setText( getResources().getString(R.string.action_achievements) );
 
-        SquareButton btnBack = (SquareButton) findViewById(R.id.btnBack);
+        SquareButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
         });
 
         // hide help button
-        SquareButton btnHelp = (SquareButton) findViewById(R.id.btnHelp);
+        SquareButton btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setVisibility(View.GONE);
     }
 
@@ -192,15 +192,15 @@ public class AchievementsListing extends androidx.appcompat.app.AppCompatActivit
         super.onResume();
 
         // -------------------------------------- PRO -------------------------
-        TextView tvNotice = (TextView) findViewById(R.id.tvAchievementsNotice);
+        TextView tvNotice = findViewById(R.id.tvAchievementsNotice);
         // Only set when locked. When unlocked, the whole notice group is hidden below anyway.
         if ( ! MyApplication.proUnlocked ) {
             tvNotice.setText(getResources().getString(
                     R.string.even_more_achievements_pro));
         }
 
-        ViewGroup proNotice = (ViewGroup) findViewById(R.id.groupAchievementsNotice);
-        View blueDivider = (View) findViewById(R.id.achievementsBlueDivider);
+        ViewGroup proNotice = findViewById(R.id.groupAchievementsNotice);
+        View blueDivider = findViewById(R.id.achievementsBlueDivider);
         if ( ! MyApplication.proUnlocked ) {
             proNotice.setVisibility(View.VISIBLE);
             blueDivider.setVisibility(View.VISIBLE);

@@ -153,12 +153,12 @@ public class AchievementsService extends Service {
             }
 
             // DAYS STATS
-            long currentTimeMsec = MyApplication.startOfDayOf( System.currentTimeMillis() ) * 1000L;
+            long todayStartMsec = MyApplication.startOfDayOf( System.currentTimeMillis() ) * 1000L;
 
             // Measured to the end of today. Earliest at midnight two days ago gives 72 h / 24 h =
             // 3 days. Earliest at 10:00 two days ago gives 62 h, which is 2, because the partial
             // first day is dropped.
-            long mSecSinceEverything = currentTimeMsec + 86400000L - earliest;
+            long mSecSinceEverything = todayStartMsec + 86400000L - earliest;
 
             MyApplication.statsDays = (int)  ( mSecSinceEverything / 86400000L );
 
@@ -167,9 +167,9 @@ public class AchievementsService extends Service {
             flaggedSeconds = 0;
             nightSeconds = 0;
             int twoDaySeconds = 0;
-            int quote = 0;
+            int voidedOrPartialCount = 0;
             int pomosCounted = 0;
-            int pomosCountedStay = 0;
+            int pomosPastMidnight = 0;
             boolean workBeyondMidnight = false;
 
             // Current calendar
@@ -203,15 +203,15 @@ public class AchievementsService extends Service {
 
             for (Pomodoro pomodoro : pomodoros) {
                 // Only finished work sessions count below
-                if (pomodoro.getType() != 0 || pomodoro.getResultCode() != 1) {
+                if (pomodoro.getType() != Pomodoro.TYPE_POMODORO || pomodoro.getResultCode() != Pomodoro.RESULT_COMPLETED) {
                     // Counts type-0 sessions with result 3 or 4. Achievement 7 is awarded at the
                     // 10th, after which no more are counted.
                     if (!earnedIds.contains(7)
-                        && pomodoro.getType() == 0
-                        && (pomodoro.getResultCode() == 4 || pomodoro.getResultCode() == 3)) {
+                        && pomodoro.getType() == Pomodoro.TYPE_POMODORO
+                        && (pomodoro.getResultCode() == Pomodoro.RESULT_PARTIAL || pomodoro.getResultCode() == Pomodoro.RESULT_VOIDED)) {
 
-                        ++quote;
-                        if (quote >= 10) {
+                        ++voidedOrPartialCount;
+                        if (voidedOrPartialCount >= 10) {
                             MyApplication.instance.awardAchievement(7);
                             earnedIds.add(7);
                         }
@@ -274,7 +274,7 @@ public class AchievementsService extends Service {
 						Log.d("spa", "through midnight because motd was " + String.valueOf(pomodoro.getMOTD())
 							+ " and duration was " + String.valueOf(pomodoro.getDuration()/60));
 
-                    ++pomosCountedStay;
+                    ++pomosPastMidnight;
                 }
 
                 // Each session goes into the newest day bucket whose midnight it starts after.
@@ -416,7 +416,7 @@ public class AchievementsService extends Service {
                 }
 
                 // -------------------- Work beyond midnight
-                if ( pomosCountedStay >= 5 && workBeyondMidnight)
+                if ( pomosPastMidnight >= 5 && workBeyondMidnight)
                     MyApplication.instance.awardAchievement(14);
 
                 // -------------------- Weekly cycle
@@ -445,16 +445,16 @@ public class AchievementsService extends Service {
                             secondsWorkedOnProject.get(workUnit.getProjectID(), 0) + workUnit.getDuration() );
                 }
 
-                int moreOver2h = 0;
+                int projectsOverOneHour = 0;
                 // Needs at least three projects, and more than two of them over 3600 s.
                 if ( secondsWorkedOnProject.size() > 2 ) {
                     for ( int i = 0; i < secondsWorkedOnProject.size(); ++i ) {
                         if ( secondsWorkedOnProject.valueAt(i) > (60 * 60) )
-                            ++moreOver2h;
+                            ++projectsOverOneHour;
                     }
                 }
 
-                if ( moreOver2h > 2 ) {
+                if ( projectsOverOneHour > 2 ) {
                     MyApplication.instance.awardAchievement(12);
                 }
                 // ----------------------------------------

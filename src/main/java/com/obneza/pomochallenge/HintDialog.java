@@ -2,6 +2,7 @@ package com.obneza.pomochallenge;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -26,7 +27,7 @@ class HintDialog {
         dialog.setCanceledOnTouchOutside(true);
         // The transparent window background lets the root layout's own shape show. Outline
         // clipping exists only from API 21.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ViewGroup vg = dialog.findViewById(R.id.root_layout);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

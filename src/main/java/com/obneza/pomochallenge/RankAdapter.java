@@ -31,8 +31,8 @@ public class RankAdapter extends ArrayAdapter<RankRow> {
 
 
         RankViewHolder viewHolder = new RankViewHolder();
-        viewHolder.rowView = (ViewGroup) newView.findViewById(R.id.rankRow);
-        viewHolder.nameView = (TextView) newView.findViewById(R.id.rankName);
+        viewHolder.rowView = newView.findViewById(R.id.rankRow);
+        viewHolder.nameView = newView.findViewById(R.id.rankName);
 
         newView.setTag(viewHolder);
         RankRow row = items.get(position);

@@ -123,8 +123,7 @@ public class RanksListing extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.header_bar, null);
-        actionBar.setCustomView(v);
+        actionBar.setCustomView(inflator.inflate(R.layout.header_bar, null));
         actionBar.setDisplayShowCustomEnabled(true);
 
 
@@ -221,8 +220,7 @@ public class RanksListing extends AppCompatActivity {
 
         }
 
-        RankAdapter adapter = new RankAdapter(this, R.layout.row_ranks_listing, rows);
-        ranksList.setAdapter(adapter);
+        ranksList.setAdapter(new RankAdapter(this, R.layout.row_ranks_listing, rows));
 
         // Aims one row above the current rank so it isn't flush with the top. Index 5 (position 4)
         // scrolls to 3, and index 1 scrolls to 0.

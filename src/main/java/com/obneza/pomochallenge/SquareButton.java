@@ -18,7 +18,7 @@ public class SquareButton extends androidx.appcompat.widget.AppCompatButton {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        int newHeight = (width <= height) ? width : height;
-        setMeasuredDimension(newHeight, newHeight);
+        int size = (width <= height) ? width : height;
+        setMeasuredDimension(size, size);
     }
 }

@@ -25,7 +25,7 @@ public class WorkPeriodView extends RelativeLayout {
 
         // A deletable layout takes precedence over a highlighted one, so a row that is both
         // deletable and selected is not highlighted.
-        TextView tvPeriodTime = (TextView) findViewById(R.id.tvPeriodTime);
+        TextView tvPeriodTime = findViewById(R.id.tvPeriodTime);
         tvPeriodTime.setText(Html.fromHtml(label));
     }
 

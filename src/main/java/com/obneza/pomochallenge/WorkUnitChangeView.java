@@ -37,16 +37,16 @@ public class WorkUnitChangeView extends LinearLayout {
         final ArrayList<Integer> projectIds = new ArrayList<>();
 
         inflate(context, R.layout.one_workunit_change_tally, this);
-        TextView tvFromTo = (TextView) findViewById(R.id.tvOneWorkUnitFromTo);
+        TextView tvFromTo = findViewById(R.id.tvOneWorkUnitFromTo);
         tvFromTo.setText(MyApplication.timeFormatHourMinute.format(workUnit.getTimeStarted() * 1000L) + " - " + MyApplication.timeFormatHourMinute.format(((workUnit.getTimeStarted() + workUnit.getDuration())) * 1000L));
 
-        RelativeLayout rowTo = (RelativeLayout)tvFromTo.getParent();
+        RelativeLayout timeRow = (RelativeLayout)tvFromTo.getParent();
         if (selected) {
-            rowTo.setBackgroundColor(ContextCompat.getColor(context, R.color.dimmer_positive_alt));
+            timeRow.setBackgroundColor(ContextCompat.getColor(context, R.color.dimmer_positive_alt));
         }
 
         // Ten taps on the time row toggle the hidden delete mode
-        rowTo.setOnClickListener(new OnClickListener() {
+        timeRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickCount++;
@@ -59,8 +59,8 @@ public class WorkUnitChangeView extends LinearLayout {
             }
         });
 
-        final ImageButton imgBtnDeleteWorkunit = (ImageButton) findViewById(R.id.btnDeleteWorkunit);
-        RelativeLayout deleteWorkUnitContainer = (RelativeLayout) findViewById(R.id.deleteWorkUnitContainer);
+        final ImageButton imgBtnDeleteWorkunit = findViewById(R.id.btnDeleteWorkunit);
+        RelativeLayout deleteWorkUnitContainer = findViewById(R.id.deleteWorkUnitContainer);
 
         if (MyApplication.deleteModeEnabled) {
             deleteWorkUnitContainer.setVisibility(VISIBLE);
@@ -77,8 +77,8 @@ public class WorkUnitChangeView extends LinearLayout {
 
         // This is a spinner position, not a project id. It stays 0, the default project, when the
         // unit's project is hidden or not listed.
-        int selectedProjectId = 0;
-        final Spinner spinner = (Spinner) findViewById(R.id.workunit_project_change);
+        int selectedPosition = 0;
+        final Spinner spinner = findViewById(R.id.workunit_project_change);
         LinearLayout spinnerRow = (LinearLayout)spinner.getParent().getParent();
         if (selected) {
             spinnerRow.setBackgroundColor(ContextCompat.getColor(context, R.color.dimmer_positive_alt));
@@ -95,9 +95,9 @@ public class WorkUnitChangeView extends LinearLayout {
         for (int i = 0; i < MyApplication.instance.projects.size(); i++) {
             Project p = MyApplication.instance.projects.get(i);
             // status 1 is complete, status 2 is suspended
-            if (MyApplication.hideCompletedProjects && p.getStatus() == 1)
+            if (MyApplication.hideCompletedProjects && p.getStatus() == Project.STATUS_COMPLETE)
                 continue;
-            if (MyApplication.hideSuspendedProjects && p.getStatus() == 2)
+            if (MyApplication.hideSuspendedProjects && p.getStatus() == Project.STATUS_SUSPENDED)
                 continue;
 
             // Child projects are added only under their parent below. If the parent is hidden, its
@@ -107,20 +107,20 @@ public class WorkUnitChangeView extends LinearLayout {
             projectNames.add(p.getName());
             projectIds.add(p.getID());
             if (p.getID() == workUnit.getProjectID())
-                selectedProjectId = c;
+                selectedPosition = c;
             c++;
             for (int ii = 0; ii < MyApplication.instance.projects.size(); ii++)
                 if (MyApplication.instance.projects.get(ii).getParentID() == p.getID()) {
                     Project pc = MyApplication.instance.projects.get(ii);
-                    if (MyApplication.hideCompletedProjects && pc.getStatus() == 1)
+                    if (MyApplication.hideCompletedProjects && pc.getStatus() == Project.STATUS_COMPLETE)
                         continue;
-                    if (MyApplication.hideSuspendedProjects && pc.getStatus() == 2)
+                    if (MyApplication.hideSuspendedProjects && pc.getStatus() == Project.STATUS_SUSPENDED)
                         continue;
 
                     projectNames.add("  -  " + pc.getName());
                     projectIds.add(pc.getID());
                     if (pc.getID() == workUnit.getProjectID())
-                        selectedProjectId = c;
+                        selectedPosition = c;
                     c++;
                 }
         }
@@ -130,7 +130,7 @@ public class WorkUnitChangeView extends LinearLayout {
         adapter.setDropDownViewResource(R.layout.spinner_item);
 
         spinner.setAdapter(adapter);
-        spinner.setSelection(selectedProjectId);
+        spinner.setSelection(selectedPosition);
         final AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
