@@ -1,11 +1,11 @@
 package com.obneza.pomochallenge;
 
 class ProjectSortKey implements Comparable<ProjectSortKey> {
-    int sortOrder;
+    int roundedDuration;
     int score;
-    int tally;
+    int projectId;
     int position;
-    int previousRank;
+    int parentId;
     int childScore;
     String label;
 

@@ -182,17 +182,17 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		    	
 		    	for(Project p : MyApplication.instance.projects) {
 					ProjectSortKey k = new ProjectSortKey();
-					// ProjectSortKey is reused as an accumulator here: tally holds the project ID
+					// ProjectSortKey is reused as an accumulator here: projectId holds the project ID
 					// and score holds the summed seconds. Work units whose project is not in the
 					// list are ignored.
-					k.tally = p.getID();
+					k.projectId = p.getID();
 					k.label = p.getName();
 					keys.add(k);
 				}
 		    	
 		    	for(WorkUnit unit : units) {
 		    		for(ProjectSortKey key : keys) {
-		    			if(key.tally == unit.getProjectID()) {
+		    			if(key.projectId == unit.getProjectID()) {
 		    				// Durations are in seconds. Worked numbers: 1558 has offset 58 and
 		    				// becomes (25+1)*60 = 1560; 1501 has offset 1 and becomes 1500; 1530
 		    				// and 1500 stay as they are.
@@ -223,7 +223,7 @@ public class ProjectsActivity extends androidx.appcompat.app.AppCompatActivity {
 		    	
 		    	for(Project t : MyApplication.instance.projects) {
 					for(ProjectSortKey key : keys) {
-		    			if(key.tally == t.getID()) {
+		    			if(key.projectId == t.getID()) {
 		    				db.setTaskDuration(t.getID(), key.score);
 		    			}
 		    		}

@@ -1181,17 +1181,17 @@ public class StatsActivity extends AppCompatActivity {
 
             for(Project pro: MyApplication.instance.projects) {
                 ProjectSortKey sk = new ProjectSortKey();
-                sk.tally = pro.getID();
-                sk.previousRank = pro.getParentID();
+                sk.projectId = pro.getID();
+                sk.parentId = pro.getParentID();
                 sk.label = pro.getName();
-                sk.sortOrder = pro.getDuration();
+                sk.roundedDuration = pro.getDuration();
                 // Durations one second off a whole minute snap to it. For example, 3599 s and 3601
                 // s both sort as 3600.
                 int dur = pro.getDuration() % 60;
                 if (dur > 58) {
-                    sk.sortOrder =  (pro.getDuration() / 60 + 1) * 60;
+                    sk.roundedDuration =  (pro.getDuration() / 60 + 1) * 60;
                 } else if(dur > 0 && dur < 2) {
-                    sk.sortOrder = (pro.getDuration() / 60) * 60;
+                    sk.roundedDuration = (pro.getDuration() / 60) * 60;
                 }
                 projectTallies.add(sk);
             }
@@ -1221,7 +1221,7 @@ public class StatsActivity extends AppCompatActivity {
 
                     // Add the work unit to its project tally
                     for(ProjectSortKey sk : projectTallies) {
-                        if (sk.tally == unit.getProjectID()) {
+                        if (sk.projectId == unit.getProjectID()) {
                             // Tallies use the rounded duration, and roundingDelta keeps the
                             // difference from the raw seconds.
                             sk.score += unit.getRoundedDuration();
@@ -1236,13 +1236,13 @@ public class StatsActivity extends AppCompatActivity {
             // parent's own share is therefore score - childScore, which is what the percentages
             // use. Only one level is rolled up.
             for(int j = 0; j < projectTallies.size(); j++) {
-                Project project = MyApplication.instance.findProjectById(projectTallies.get(j).tally);
+                Project project = MyApplication.instance.findProjectById(projectTallies.get(j).projectId);
                 if(project != null && project.getParentID() != 0) {
                     // Accumulate subproject tallies onto the parent
                     Project parent = MyApplication.instance.findProjectById(project.getParentID());
                     if (parent != null) {
                         for (int k = 0; k < projectTallies.size(); k++) {
-                            if (projectTallies.get(k).tally == parent.getID()) {
+                            if (projectTallies.get(k).projectId == parent.getID()) {
                                 projectTallies.get(k).score += projectTallies.get(j).score;
                                 projectTallies.get(k).childScore += projectTallies.get(j).score;
                             }
@@ -2318,9 +2318,9 @@ public class StatsActivity extends AppCompatActivity {
 
             // Add subproject percents to their top-level project
             for(int b = 0; b < projectTallies.size(); b++) {
-                if(!(projectTallies.get(b).previousRank > 0)) {
+                if(!(projectTallies.get(b).parentId > 0)) {
                     for (int c = 0; c < projectTallies.size(); c++) {
-                        if (projectTallies.get(c).previousRank == projectTallies.get(b).tally) {
+                        if (projectTallies.get(c).parentId == projectTallies.get(b).projectId) {
                             percentTest.set(b, percentTest.get(b) + percentTest.get(c));
                         }
                     }
@@ -2336,7 +2336,7 @@ public class StatsActivity extends AppCompatActivity {
                 while(c < projectTallies.size()) {
                     ProjectSortKey sk = projectTallies.get(c);
 
-                    if(!(sk.previousRank > 0) && sk.score != 0) {
+                    if(!(sk.parentId > 0) && sk.score != 0) {
                         oddRow = !oddRow;
 
                         // Add rounding deltas to total
@@ -2344,19 +2344,19 @@ public class StatsActivity extends AppCompatActivity {
                         sk.score = roundToWholeMinute(sk.score);
 
                         ProjectTallyView projectTallyView = new ProjectTallyView(StatsActivity.this,
-                                sk.tally, sk.label, formatDuration(sk.score / 60), "<b>" + String.valueOf(percentTest.get(c)) + "</b>%", oddRow, false);
+                                sk.projectId, sk.label, formatDuration(sk.score / 60), "<b>" + String.valueOf(percentTest.get(c)) + "</b>%", oddRow, false);
                         talliesTable.addView(projectTallyView);
                         // Each shown top-level row is followed by its direct children that have
                         // nonzero scores, indented 24 dp.
                         for (int d = 0; d < projectTallies.size(); d++) {
-                            if (projectTallies.get(d).score != 0 && projectTallies.get(d).previousRank == sk.tally) {
+                            if (projectTallies.get(d).score != 0 && projectTallies.get(d).parentId == sk.projectId) {
                                 oddRow = !oddRow;
 
                                 roundingDelta += projectTallies.get(d).score - roundToWholeMinute(projectTallies.get(d).score);
                                 projectTallies.get(d).score = roundToWholeMinute(projectTallies.get(d).score);
 
                                 ProjectTallyView projectTallyView2 = new ProjectTallyView(StatsActivity.this,
-                                        projectTallies.get(d).tally, projectTallies.get(d).label,
+                                        projectTallies.get(d).projectId, projectTallies.get(d).label,
                                         formatDuration(projectTallies.get(d).score / 60), "<b>" + String.valueOf(percentTest.get(d)) + "</b>%", oddRow, true);
                                 talliesTable.addView(projectTallyView2);
                                 // Indent the subproject name
