@@ -2236,8 +2236,8 @@ public class StatsActivity extends AppCompatActivity {
                         // is the gap length in seconds. Only gaps over 59 s get a row. For
                         // example, a session from 10:00 to 10:25 with one unit from 10:05 to 10:15
                         // gives gaps of 300 s and 600 s.
-                        if((gap.duration - gap.timestamp) > 59) {
-                            virtualUnitChanges.add(MyApplication.instance.stampWorkUnit(new WorkUnit(-1, gap.timestamp, (int) (gap.duration - gap.timestamp), 0, 0, "", "", 0)));
+                        if((gap.end - gap.start) > 59) {
+                            virtualUnitChanges.add(MyApplication.instance.stampWorkUnit(new WorkUnit(-1, gap.start, (int) (gap.end - gap.start), 0, 0, "", "", 0)));
                         }
                     }
                 }

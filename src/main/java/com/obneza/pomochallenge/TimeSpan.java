@@ -2,22 +2,22 @@ package com.obneza.pomochallenge;
 
 public class TimeSpan implements Comparable<TimeSpan> {
 
-    long timestamp = 0;
-    long duration = 0;
+    long start = 0;
+    long end = 0;
 
-    TimeSpan(long timestamp, long end) {
-        this.timestamp = timestamp;
-        this.duration = end;
+    TimeSpan(long start, long end) {
+        this.start = start;
+        this.end = end;
     }
 
     /**
-     * Sorts later timestamps first. Duration plays no part in the order.
+     * Sorts later starts first. The end plays no part in the order.
      */
     @Override
     public int compareTo(TimeSpan o) {
-        if (this.timestamp > o.timestamp)
+        if (this.start > o.start)
             return -1;
-        else if (this.timestamp < o.timestamp)
+        else if (this.start < o.start)
             return 1;
         else
             return 0;
