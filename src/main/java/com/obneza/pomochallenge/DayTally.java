@@ -3,11 +3,11 @@ package com.obneza.pomochallenge;
 import java.util.ArrayList;
 
 /**
- * dayKey is the value TallyHistory.findDay matches against.
+ * weekday (a Calendar.DAY_OF_WEEK value) is the value TallyHistory.findDay matches against.
  */
 public class DayTally {
 
-    public int dayKey = 0;
+    public int weekday = 0;
     public int total = 0;
     public ArrayList<TimeSession> sessions = new ArrayList<>();
 

@@ -1082,9 +1082,9 @@ public class MyApplication extends Application {
             for (DayTally day : schedule.days) {
                 JSONArray sessions = new JSONArray();
                 for (TimeSession t : day.sessions) sessions.put(new JSONArray().put(t.start).put(t.end));
-                days.put(new JSONObject().put("day", day.dayKey).put("total", day.total).put("sessions", sessions));
+                days.put(new JSONObject().put("day", day.weekday).put("total", day.total).put("sessions", sessions));
             }
-            return new JSONObject().put("maxDays", schedule.maxDays).put("days", days).toString();
+            return new JSONObject().put("maxDays", schedule.allowance).put("days", days).toString();
         } catch (JSONException e) {
             return null;
         }
@@ -1095,12 +1095,12 @@ public class MyApplication extends Application {
         try {
             JSONObject o = new JSONObject(json);
             TallyHistory schedule = new TallyHistory();
-            schedule.maxDays = o.getInt("maxDays");
+            schedule.allowance = o.getInt("maxDays");
             JSONArray days = o.getJSONArray("days");
             for (int i = 0; i < days.length(); i++) {
                 JSONObject d = days.getJSONObject(i);
                 DayTally day = new DayTally();
-                day.dayKey = d.getInt("day");
+                day.weekday = d.getInt("day");
                 day.total = d.getInt("total");
                 JSONArray sessions = d.getJSONArray("sessions");
                 for (int j = 0; j < sessions.length(); j++) {
@@ -1157,7 +1157,7 @@ public class MyApplication extends Application {
     boolean updateScheduleState(boolean update) {
         TimeSession period = currentScheduledPeriod();
         if (update && hasPendingSchedule()) {
-            long remindAfter = (activeSchedule.maxDays / 2 + 1) * 60000L;
+            long remindAfter = (activeSchedule.allowance / 2 + 1) * 60000L;
             boolean due = false;
             if (period != null && countdownState.type == -1) {
                 Calendar start = Calendar.getInstance();

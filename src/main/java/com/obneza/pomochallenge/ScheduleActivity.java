@@ -42,7 +42,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	/**
 	 * Day arrays are sized 8 and used at indexes 1 to 7, leaving index 0 null. The numbering
 	 * matches Calendar.DAY_OF_WEEK (1 is Sunday), which refreshScheduleStatus relies on when it
-	 * compares dayKey with today.
+	 * compares weekday with today.
 	 */
 	TextView[] dayNameViews;
 	LinearLayout[] dayRowLayouts;
@@ -605,7 +605,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				//No total on this day yet: take the one from the selected day before it.
 				int previousDay = 0;
 				for(int g = 0; g < enabledDays.size(); g++) {
-					if(enabledDays.get(g) != day.dayKey) {
+					if(enabledDays.get(g) != day.weekday) {
 						previousDay = enabledDays.get(g);
 					} else {
 						break;
@@ -810,7 +810,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		MyApplication.editedSchedule = new TallyHistory();
 		for(int cd = 1; cd < 8; cd++) {
 			DayTally day = new DayTally();
-			day.dayKey = cd;
+			day.weekday = cd;
 			MyApplication.editedSchedule.days.add(day);
 			MyApplication.scheduleSelectedDays[cd] = true;
 			MyApplication.scheduleDay = 0;
@@ -955,7 +955,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				int dayTotal = 0;
 				for(int a = 0; a < MyApplication.activeSchedule.days.size(); a++) {
 					DayTally day = MyApplication.activeSchedule.days.get(a);
-					if(d == day.dayKey) {
+					if(d == day.weekday) {
 						LinearLayout sessionList = findViewById(getResources().getIdentifier("dotw" + String.valueOf(d) + "_periods","id",getPackageName()));
 						sessionList.removeAllViews();
 						dayTotal = day.total;
@@ -995,7 +995,7 @@ public class ScheduleActivity extends AppCompatActivity {
 								boolean highlight = false;
 								// Highlights a period only on today's weekday, with both ends
 								// inclusive.
-								if(dayOfWeek == day.dayKey) {
+								if(dayOfWeek == day.weekday) {
 									if((minutesSinceMidnight >= session.start)&&(minutesSinceMidnight <= session.end)) {
 										//It's time to be working
 										highlight = true;
@@ -1093,7 +1093,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		}
 		//Save the strictness to the edited schedule
 		if(MyApplication.editedSchedule != null) {
-			MyApplication.editedSchedule.maxDays = allowance;
+			MyApplication.editedSchedule.allowance = allowance;
 		}
 	}
 

@@ -100,7 +100,7 @@ public class ScheduleTest {
         s.finish();
         MyApplication.activeSchedule = null; // a new process starts without it
         MyApplication.instance.onCreate();
-        assertEquals(10, MyApplication.activeSchedule.maxDays);
+        assertEquals(10, MyApplication.activeSchedule.allowance);
         assertEquals(60000L, alarm(6).triggerAtTime - SystemClock.elapsedRealtime()); // reminders re-armed
         assertOverview(openSchedule());
     }
@@ -223,7 +223,7 @@ public class ScheduleTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.strictnessPage).getVisibility());
         click(s, R.id.btnNextFinish);
 
-        assertEquals(15, MyApplication.activeSchedule.maxDays); // strictness left as shown
+        assertEquals(15, MyApplication.activeSchedule.allowance); // strictness left as shown
         for (int d = 1; d <= 7; d++) {
             boolean kept = d != 1 && d != 7;
             assertEquals(kept ? "1:00 pm - 5:00 pm" : s.getString(R.string.no_work_scheduled), periods(s, d));
@@ -243,7 +243,7 @@ public class ScheduleTest {
         int[] allowance = { 30, 15, 10, 5, 5 };
         for (int p = 4; p >= 0; p--) {
             bar.setProgress(p);
-            assertEquals(allowance[p], MyApplication.editedSchedule.maxDays);
+            assertEquals(allowance[p], MyApplication.editedSchedule.allowance);
             assertTrue(text(s, R.id.tvStrictnessSetting).contains((allowance[p] / 2 + 1) + " "));
             assertEquals(p > 1 ? View.VISIBLE : View.GONE, s.findViewById(R.id.tvStrictnessNotice).getVisibility());
         }
@@ -281,7 +281,7 @@ public class ScheduleTest {
         s = openSchedule();
         assertTrue(highlighted(((ViewGroup) s.findViewById(id(s, "dotw" + today() + "_periods"))).getChildAt(0)));
         TallyHistory otherDay = scheduleToday(660, 780, 5);
-        otherDay.days.get(0).dayKey = today() % 7 + 1;
+        otherDay.days.get(0).weekday = today() % 7 + 1;
         app.saveSchedule(otherDay);
         assertFalse(app.updateScheduleState(true));
         assertNull(reminder());
@@ -326,9 +326,9 @@ public class ScheduleTest {
 
     private static TallyHistory scheduleToday(int start, int end, int strictness) {
         TallyHistory h = new TallyHistory();
-        h.maxDays = strictness;
+        h.allowance = strictness;
         DayTally day = new DayTally();
-        day.dayKey = today();
+        day.weekday = today();
         day.total = 3600;
         TimeSession t = new TimeSession();
         t.start = start;
