@@ -765,7 +765,7 @@ public class MyApplication extends Application {
         instance.putBooleanPref("continuous_mode", on, false);
     }
 
-    boolean canScheduleExactAlarms2() {
+    boolean canScheduleExactAlarms() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms();
     }
@@ -792,7 +792,7 @@ public class MyApplication extends Application {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (exact) am.setExact(type, atElapsedMillis, alarmIntent(action));
             else am.set(type, atElapsedMillis, alarmIntent(action));
-        } else if (exact && canScheduleExactAlarms2()) {
+        } else if (exact && canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(type, atElapsedMillis, alarmIntent(action));
         } else {
             am.setAndAllowWhileIdle(type, atElapsedMillis, alarmIntent(action));
@@ -1181,7 +1181,7 @@ public class MyApplication extends Application {
 
     // ---------------------------------------------------------------- recording and today's figures
 
-    int timesTallyTodayCache;
+    int workSecondsToday;
     /** Filled by refreshSevenDayAverage(). */
     int last7DaysWorkSeconds;
     private int pomodorosToday;
@@ -1310,7 +1310,7 @@ public class MyApplication extends Application {
         int count = db.countPomodorosBetween(from, until);
         int seconds = db.sumDurationBetween(from, until);
         if (count >= 0) pomodorosToday = count; // -1: database busy, keep the figures
-        if (seconds >= 0) timesTallyTodayCache = seconds;
+        if (seconds >= 0) workSecondsToday = seconds;
         sendLocal(new Intent("com.obneza.pomochallenge.updated-pomodoros-today")
                 .putExtra("pomodoros-today", pomodorosToday));
     }

@@ -181,7 +181,7 @@ public class PomodorosActivity extends AppCompatActivity {
             // Seconds elapsed so far. For example, duration 1500 with 600 left adds 900.
             elapsedTime = s.duration - s.getTimeLeft();
         }
-        timeWorkedToday.setText(MyApplication.instance.formatDurationMarkup(MyApplication.instance.timesTallyTodayCache + (int) elapsedTime, false));
+        timeWorkedToday.setText(MyApplication.instance.formatDurationMarkup(MyApplication.instance.workSecondsToday + (int) elapsedTime, false));
 
         TextView avgTime = findViewById(R.id.tvTimesAverage);
         // The seven-day figure is a plain integer average. For example, 25200 + 900 = 26100
@@ -2922,7 +2922,7 @@ public class PomodorosActivity extends AppCompatActivity {
      * or blocked notifications.
      */
     private void updateWarningButton(){
-        if (((!MyApplication.batteryOptimizationNotice) && (MyApplication.lateFinish))  || (!MyApplication.instance.canScheduleExactAlarms2()) || (!MyApplication.instance.notificationsAllowed())) {
+        if (((!MyApplication.batteryOptimizationNotice) && (MyApplication.lateFinish))  || (!MyApplication.instance.canScheduleExactAlarms()) || (!MyApplication.instance.notificationsAllowed())) {
             warningButtonContainer.setVisibility(View.VISIBLE);
             // The analytics event is logged only the first time the button appears.
             if (!MyApplication.warningButtonShown){
@@ -2945,7 +2945,7 @@ public class PomodorosActivity extends AppCompatActivity {
             return;
         }
 
-        boolean exactAlarmEnabled = MyApplication.instance.canScheduleExactAlarms2();
+        boolean exactAlarmEnabled = MyApplication.instance.canScheduleExactAlarms();
         boolean notificationsEnabled = MyApplication.instance.notificationsAllowed();
 
         ViewGroup notificationsBlockedGroup = batteryWarningDialog.findViewById(R.id.notificationsBlockedGroup);

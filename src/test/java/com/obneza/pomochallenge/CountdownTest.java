@@ -104,7 +104,7 @@ public class CountdownTest {
         assertEquals(1500, app.findProjectById(project).getDuration());
         assertEquals(Integer.valueOf(1), app.getPomodorosToday());
         assertEquals(1, lastExtra("updated-pomodoros-today", "pomodoros-today"));
-        assertEquals(1500, app.timesTallyTodayCache);
+        assertEquals(1500, app.workSecondsToday);
         assertEquals("short", app.getPendingBreak());
         assertNull(alarm(1));
     }
