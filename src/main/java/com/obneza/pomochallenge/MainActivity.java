@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	 * a single x reading of 1.5 gives averageX 0.1.
 	 */
 	private void handleSensorEvent(SensorEvent e) {
-		if (!MyApplication.alwaysTrue) {
+		if (!MyApplication.backgroundPanning) {
 			return;
 		}
 
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent e) {
-		if (!MyApplication.alwaysTrue) {
+		if (!MyApplication.backgroundPanning) {
 			return;
 		}
 
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	 * from onWindowFocusChanged or from the first sensor event, whichever comes first.
 	 */
 	private void initBackgroundBounds() {
-		if (!MyApplication.alwaysTrue) {
+		if (!MyApplication.backgroundPanning) {
 			return;
 		}
 
@@ -756,7 +756,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (MyApplication.alwaysTrue && hasFocus && !backgroundMeasured && isPortrait) {
+		if (MyApplication.backgroundPanning && hasFocus && !backgroundMeasured && isPortrait) {
 			initBackgroundBounds();
 		}
 	}
@@ -773,7 +773,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			recreate();
 		}
 
-		if (MyApplication.alwaysTrue) {
+		if (MyApplication.backgroundPanning) {
 			if (sensorManager != null) {
 				if (isPortrait) {
 
@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// update the stats
 		refreshStats();
 	}	public void applyBackgroundMatrix() {
-		if (!MyApplication.alwaysTrue) {
+		if (!MyApplication.backgroundPanning) {
 			return;
 		}
 
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		// set the scale type for the background
-		if (MyApplication.alwaysTrue && isPortrait) {
+		if (MyApplication.backgroundPanning && isPortrait) {
 			// setImageMatrix in applyBackgroundMatrix only has an effect with ScaleType.MATRIX.
 			// Otherwise the image is centre-cropped and never panned.
 			backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	protected void onPause() {
 		super.onPause();
 
-		if (MyApplication.alwaysTrue) {
+		if (MyApplication.backgroundPanning) {
 			if (sensorManager != null) {
 				if (isPortrait) {
 					sensorManager.unregisterListener(this);

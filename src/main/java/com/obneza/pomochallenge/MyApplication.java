@@ -84,7 +84,7 @@ public class MyApplication extends Application {
     static boolean debugBuild = false;
     static boolean debugMode = false;
     static String debugLog = "";
-    static final boolean alwaysTrue = true;
+    static final boolean backgroundPanning = true;
     static boolean noobMode = false;
     static boolean labGuyMode = false;
 
