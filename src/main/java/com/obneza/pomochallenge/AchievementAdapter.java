@@ -29,7 +29,7 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
 
 
     // Animates the view's height down to zero, then hides it
-    public static void expand(final View v) {
+    public static void collapse(final View v) {
 
         final int targetHeight = v.getMeasuredHeight();
 
@@ -61,7 +61,7 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
     }
 
     // Animates the view's height up from zero to its wrapped height
-    public static void collapse(final View v) {
+    public static void expand(final View v) {
         // Height is set to 0 before the view becomes visible, so it never flashes at full size.
         // The last frame switches to WRAP_CONTENT so later content can resize it.
         v.setVisibility(View.GONE);
@@ -180,13 +180,13 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
                         MyApplication.instance.playDefaultSwoosh();
                     }
 
-                    // Under 10 px counts as closed, so collapse() grows it from zero. Otherwise
-                    // expand() shrinks and hides it. The arrow icon swaps to match.
+                    // Under 10 px counts as closed, so expand() grows it from zero. Otherwise
+                    // collapse() shrinks and hides it. The arrow icon swaps to match.
                     if (descriptionHolder.getHeight() < 10) {
                         holder.expanderIcon.setImageResource(collapserImg);
-                        collapse(descriptionHolder);
-                    } else {
                         expand(descriptionHolder);
+                    } else {
+                        collapse(descriptionHolder);
                         holder.expanderIcon.setImageResource(expanderImg);
                     }
                 }
