@@ -2459,7 +2459,7 @@ public class PomodorosActivity extends AppCompatActivity {
                 projectChoiceAdapter = new ProjectListAdapter(context, R.layout.row_projects_listing_choose, projectList, false, indentedProjectIds);
             }else {
                 projectChoiceAdapter.projects = projectList;
-                projectChoiceAdapter.highlightIds = indentedProjectIds;
+                projectChoiceAdapter.dimmedIds = indentedProjectIds;
                 projectChoiceAdapter.notifyDataSetChanged();
             }
 

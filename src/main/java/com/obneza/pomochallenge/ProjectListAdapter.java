@@ -23,16 +23,16 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
 
     boolean showStatusIcons;
 
-    ArrayList<Integer> highlightIds;
+    ArrayList<Integer> dimmedIds;
 
-    ProjectListAdapter(Context context, int layout, ArrayList<Project> projects, boolean showStatusIcons, ArrayList<Integer> highlightIds){
+    ProjectListAdapter(Context context, int layout, ArrayList<Project> projects, boolean showStatusIcons, ArrayList<Integer> dimmedIds){
         this.context = context;
         this.itemLayoutRes = layout;
         this.projects = projects;
         this.showStatusIcons = showStatusIcons;
         this.inflater = LayoutInflater.from(context);
 
-        this.highlightIds = highlightIds;
+        this.dimmedIds = dimmedIds;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
         boolean hasChildren = MyApplication.instance.hasChildProjects(project);
 
         // Rows with status icons are in the project manager. Rows without them are in the picker
-        // dialog, which marks the current project and the rows in highlightIds.
+        // dialog, which marks the current project and the rows in dimmedIds.
         if (showStatusIcons) {
             // a reused row drops the add-new or unknown colour
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -101,7 +101,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
         }
         else {
             holder.rowView.setBackgroundResource(R.drawable.selector_project_listing_choice_button);
-            holder.nameView.setTextColor(ContextCompat.getColor(context, (highlightIds.contains(project.getID()) ? R.color.white_half_alpha : R.color.white)));
+            holder.nameView.setTextColor(ContextCompat.getColor(context, (dimmedIds.contains(project.getID()) ? R.color.white_half_alpha : R.color.white)));
             holder.nameView.setTypeface(null, Typeface.NORMAL);
         }
 
