@@ -218,7 +218,6 @@ public class ProjectDetailsActivity extends AppCompatActivity
             durationDialog.dismiss();
 
         durationDialog = new Dialog( context , R.style.darkDialogBreakChoice );
-        // 1 is Window.FEATURE_NO_TITLE.
         durationDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         durationDialog.setContentView( R.layout.dialog_dark_custom_duration );
         durationDialog.setCancelable( true );
